@@ -1,0 +1,79 @@
+package com.elteza.muslim.others;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+import java.io.IOException;
+
+public class MyMediaPlayer extends MediaPlayer{
+	
+	private static final String TAG = "MyMediaPlayer";
+
+	/**
+	 * Preparation runs asynchronously. Returns null if the data source is rejected. Playback
+	 * starts only through the wrapper in setOnPreparedListener.
+	 */
+	public static MyMediaPlayer create(Context context, Uri uri) {
+        try {
+                MyMediaPlayer mp = new MyMediaPlayer();
+                mp.setDataSource(context, uri);
+                mp.prepareAsync();
+                return mp;
+            } catch (IOException ex) {
+                LOG.d(TAG, "create failed:", ex);
+                // fall through
+            } catch (IllegalArgumentException ex) {
+                LOG.d(TAG, "create failed:", ex);
+                // fall through
+            } catch (SecurityException ex) {
+                LOG.d(TAG, "create failed:", ex);
+                // fall through
+            }
+            return null;
+    }
+	
+	private boolean started = false;
+	private boolean canceled = false;
+	
+	public MyMediaPlayer() {
+		super();
+	}
+
+	/**
+	 * Before preparation finishes, release only marks the player canceled; the prepared callback
+	 * then does the real release.
+	 */
+	public void release() {
+		if ( started ){
+			LOG.e( TAG , "release "+this );
+			super.release();
+		}else{
+			LOG.e( TAG , "canceled "+this );
+			canceled = true;
+		}
+	}
+
+	@Override
+	public void setOnPreparedListener(final OnPreparedListener listener) {
+		super.setOnPreparedListener(new OnPreparedListener() {
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				// started is set first, so a release from inside the listener, or the canceled
+				// branch below, releases at once.
+				started = true;
+				if ( canceled ) {
+					LOG.e( TAG , "release in prep "+this );
+					mp.release();
+				} else {
+					LOG.e( "ttt" , "execute listener "+this );
+					listener.onPrepared(mp);
+					mp.start();
+				}
+			}
+		});
+	}
+
+	
+	
+}

@@ -1,0 +1,42 @@
+package com.elteza.muslim.service;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+public class MyAlarmManager
+{
+    public static final String EVENT_CODE = "eventcode";
+    private static AlarmManager prayerAlarmManager;
+    private static PendingIntent prayerPendingIntent;
+    private static Intent prayerIntet;
+
+    /**
+     * time is seconds from now, e.g. 90 fires 90000 ms later. The fixed request code with
+     * FLAG_UPDATE_CURRENT keeps one alarm, each call replacing the last and its code.
+     */
+    public static void initAlarm(Context c, Class receiver, Integer code,Long time)
+    {
+        prayerIntet = new Intent(c, receiver);
+        prayerIntet.putExtra(EVENT_CODE,code);
+        prayerPendingIntent = PendingIntent.getBroadcast(c, 123456, prayerIntet, PendingIntent.FLAG_UPDATE_CURRENT);
+        prayerAlarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+        // API 23+ stays exact in Doze, 19 to 22 use setExact, older set() is exact.
+        if (Build.VERSION.SDK_INT >= 23)
+            prayerAlarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time*1000, prayerPendingIntent);
+        else if (Build.VERSION.SDK_INT >= 19)
+            prayerAlarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time*1000, prayerPendingIntent);
+        else
+            prayerAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time*1000, prayerPendingIntent);
+    }
+
+    public static void cancelAlarm()
+    {
+        // Nothing to cancel before the first initAlarm.
+        if(prayerAlarmManager!=null)
+            prayerAlarmManager.cancel(prayerPendingIntent);
+    }
+
+}
