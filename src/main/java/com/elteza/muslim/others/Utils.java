@@ -268,7 +268,7 @@ public class Utils {
         return f.getAbsolutePath();
     }
 
-    public static File getExternalFolderUsingPath(Context c, String[] path) {
+    public static File getExternalFolderUsingPath(Context c, String... path) {
         StringBuilder sb = new StringBuilder();
         for (String s : path) {
             sb.append(s);
@@ -284,7 +284,7 @@ public class Utils {
     /**
      * Unlike getExternalFolderUsingPath, no folders are created.
      */
-    public static File getExternalFileUsingPath(Context c, String[] path) {
+    public static File getExternalFileUsingPath(Context c, String... path) {
         StringBuilder sb = new StringBuilder();
         for (String s : path) {
             sb.append(s);

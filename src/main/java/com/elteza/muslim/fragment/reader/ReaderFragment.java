@@ -624,13 +624,13 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
 
         // Index 2 holds the names shown in the dialog and index 1 the database identifiers passed
         // to open. Both are read at the same position.
-        final SparseArray<List<String>> lists = SqliteBase.getInstance(MainActivity.instance).getAllQuranMetadata2();
+        final SparseArray<List> lists = SqliteBase.getInstance(MainActivity.instance).getAllQuranMetadata2();
         QuranAdapter adapter = new QuranAdapter(MainActivity.instance, lists.get(2));
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String q = lists.get(1).get(position);
+                String q = (String) lists.get(1).get(position);
                 compareTranslation2(sura, aya, q);
                 dialog.dismiss();
             }
