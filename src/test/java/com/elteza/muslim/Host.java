@@ -83,6 +83,29 @@ public final class Host {
         return launch(null).get();
     }
 
+    private static contentserver.ContentServer server;
+
+    /**
+     * Starts the content server stand-in on stubs/content. If another process already serves that
+     * port (the one the README starts), that one is used.
+     */
+    public static void serve() {
+        try {
+            if (server == null)
+                server = contentserver.ContentServer.start(new java.io.File("stubs/content"));
+        } catch (java.net.BindException e) {
+            // already served
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void stopServing() {
+        if (server != null)
+            server.stop();
+        server = null;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
