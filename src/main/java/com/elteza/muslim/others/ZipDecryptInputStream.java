@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
+import java.nio.charset.Charset;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -40,14 +41,14 @@ public class ZipDecryptInputStream extends InputStream {
     private byte[] out = new byte[BUF];
     private int outPos, outLen;
     private int state = HEADER;
-    private boolean encrypted;
+    private boolean encrypted, dropDescriptor;
     private long remaining;
     private int key0, key1, key2;
 
     public ZipDecryptInputStream(InputStream is, String password) {
         in = new PushbackInputStream(is, BUF);
         // A null password cannot match, so it fails like a wrong one.
-        this.password = password == null ? new byte[0] : password.getBytes(java.nio.charset.Charset.forName("UTF-8"));
+        this.password = password == null ? new byte[0] : password.getBytes(Charset.forName("UTF-8"));
     }
 
     @Override
@@ -128,9 +129,13 @@ public class ZipDecryptInputStream extends InputStream {
         readFully(out, 30, headerLen - 30);
         outLen = headerLen;
         encrypted = (flags & 1) != 0;
-        // Bit 3: sizes follow the data in a descriptor, so the end is found by inflating.
+        // Bit 3: a descriptor follows the data. When the local header has no sizes, the end of
+        // the data is found by inflating it. When it has them (Info-ZIP writes them, also for
+        // stored entries, which ZipInputStream refuses with bit 3), bit 3 is cleared and the
+        // descriptor dropped.
         boolean descriptor = (flags & 8) != 0;
         remaining = get32(out, 18) & 0xffffffffL;
+        dropDescriptor = descriptor && remaining != 0;
 
         if (encrypted) {
             byte[] h = new byte[12];
@@ -145,18 +150,21 @@ public class ZipDecryptInputStream extends InputStream {
             int check = out[descriptor ? 11 : 17] & 0xff;
             if ((h[11] & 0xff) != check)
                 throw new IOException("Wrong zip password");
-            put16(out, 6, flags & ~1);
-            if (!descriptor) {
+            if (remaining != 0) {
                 remaining -= 12;
                 put32(out, 18, remaining);
             }
         }
-        state = descriptor ? DEFLATED : DATA;
+        put16(out, 6, flags & ~(dropDescriptor ? 9 : 1));
+        state = descriptor && !dropDescriptor ? DEFLATED : DATA;
         return true;
     }
 
     private void readData() throws IOException {
         if (remaining == 0) {
+            if (dropDescriptor)
+                readDescriptor();
+            outLen = 0;
             state = HEADER;
             return;
         }
