@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -153,5 +152,24 @@ public class AdhkarTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(text(lv, 1) + "\n\n"));
         // the action ends the selection: the main menu is back
         assertTrue(a.toolbar.getToolbar().getMenu().findItem(R.id.fav).isVisible());
+    }
+
+    @Test
+    public void aFavouriteWithALinkOpensItsFileFromTheDialog() throws Exception {
+        MainActivity a = Host.launchQuiet();
+        ListView lv = open(a).getListView();
+        // a chapter whose lines are links and may be starred
+        java.nio.file.Files.write(new java.io.File(a.getFilesDir(), "books/HisnAlMuslim/waking.txt").toPath(),
+                "#click=y;fav=y#\n#link=morning.txt#<b>Morning</b>\n#link=evening.txt#Evening\n".getBytes());
+        tap(lv, 0);
+        lv.getChildAt(1).findViewById(R.id.icon).performClick();
+        menu(a, R.id.fav);
+        ListView favs = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        favs.performItemClick(favs.getAdapter().getView(0, null, favs), 0, 0);
+        Host.idle();
+        assertTrue(text(lv, 2).endsWith("of what He has created. (three times) (Muslim)"));
+        a.onBackPressed();
+        Host.idle();
+        assertEquals("Evening", text(lv, 1));
     }
 }
