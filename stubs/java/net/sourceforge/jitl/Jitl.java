@@ -29,9 +29,13 @@ public class Jitl {
         return new DayPrayers(new Prayer[] { at(t.fajr), at(t.sunrise), at(t.dhuhr), at(t.asr), at(t.maghrib), at(t.isha) });
     }
 
-    /** Qibla bearing in degrees clockwise from north. */
+    /**
+     * Qibla direction in degrees from north, positive to the west (jitl's sign, which the compass
+     * relies on when it turns its image by -(azimuth + qibla)): Cairo, 136 degrees east of north,
+     * gives -136.
+     */
     public static Dms getNorthQibla(Location loc) {
-        return new Dms(new Qibla(new Coordinates(loc.getDegreeLat(), loc.getDegreeLong())).direction);
+        return new Dms(-new Qibla(new Coordinates(loc.getDegreeLat(), loc.getDegreeLong())).direction);
     }
 
     // adhan gives no times (null) where the sun does not rise or set that day; they show as 00:00.

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.elteza.muslim.R;
 
+import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -23,8 +24,8 @@ public class MyLocation {
 
 	public Location convertToAstroLoc() {
 		// Milliseconds become whole hours, dropping any fraction: a +5:30 zone gives 19800000 ms,
-		// then 19800 s, then 5.
-		long dst = TimeUnit.SECONDS.convert(timeZone.getDSTSavings(), TimeUnit.MILLISECONDS)/3600;
+		// then 19800 s, then 5. The DST hour counts only while daylight time is in effect now.
+		long dst = TimeUnit.SECONDS.convert(timeZone.inDaylightTime(new Date()) ? timeZone.getDSTSavings() : 0, TimeUnit.MILLISECONDS)/3600;
 		long tz = TimeUnit.SECONDS.convert(timeZone.getRawOffset(), TimeUnit.MILLISECONDS)/3600;
 		// Only latitude, longitude and the two hour offsets are passed; altitude and names are
 		// not.
