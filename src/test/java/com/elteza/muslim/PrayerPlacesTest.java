@@ -21,7 +21,6 @@ import com.batoulapps.adhan.CalculationMethod;
 import com.batoulapps.adhan.Coordinates;
 import com.batoulapps.adhan.PrayerTimes;
 import com.batoulapps.adhan.data.DateComponents;
-import com.elteza.muslim.fragment.compass.CompassFragment;
 import com.elteza.muslim.fragment.pref.MyLocationListActivity;
 import com.elteza.muslim.fragment.pref.PrayerOffsetListActivity;
 import com.elteza.muslim.others.CustomTypefaceSpan;
