@@ -162,4 +162,72 @@ public class PlayerTest {
         assertEquals(PlayerService.NOT_DOWLOADED, svc().suraStates[0]);
         assertEquals(a.getString(R.string.fileDeleted), msg());
     }
+
+    private static final String LINK114 = "http://localhost:8642/reciters/1/114.ogg";
+
+    private static String text(View t) {
+        return ((TextView) t).getText().toString();
+    }
+
+    private static int icon(View play) {
+        return shadowOf(((android.widget.ImageView) play).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void runFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void playsThroughTheQueue() throws Exception {
+        File local = new File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), "sur/1/0");
+        local.getParentFile().mkdirs();
+        java.nio.file.Files.write(local.toPath(), new byte[]{1});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(61000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LINK114), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        openPlayer(1);
+        queue(0, 113);
+
+        // sura 1 plays from its file
+        queueView().performItemClick(null, 0, 0);
+        Host.idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
+        assertEquals("01:01", text(v(R.id.total)));
+        assertEquals(R.drawable.pause, icon(v(R.id.play)));
+        assertFalse(shadowOf(svc()).isForegroundStopped());
+        assertNotNull(shadowOf(svc()).getLastForegroundNotification());
+        assertNotNull(svc().playlistAdapter.getView(0, null, queueView()).getBackground());
+        assertNull(svc().playlistAdapter.getView(1, null, queueView()).getBackground());
+
+        // the seek bar moves the player, the time follows
+        android.widget.SeekBar bar = (android.widget.SeekBar) v(R.id.seekBar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        runFor(1000);
+        assertTrue(text(v(R.id.remain)), text(v(R.id.remain)).matches("00:3[01]"));
+        assertTrue(bar.getProgress() >= 30000);
+
+        // pause and play
+        v(R.id.play).performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, mpState());
+        assertEquals(R.drawable.play, icon(v(R.id.play)));
+        v(R.id.play).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
+
+        // next streams sura 114; past the end a message, previous goes back
+        v(R.id.next).performClick();
+        Host.idle();
+        assertEquals(DataSource.toDataSource(LINK114), shadowOf(player(svc())).getDataSource());
+        assertEquals("02:05", text(v(R.id.total)));
+        v(R.id.next).performClick();
+        assertEquals(a.getString(R.string.cantperform), msg());
+        v(R.id.prev).performClick();
+        Host.idle();
+        assertEquals("01:01", text(v(R.id.total)));
+
+        // completion plays the next entry, the last one's ends playing
+        runFor(61000);
+        assertEquals(1, svc().currentlyPlayed);
+        assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
+        runFor(125000);
+        assertTrue(shadowOf(svc()).isForegroundStopped());
+    }
 }
