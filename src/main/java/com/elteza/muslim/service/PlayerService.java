@@ -205,8 +205,6 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 			mediaPlayer.setOnCompletionListener(PlayerService.this);
 			mediaPlayer.setOnErrorListener(PlayerService.this);
 			mediaPlayer.setOnPreparedListener(PlayerService.this);
-			// start playing first surah
-			currentlyPlayed = 0;
 			prePlay2();
 		} else if (state == IDLE || state == RESETED || state == STOPPED) {
 			prePlay2();

@@ -222,12 +222,11 @@ public class PlayerFragment extends Fragment {
 		                	if(position<service.currentlyPlayed)
 		                	{
 		                		service.currentlyPlayed--;
-		                		break;
 		                	}
 		                	else if(position==service. currentlyPlayed)
 		                	{
 		                		service.Reset();
-		                		if(service.currentlyPlayed< service.playlistAdapter.getCount()-1)
+		                		if(service.currentlyPlayed< service.playlistAdapter.getCount())
 		                			service.prePlay1();
 		                	}
 		                }

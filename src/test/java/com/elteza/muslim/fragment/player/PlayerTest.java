@@ -3,6 +3,7 @@ package com.elteza.muslim.fragment.player;
 import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,7 +11,10 @@ import android.widget.TextView;
 import com.elteza.muslim.Host;
 import com.elteza.muslim.MainActivity;
 import com.elteza.muslim.R;
+import com.elteza.muslim.others.Utils;
+import com.elteza.muslim.service.MainService;
 import com.elteza.muslim.service.PlayerService;
+import com.github.johnpersano.supertoasts.SuperToast;
 
 import com.nhaarman.listviewanimations.BaseAdapterDecorator;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback;
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,14 +40,18 @@ public class PlayerTest {
     private MainActivity a;
 
     /** The last SuperToast message shown (Utils.showMsg), or null. */
-    static String msg() throws Exception {
-        Class<?> m = Class.forName("com.github.johnpersano.supertoasts.ManagerSuperToast");
-        java.lang.reflect.Method gi = m.getDeclaredMethod("getInstance");
-        gi.setAccessible(true);
-        java.lang.reflect.Field q = m.getDeclaredField("mQueue");
-        q.setAccessible(true);
-        Object t = ((java.util.Queue<?>) q.get(gi.invoke(null))).peek();
-        return t == null ? null : ((com.github.johnpersano.supertoasts.SuperToast) t).getText().toString();
+    static String msg() {
+        try {
+            Class<?> m = Class.forName("com.github.johnpersano.supertoasts.ManagerSuperToast");
+            java.lang.reflect.Method gi = m.getDeclaredMethod("getInstance");
+            gi.setAccessible(true);
+            java.lang.reflect.Field q = m.getDeclaredField("mQueue");
+            q.setAccessible(true);
+            Object t = ((java.util.Queue<?>) q.get(gi.invoke(null))).peek();
+            return t == null ? null : ((SuperToast) t).getText().toString();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static MediaPlayer player(PlayerService s) throws Exception {
@@ -66,22 +75,15 @@ public class PlayerTest {
     }
 
     /** Launches the app (reciter id saved beforehand, or -1) and opens the player from the menu. */
-    private void openPlayer(int reciter) throws Exception {
-        Host.reset();
+    private void openPlayer(int reciter) {
         if (reciter != -1)
-            com.elteza.muslim.others.Utils.getPrefs(org.robolectric.RuntimeEnvironment.getApplication())
-                    .edit().putInt("fav_reciter", reciter).commit();
+            Utils.getPrefs(RuntimeEnvironment.getApplication()).edit().putInt("fav_reciter", reciter).commit();
         a = Host.launchQuiet();
         boolean loading = PlayerFragment.recitersList == null;
         ((ListView) a.findViewById(R.id.menu_drawer)).performItemClick(null, 2, 2);
         if (loading)
-            Host.waitFor(() -> {
-                try {
-                    return a.getString(R.string.onlinerep).equals(msg()) || a.getString(R.string.localrep).equals(msg());
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            // the loading ends with a message saying where the list comes from
+            Host.waitFor(() -> a.getString(R.string.onlinerep).equals(msg()) || a.getString(R.string.localrep).equals(msg()));
         Host.waitFor(() -> PlayerFragment.recitersList != null);
         Host.idle();
     }
@@ -115,7 +117,6 @@ public class PlayerTest {
     @Test
     public void choosesAReciterAndKeepsIt() throws Exception {
         Host.setStatic(PlayerFragment.class, "recitersList", null);
-        Host.reset();
         a = Host.launchQuiet();
         ((ListView) a.findViewById(R.id.menu_drawer)).performItemClick(null, 2, 2);
         a.getFragmentManager().executePendingTransactions();
@@ -125,9 +126,13 @@ public class PlayerTest {
         ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals("Sample Reciter A", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.text1)).getText().toString());
+        File kept = new File(a.getExternalFilesDir(null), "sur/2/112");
+        kept.getParentFile().mkdirs();
+        kept.createNewFile();
         lv.performItemClick(null, 1, 1);
         assertEquals("Sample Reciter B", a.toolbar.getToolbar().getTitle().toString());
         assertEquals(2, svc().selectedReciter.id);
+        assertEquals(PlayerService.DOWLOADED, svc().suraStates[112]);
 
         openPlayer(-1);
         assertEquals("Sample Reciter B", a.toolbar.getToolbar().getTitle().toString());
@@ -153,6 +158,7 @@ public class PlayerTest {
 
         // the server lacks sura 2
         lv.getAdapter().getView(1, null, lv).findViewById(R.id.loading).performClick();
+        assertEquals(PlayerService.DOWLOADING, svc().suraStates[1]);
         Host.waitFor(() -> svc().suraStates[1] == PlayerService.NOT_DOWLOADED);
         assertEquals(a.getString(R.string.downloadKO) + " 404", msg());
 
@@ -179,7 +185,7 @@ public class PlayerTest {
 
     @Test
     public void playsThroughTheQueue() throws Exception {
-        File local = new File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), "sur/1/0");
+        File local = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "sur/1/0");
         local.getParentFile().mkdirs();
         java.nio.file.Files.write(local.toPath(), new byte[]{1});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(61000, 0));
@@ -229,5 +235,117 @@ public class PlayerTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
         runFor(125000);
         assertTrue(shadowOf(svc()).isForegroundStopped());
+    }
+
+    private static DataSource link(int sura) {
+        return DataSource.toDataSource(String.format("http://localhost:8642/reciters/1/%03d.ogg", sura + 1));
+    }
+
+    private void chooseReciter(int pos) {
+        a.toolbar.getToolbar().getMenu().performIdentifierAction(R.id.reciter, 0);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, pos, pos);
+    }
+
+    @Test
+    public void playAsksForAReciterAndSurasAndStopsAtTheEnds() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        openPlayer(-1);
+        v(R.id.play).performClick();
+        assertEquals(a.getString(R.string.selectReciterBefore), msg());
+        Utils.clearMsg();
+        v(R.id.list).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.header_icon).performClick();  // download all
+        assertEquals(a.getString(R.string.selectReciterBefore), msg());
+        assertTrue(MainService.ths.isEmpty());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        chooseReciter(0);
+        v(R.id.play).performClick();
+        assertEquals(a.getString(R.string.selectSurates), msg());
+
+        queue(0, 1, 2);
+        queueView().performItemClick(null, 2, 2);
+        Host.idle();
+        assertEquals(2, svc().currentlyPlayed);
+        assertEquals(link(2), shadowOf(player(svc())).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
+
+        // past the last entry: a message, nothing plays, the index stays on the last
+        v(R.id.next).performClick();
+        assertEquals(a.getString(R.string.cantperform), msg());
+        assertEquals(2, svc().currentlyPlayed);
+        assertEquals(ShadowMediaPlayer.State.IDLE, mpState());
+        // play from there prepares the last one again
+        v(R.id.play).performClick();
+        Host.idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
+        Utils.clearMsg();
+        v(R.id.prev).performClick();
+        v(R.id.prev).performClick();
+        Host.idle();
+        assertEquals(link(0), shadowOf(player(svc())).getDataSource());
+        assertNull(msg());
+        v(R.id.prev).performClick();
+        assertEquals(a.getString(R.string.cantperform), msg());
+        assertEquals(0, svc().currentlyPlayed);
+    }
+
+    @Test
+    public void playingIndexFollowsSwapsAndRemovals() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        openPlayer(1);
+        queue(0, 1, 2, 3, 4);
+        // the first tap plays the tapped entry
+        queueView().performItemClick(null, 1, 1);
+        Host.idle();
+        assertEquals(link(1), shadowOf(player(svc())).getDataSource());
+        com.nhaarman.listviewanimations.util.Swappable list =
+                (com.nhaarman.listviewanimations.util.Swappable) queueView().getAdapter();
+        list.swapItems(1, 2);  // the playing entry moves down
+        assertEquals(2, svc().currentlyPlayed);
+        list.swapItems(3, 2);  // another entry takes its place
+        assertEquals(3, svc().currentlyPlayed);
+        list.swapItems(0, 1);
+        assertEquals(3, svc().currentlyPlayed);
+        assertEquals(1, svc().playlistAdapter.getItem(3));
+
+        swipe(queueView(), 0);
+        assertEquals(2, svc().currentlyPlayed);
+        swipe(queueView(), 1, 0);  // two rows above, dismissed together
+        assertEquals(java.util.Arrays.asList(1, 4), svc().playlistAdapter.getContent());
+        assertEquals(0, svc().currentlyPlayed);
+        assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
+
+        // the playing entry removed: the next one plays
+        swipe(queueView(), 0);
+        Host.idle();
+        assertEquals(link(4), shadowOf(player(svc())).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
+    }
+
+    @Test
+    public void aCallPausesAndItsEndResumes() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        openPlayer(1);
+        queue(0, 1);
+        org.robolectric.shadows.ShadowTelephonyManager tm = shadowOf((TelephonyManager)
+                a.getSystemService(android.content.Context.TELEPHONY_SERVICE));
+        v(R.id.play).performClick();
+        runFor(1000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
+        tm.setCallState(TelephonyManager.CALL_STATE_RINGING, "1");
+        assertEquals(ShadowMediaPlayer.State.PAUSED, mpState());
+        tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "1");
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE, "1");
+        assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
+
+        // a call that rings while the next sura prepares holds it until the call ends
+        v(R.id.next).performClick();
+        tm.setCallState(TelephonyManager.CALL_STATE_RINGING, "1");
+        runFor(1000);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, mpState());
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE, "1");
+        assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
+        assertEquals(link(1), shadowOf(player(svc())).getDataSource());
     }
 }
