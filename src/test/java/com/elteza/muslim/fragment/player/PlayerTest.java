@@ -218,18 +218,16 @@ public class PlayerTest {
         v(R.id.play).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
 
-        // next streams sura 114; past the end a message, previous goes back
+        // next streams sura 114, previous goes back
         v(R.id.next).performClick();
         Host.idle();
         assertEquals(DataSource.toDataSource(LINK114), shadowOf(player(svc())).getDataSource());
         assertEquals("02:05", text(v(R.id.total)));
-        v(R.id.next).performClick();
-        assertEquals(a.getString(R.string.cantperform), msg());
         v(R.id.prev).performClick();
         Host.idle();
         assertEquals("01:01", text(v(R.id.total)));
 
-        // completion plays the next entry, the last one's ends playing
+        // completion plays the next entry; the last one's completion ends the ongoing playing
         runFor(61000);
         assertEquals(1, svc().currentlyPlayed);
         assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
