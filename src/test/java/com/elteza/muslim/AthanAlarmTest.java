@@ -1,0 +1,180 @@
+package com.elteza.muslim;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.elteza.muslim.fragment.pref.MyLocationListActivity;
+import com.elteza.muslim.fragment.prayertimes.PrayerTimesFragment;
+import com.elteza.muslim.fragment.reader.ReaderFragment;
+import com.elteza.muslim.others.Utils;
+import com.elteza.muslim.service.MyAlarmManager;
+import com.elteza.muslim.service.MyReceiver;
+
+import net.sourceforge.jitl.Prayer;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 3 (athan), 4 and 11: prayer alarms, the athan choice with a download, notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class AthanAlarmTest {
+
+    static final int FAJR = 0, MAGHRIB = 4, ISHA = 5;
+    private TimeZone zone;
+    private DateTimeZone jodaZone;
+
+    @Before
+    public void keepZone() {
+        zone = TimeZone.getDefault();
+        jodaZone = DateTimeZone.getDefault();
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+        DateTimeZone.setDefault(jodaZone);
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Seconds since midnight of the six prayers (offsets included) for today + days, as the app computes them. */
+    static long[] ids(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        Prayer[] p = Utils.getPrayerTimes(app(), new DateTime(c.getTimeInMillis()));
+        String[] k = {"fajr", "shuruq", "dhuhr", "asr", "maghrib", "isha"};
+        long[] ids = new long[6];
+        for (int i = 0; i < 6; i++)
+            ids[i] = p[i].getHour() * 3600 + p[i].getMinute() * 60 + p[i].getSecond()
+                    + Utils.getPrefs(app()).getInt("pref_offset_" + k[i], 0) * 60;
+        return ids;
+    }
+
+    /** Sets the device's zone so that its clock reads prayer's time today plus delta seconds. */
+    static void clockAt(int prayer, int delta) {
+        for (int pass = 0; pass < 2; pass++) {
+            long utc = System.currentTimeMillis() / 1000 % 86400;
+            long off = Math.floorMod(ids(0)[prayer] + delta - utc + 43200, 86400) - 43200;
+            TimeZone tz = new SimpleTimeZone((int) off * 1000, "Test");
+            TimeZone.setDefault(tz);
+            DateTimeZone.setDefault(DateTimeZone.forOffsetMillis((int) off * 1000));
+        }
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Asserts the pending prayer alarm is for prayer code at its time, days after today. */
+    static ShadowAlarmManager.ScheduledAlarm assertAlarm(int code, int days) {
+        ShadowAlarmManager.ScheduledAlarm a = alarms().peekNextScheduledAlarm();
+        assertNotNull(a);
+        assertEquals(code, shadowOf(a.operation).getSavedIntent().getIntExtra(MyAlarmManager.EVENT_CODE, -1));
+        Calendar t = Calendar.getInstance();
+        t.setTimeInMillis(a.triggerAtTime);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        assertEquals(day.get(Calendar.DAY_OF_YEAR), t.get(Calendar.DAY_OF_YEAR));
+        assertEquals(ids(days)[code], t.get(Calendar.HOUR_OF_DAY) * 3600 + t.get(Calendar.MINUTE) * 60 + t.get(Calendar.SECOND));
+        return a;
+    }
+
+    static List<Notification> notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    static void savePlace() {
+        com.elteza.muslim.sqlite.LocationDatabase.getInstance(app()).getPlacesForCountry("Egypt").get(0)
+                .saveToPrefs(Utils.getPrefs(app()), "pref_loc");
+    }
+
+    static PrayerTimesFragment openPrayerTimes(MainActivity a) {
+        ListView menu = (ListView) a.findViewById(R.id.menu_drawer);
+        menu.performItemClick(null, 3, 3);
+        Host.idle();
+        return (PrayerTimesFragment) a.getFragmentManager().findFragmentByTag("content");
+    }
+
+    static ListView athanDialog(MainActivity a, int row) {
+        a.findViewById(row).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return (ListView) d.findViewById(R.id.listView);
+    }
+
+    static void tap(ListView lv, int pos) {
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+        Host.idle();
+    }
+
+    static int icon(MainActivity a, int row) {
+        ImageView v = (ImageView) a.findViewById(row).findViewById(R.id.salatvol);
+        return v.getDrawable() == null ? 0 : shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void placeSetsTheNextPrayersAlarmWhichNotifiesAndRollsOn() {
+        savePlace();
+        clockAt(ISHA, -600);
+        Utils.getPrefs(app()).edit().remove("pref_loc").commit();
+        MainActivity a = Host.launchQuiet();
+        assertNull(alarms().peekNextScheduledAlarm());
+        // the user picks a place: Egypt, then Cairo
+        MyLocationListActivity places = Robolectric.buildActivity(MyLocationListActivity.class).setup().get();
+        ListView lv = (ListView) places.findViewById(R.id.list);
+        tap(lv, ((List<?>) adapterContent(lv)).indexOf("Egypt"));
+        tap(lv, 0);
+        assertTrue(places.isFinishing());
+        assertAlarm(ISHA, 0);
+        // isha's athan: default sound
+        openPrayerTimes(a);
+        tap(athanDialog(a, R.id.isha), 2);
+        assertEquals(R.drawable.beep, icon(a, R.id.isha));
+
+        clockAt(ISHA, 60);
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        Host.idle();
+        Notification n = notifications().get(0);
+        assertEquals(app().getString(R.string.time_for_isha), shadowOf(n).getContentText().toString());
+        assertEquals(Notification.DEFAULT_SOUND, n.defaults & Notification.DEFAULT_SOUND);
+        assertAlarm(FAJR, 1);
+    }
+
+    static Object adapterContent(ListView lv) {
+        List<Object> l = new java.util.ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            l.add(lv.getAdapter().getItem(i));
+        return l;
+    }
+}
