@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,6 +15,8 @@ import android.widget.ListView;
 import com.elteza.muslim.fragment.pref.MyLocationListActivity;
 import com.elteza.muslim.fragment.prayertimes.PrayerTimesFragment;
 import com.elteza.muslim.fragment.reader.ReaderFragment;
+import com.elteza.muslim.model.Athan;
+import com.elteza.muslim.others.MyLoading;
 import com.elteza.muslim.others.Utils;
 import com.elteza.muslim.service.MyAlarmManager;
 import com.elteza.muslim.service.MyReceiver;
@@ -31,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Calendar;
@@ -169,6 +174,102 @@ public class AthanAlarmTest {
         assertEquals(app().getString(R.string.time_for_isha), shadowOf(n).getContentText().toString());
         assertEquals(Notification.DEFAULT_SOUND, n.defaults & Notification.DEFAULT_SOUND);
         assertAlarm(FAJR, 1);
+    }
+
+    static int indexOf(ListView lv, String name) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (name.equals(((Athan) lv.getAdapter().getItem(i)).name))
+                return i;
+        throw new AssertionError(name);
+    }
+
+    static Object field(Object o, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static Notification posted(String text) {
+        for (Notification n : notifications())
+            if (text.equals(shadowOf(n).getContentText().toString()))
+                return n;
+        return null;
+    }
+
+    static boolean checked(ListView lv, int pos) {
+        return lv.getAdapter().getView(pos, null, lv).findViewById(R.id.icon).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void athanDownloadsIsChosenPreviewedAndUsedByTheNextNotification() throws Exception {
+        Host.serve();
+        MainActivity a = Host.launchQuiet();
+        savePlace();
+        PrayerTimesFragment f = openPrayerTimes(a);
+        ListView lv = athanDialog(a, R.id.maghrib);
+        assertEquals(app().getString(R.string.noNotification), ((Athan) lv.getAdapter().getItem(0)).name);
+        assertTrue(checked(lv, 0));
+        int pos = indexOf(lv, "athan_short.ogg");
+        assertTrue(pos >= 3);
+        tap(lv, pos);
+        Host.waitFor(() -> Utils.getPrefs(app()).getString("maghribathan", "0").length() > 1);
+        File file = new File(Utils.getPrefs(app()).getString("maghribathan", null));
+        assertEquals(new File("stubs/content/athan/athan_short.ogg").length(), file.length());
+        assertEquals(R.drawable.volume_on, icon(a, R.id.maghrib));
+        assertNotNull(posted(app().getString(R.string.downloadOK) + ": athan_short.ogg"));
+        // a downloaded athan is chosen at once for another prayer
+        tap(athanDialog(a, R.id.isha), pos);
+        assertEquals(file.getPath(), Utils.getPrefs(app()).getString("ishaathan", null));
+        assertEquals(R.drawable.volume_on, icon(a, R.id.isha));
+
+        // chosen now; its speaker previews the local file, a second tap stops it
+        lv = athanDialog(a, R.id.maghrib);
+        assertTrue(checked(lv, pos));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MyLoading speaker = (MyLoading) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.loading);
+        speaker.performClick();
+        Host.waitFor(() -> {
+            try {
+                return R.drawable.stop == (int) field(speaker, "res");
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        MediaPlayer mp = (MediaPlayer) field(f, "mp");
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadowOf(mp).getDataSource());
+        assertTrue(mp.isPlaying());
+        speaker.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+        assertEquals(R.drawable.volume_on, (int) field(speaker, "res"));
+
+        new MyReceiver().onReceive(app(), new Intent().putExtra(MyAlarmManager.EVENT_CODE, MAGHRIB));
+        assertEquals(Uri.fromFile(file), posted(app().getString(R.string.time_for_maghrib)).sound);
+    }
+
+    @Test
+    public void notificationsOpenTheScreenTheirCodeSays() {
+        Host.serve();
+        MainActivity a = Host.launchQuiet();
+        savePlace();
+        openPrayerTimes(a);
+        // a download that fails: its notification carries the code 1 (reader)
+        ListView lv = athanDialog(a, R.id.fajr);
+        tap(lv, indexOf(lv, "athan_missing.ogg"));
+        String failed = app().getString(R.string.downloadKO) + ": athan_missing.ogg";
+        Host.waitFor(() -> posted(failed) != null);
+        assertEquals("0", Utils.getPrefs(app()).getString("fajrathan", "0"));
+        assertEquals(0, icon(a, R.id.fajr));
+        Utils.getPrefs(app()).edit().putString("fajrathan", "1").commit();
+        new MyReceiver().onReceive(app(), new Intent().putExtra(MyAlarmManager.EVENT_CODE, FAJR));
+        Notification prayer = posted(app().getString(R.string.time_for_fajr));
+
+        Notification[] tapped = {posted(failed), prayer};
+        Class<?>[] screens = {ReaderFragment.class, PrayerTimesFragment.class};
+        for (int i = 0; i < 2; i++) {
+            Intent open = shadowOf(tapped[i].contentIntent).getSavedIntent();
+            MainActivity b = Host.launch(open).get();
+            assertTrue(screens[i].getSimpleName(), screens[i].isInstance(b.getFragmentManager().findFragmentByTag("content")));
+        }
     }
 
     static Object adapterContent(ListView lv) {
