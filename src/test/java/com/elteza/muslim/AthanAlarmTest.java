@@ -6,20 +6,28 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elteza.muslim.fragment.pref.MyLocationListActivity;
+import com.elteza.muslim.fragment.pref.PrefsFragment;
 import com.elteza.muslim.fragment.prayertimes.PrayerTimesFragment;
 import com.elteza.muslim.fragment.reader.ReaderFragment;
 import com.elteza.muslim.model.Athan;
 import com.elteza.muslim.others.MyLoading;
+import com.elteza.muslim.others.MyLocation;
 import com.elteza.muslim.others.Utils;
+import com.elteza.muslim.service.EventTime;
+import com.elteza.muslim.service.MainService;
 import com.elteza.muslim.service.MyAlarmManager;
+import com.elteza.muslim.service.MyNotificationManager;
+import com.elteza.muslim.service.MyPrayerEventManager;
 import com.elteza.muslim.service.MyReceiver;
+import com.elteza.muslim.sqlite.LocationDatabase;
 
 import net.sourceforge.jitl.Prayer;
 
@@ -42,6 +50,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -58,7 +68,11 @@ public class AthanAlarmTest {
     private DateTimeZone jodaZone;
 
     @Before
-    public void keepZone() {
+    public void keepZone() throws ReflectiveOperationException {
+        // the support library's LocalBroadcastManager outlives a test's application, with the
+        // MainService receivers registered on it: forget it, as a new process would
+        Host.setStatic(LocalBroadcastManager.class, "mInstance", null);
+        Host.reset();
         zone = TimeZone.getDefault();
         jodaZone = DateTimeZone.getDefault();
     }
@@ -73,7 +87,7 @@ public class AthanAlarmTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Seconds since midnight of the six prayers (offsets included) for today + days, as the app computes them. */
+    /** Seconds since midnight of the six prayers (offsets included) on today + days, as the app computes them. */
     static long[] ids(int days) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, days);
@@ -86,11 +100,13 @@ public class AthanAlarmTest {
         return ids;
     }
 
-    /** Sets the device's zone so that its clock reads prayer's time today plus delta seconds. */
+    /**
+     * Sets the device's zone so that its clock reads prayer's time plus delta seconds, on the UTC
+     * date (the second pass computes the times for that date).
+     */
     static void clockAt(int prayer, int delta) {
         for (int pass = 0; pass < 2; pass++) {
-            long utc = System.currentTimeMillis() / 1000 % 86400;
-            long off = Math.floorMod(ids(0)[prayer] + delta - utc + 43200, 86400) - 43200;
+            long off = ids(0)[prayer] + delta - System.currentTimeMillis() / 1000 % 86400;
             TimeZone tz = new SimpleTimeZone((int) off * 1000, "Test");
             TimeZone.setDefault(tz);
             DateTimeZone.setDefault(DateTimeZone.forOffsetMillis((int) off * 1000));
@@ -102,7 +118,7 @@ public class AthanAlarmTest {
     }
 
     /** Asserts the pending prayer alarm is for prayer code at its time, days after today. */
-    static ShadowAlarmManager.ScheduledAlarm assertAlarm(int code, int days) {
+    static void assertAlarm(int code, int days) {
         ShadowAlarmManager.ScheduledAlarm a = alarms().peekNextScheduledAlarm();
         assertNotNull(a);
         assertEquals(code, shadowOf(a.operation).getSavedIntent().getIntExtra(MyAlarmManager.EVENT_CODE, -1));
@@ -112,16 +128,24 @@ public class AthanAlarmTest {
         day.add(Calendar.DAY_OF_MONTH, days);
         assertEquals(day.get(Calendar.DAY_OF_YEAR), t.get(Calendar.DAY_OF_YEAR));
         assertEquals(ids(days)[code], t.get(Calendar.HOUR_OF_DAY) * 3600 + t.get(Calendar.MINUTE) * 60 + t.get(Calendar.SECOND));
-        return a;
     }
 
     static List<Notification> notifications() {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** Saves Cairo as the place. */
     static void savePlace() {
-        com.elteza.muslim.sqlite.LocationDatabase.getInstance(app()).getPlacesForCountry("Egypt").get(0)
-                .saveToPrefs(Utils.getPrefs(app()), "pref_loc");
+        for (MyLocation l : LocationDatabase.getInstance(app()).getPlacesForCountry("Egypt"))
+            if (l.getPlaceName().equals("Cairo"))
+                l.saveToPrefs(Utils.getPrefs(app()), "pref_loc");
+    }
+
+    static int indexOfText(ListView lv, String text) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (text.equals(lv.getAdapter().getItem(i).toString()))
+                return i;
+        throw new AssertionError(text);
     }
 
     static PrayerTimesFragment openPrayerTimes(MainActivity a) {
@@ -155,11 +179,17 @@ public class AthanAlarmTest {
         Utils.getPrefs(app()).edit().remove("pref_loc").commit();
         MainActivity a = Host.launchQuiet();
         assertNull(alarms().peekNextScheduledAlarm());
-        // the user picks a place: Egypt, then Cairo
-        MyLocationListActivity places = Robolectric.buildActivity(MyLocationListActivity.class).setup().get();
+        // the user picks a place in the settings: Egypt, then Cairo
+        ((ListView) a.findViewById(R.id.menu_drawer)).performItemClick(null, 6, 6);
+        Host.idle();
+        PrefsFragment prefs = (PrefsFragment) a.getFragmentManager().findFragmentByTag("content");
+        prefs.getPreferenceScreen().onItemClick(null, null, 0, 0);
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        MyLocationListActivity places = Robolectric.buildActivity(MyLocationListActivity.class, pick).setup().get();
         ListView lv = (ListView) places.findViewById(R.id.list);
-        tap(lv, ((List<?>) adapterContent(lv)).indexOf("Egypt"));
-        tap(lv, 0);
+        tap(lv, indexOfText(lv, "Egypt"));
+        tap(lv, indexOfText(lv, "Cairo"));
+        assertEquals("Cairo", MyLocation.uploadFromPrefs(Utils.getPrefs(app()), "pref_loc").getPlaceName());
         assertTrue(places.isFinishing());
         assertAlarm(ISHA, 0);
         // isha's athan: default sound
@@ -183,10 +213,27 @@ public class AthanAlarmTest {
         throw new AssertionError(name);
     }
 
-    static Object field(Object o, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static MyLoading speaker(ListView lv, int pos) {
+        return (MyLoading) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.loading);
+    }
+
+    /** Taps an athan's speaker and waits until it plays (the stop icon shows). */
+    static MediaPlayer preview(PrayerTimesFragment f, MyLoading speaker) {
+        speaker.performClick();
+        Host.waitFor(() -> field(speaker, "res").equals(R.drawable.stop));
+        MediaPlayer mp = (MediaPlayer) field(f, "mp");
+        assertTrue(mp.isPlaying());
+        return mp;
     }
 
     static Notification posted(String text) {
@@ -201,7 +248,7 @@ public class AthanAlarmTest {
     }
 
     @Test
-    public void athanDownloadsIsChosenPreviewedAndUsedByTheNextNotification() throws Exception {
+    public void athanDownloadsIsChosenPreviewedAndUsedByTheNextNotification() {
         Host.serve();
         MainActivity a = Host.launchQuiet();
         savePlace();
@@ -222,25 +269,23 @@ public class AthanAlarmTest {
         assertEquals(file.getPath(), Utils.getPrefs(app()).getString("ishaathan", null));
         assertEquals(R.drawable.volume_on, icon(a, R.id.isha));
 
-        // chosen now; its speaker previews the local file, a second tap stops it
+        // chosen now; its speaker previews the local file
         lv = athanDialog(a, R.id.maghrib);
         assertTrue(checked(lv, pos));
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        MyLoading speaker = (MyLoading) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.loading);
-        speaker.performClick();
-        Host.waitFor(() -> {
-            try {
-                return R.drawable.stop == (int) field(speaker, "res");
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        MediaPlayer mp = (MediaPlayer) field(f, "mp");
+        MyLoading local = speaker(lv, pos);
+        MediaPlayer mp = preview(f, local);
         assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadowOf(mp).getDataSource());
-        assertTrue(mp.isPlaying());
-        speaker.performClick();
+        // another athan's speaker stops it and streams that one's link; a second tap stops that
+        int other = indexOf(lv, "athan_makkah.ogg");
+        MyLoading remote = speaker(lv, other);
+        MediaPlayer mp2 = preview(f, remote);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
-        assertEquals(R.drawable.volume_on, (int) field(speaker, "res"));
+        assertEquals(R.drawable.volume_on, field(local, "res"));
+        assertEquals(DataSource.toDataSource(((Athan) lv.getAdapter().getItem(other)).links[0]), shadowOf(mp2).getDataSource());
+        remote.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp2).getState());
+        assertEquals(R.drawable.volume_on, field(remote, "res"));
 
         new MyReceiver().onReceive(app(), new Intent().putExtra(MyAlarmManager.EVENT_CODE, MAGHRIB));
         assertEquals(Uri.fromFile(file), posted(app().getString(R.string.time_for_maghrib)).sound);
@@ -272,10 +317,105 @@ public class AthanAlarmTest {
         }
     }
 
-    static Object adapterContent(ListView lv) {
-        List<Object> l = new java.util.ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            l.add(lv.getAdapter().getItem(i));
-        return l;
+    static long nowId() {
+        Calendar c = Calendar.getInstance();
+        return c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND);
+    }
+
+    static void broadcast(String action) {
+        app().sendBroadcast(new Intent(action));
+        Host.idle();
+    }
+
+    @Test
+    public void nextPrayerIsTheFirstToComeAfterIshaTomorrowsFajrAndChangesReschedule() {
+        savePlace();
+        Host.launchQuiet();
+        for (int i = 0; i < 6; i++) {
+            clockAt(i, -30);
+            broadcast(Intent.ACTION_TIMEZONE_CHANGED);
+            assertAlarm(i, 0);
+            EventTime next = MyPrayerEventManager.getNextPrayer();
+            assertEquals(i, next.code);
+            assertEquals(ids(0)[i] - nowId(), next.time, 2);
+        }
+        clockAt(ISHA, 30);
+        broadcast(Intent.ACTION_TIME_CHANGED);
+        assertAlarm(FAJR, 1);
+        assertEquals(ids(1)[FAJR] + 86400 - nowId(), MyPrayerEventManager.getNextPrayer().time, 2);
+        // isha put 10 minutes later is still to come
+        Utils.getPrefs(app()).edit().putInt("pref_offset_isha", 10).commit();
+        assertAlarm(ISHA, 0);
+    }
+
+    @Test
+    public void withSoundPostsNothingSilentDefaultSoundOrTheFile() {
+        savePlace();
+        String file = new File(app().getCacheDir(), "a.ogg").getPath();
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String pref : new String[] {null, "0"}) {
+            MyNotificationManager.withSound(app(), "t", "T", pref);
+            assertEquals(0, notifications().size());
+        }
+        // "no notification" posts none, and the next prayer is still set
+        Utils.getPrefs(app()).edit().putString("dhuhrathan", "0").commit();
+        new MyReceiver().onReceive(app(), new Intent().putExtra(MyAlarmManager.EVENT_CODE, 2));
+        assertEquals(0, notifications().size());
+        assertNotNull(alarms().peekNextScheduledAlarm());
+
+        MyNotificationManager.withSound(app(), "t", "T", "1");
+        Notification n = notifications().get(0);
+        assertNull(n.sound);
+        assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
+        assertEquals(MainActivity.EXTRA_CODE_PRAYER_TIME, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("msg", 0));
+        MyNotificationManager.withSound(app(), "t", "T", "2");
+        assertEquals(Notification.DEFAULT_SOUND, notifications().get(0).defaults & Notification.DEFAULT_SOUND);
+        MyNotificationManager.withSound(app(), "t", "T", file);
+        assertEquals(Uri.fromFile(new File(file)), notifications().get(0).sound);
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void downloadQueueRunsOneThreadAtATime() {
+        Host.launchQuiet();
+        AtomicInteger running = new AtomicInteger(), most = new AtomicInteger();
+        CountDownLatch[] go = {new CountDownLatch(1), new CountDownLatch(1)};
+        Thread[] t = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch g = go[i];
+            t[i] = new Thread(() -> {
+                most.accumulateAndGet(running.incrementAndGet(), Math::max);
+                try {
+                    g.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                running.decrementAndGet();
+                MainService.threadFinish();
+            });
+            MyNotificationManager.MyNotif n = new MyNotificationManager.MyNotif();
+            n.icon = R.drawable.ic_launcher;
+            n.content = "job" + i;
+            n.activitycode = i + 1;
+            MainService.addThread(t[i], n);
+        }
+        Host.idle();
+        Thread first = MainService.ths.isEmpty() ? null : t[0].getState() == Thread.State.NEW ? t[1] : t[0];
+        Thread second = first == t[0] ? t[1] : t[0];
+        assertEquals(1, MainService.ths.size());
+        assertEquals(Thread.State.NEW, second.getState());
+        Notification fg = shadowOf(MainService.instance).getLastForegroundNotification();
+        assertEquals("job" + (first == t[0] ? 0 : 1), shadowOf(fg).getContentText().toString());
+
+        go[first == t[0] ? 0 : 1].countDown();
+        Host.waitFor(() -> second.getState() != Thread.State.NEW);
+        fg = shadowOf(MainService.instance).getLastForegroundNotification();
+        assertEquals("job" + (second == t[0] ? 0 : 1), shadowOf(fg).getContentText().toString());
+        assertEquals(second == t[0] ? 1 : 2, shadowOf(fg.contentIntent).getSavedIntent().getIntExtra("msg", 0));
+        go[second == t[0] ? 0 : 1].countDown();
+        Host.waitFor(() -> MainService.in_progress == null && !second.isAlive());
+        assertEquals(1, most.get());
+        assertTrue(MainService.ths.isEmpty());
+        assertTrue(shadowOf(MainService.instance).isForegroundStopped());
     }
 }
