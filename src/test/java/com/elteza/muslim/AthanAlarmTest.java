@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -127,7 +129,9 @@ public class AthanAlarmTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, days);
         assertEquals(day.get(Calendar.DAY_OF_YEAR), t.get(Calendar.DAY_OF_YEAR));
-        assertEquals(ids(days)[code], t.get(Calendar.HOUR_OF_DAY) * 3600 + t.get(Calendar.MINUTE) * 60 + t.get(Calendar.SECOND));
+        // the app reads the clock before computing the times, so the alarm may be set a second late
+        long late = t.get(Calendar.HOUR_OF_DAY) * 3600 + t.get(Calendar.MINUTE) * 60 + t.get(Calendar.SECOND) - ids(days)[code];
+        assertTrue("late " + late, late >= 0 && late <= 2);
     }
 
     static List<Notification> notifications() {
@@ -227,10 +231,17 @@ public class AthanAlarmTest {
         return (MyLoading) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.loading);
     }
 
-    /** Taps an athan's speaker and waits until it plays (the stop icon shows). */
+    /**
+     * Taps an athan's speaker; once the app's thread has made the player and set its listeners,
+     * lets its preparation (1 s) end and checks that it plays with the stop icon shown.
+     */
     static MediaPlayer preview(PrayerTimesFragment f, MyLoading speaker) {
+        Object before = field(f, "mp");
         speaker.performClick();
-        Host.waitFor(() -> field(speaker, "res").equals(R.drawable.stop));
+        Host.waitFor(() -> field(f, "mp") != before
+                && shadowOf((MediaPlayer) field(f, "mp")).getOnCompletionListener() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.drawable.stop, field(speaker, "res"));
         MediaPlayer mp = (MediaPlayer) field(f, "mp");
         assertTrue(mp.isPlaying());
         return mp;
@@ -272,7 +283,7 @@ public class AthanAlarmTest {
         // chosen now; its speaker previews the local file
         lv = athanDialog(a, R.id.maghrib);
         assertTrue(checked(lv, pos));
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 1000));
         MyLoading local = speaker(lv, pos);
         MediaPlayer mp = preview(f, local);
         assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadowOf(mp).getDataSource());
@@ -399,21 +410,20 @@ public class AthanAlarmTest {
             n.activitycode = i + 1;
             MainService.addThread(t[i], n);
         }
+        // the first added runs, the second waits its turn
         Host.idle();
-        Thread first = MainService.ths.isEmpty() ? null : t[0].getState() == Thread.State.NEW ? t[1] : t[0];
-        Thread second = first == t[0] ? t[1] : t[0];
         assertEquals(1, MainService.ths.size());
-        assertEquals(Thread.State.NEW, second.getState());
+        assertEquals(Thread.State.NEW, t[1].getState());
         Notification fg = shadowOf(MainService.instance).getLastForegroundNotification();
-        assertEquals("job" + (first == t[0] ? 0 : 1), shadowOf(fg).getContentText().toString());
+        assertEquals("job0", shadowOf(fg).getContentText().toString());
 
-        go[first == t[0] ? 0 : 1].countDown();
-        Host.waitFor(() -> second.getState() != Thread.State.NEW);
+        go[0].countDown();
+        Host.waitFor(() -> t[1].getState() != Thread.State.NEW);
         fg = shadowOf(MainService.instance).getLastForegroundNotification();
-        assertEquals("job" + (second == t[0] ? 0 : 1), shadowOf(fg).getContentText().toString());
-        assertEquals(second == t[0] ? 1 : 2, shadowOf(fg.contentIntent).getSavedIntent().getIntExtra("msg", 0));
-        go[second == t[0] ? 0 : 1].countDown();
-        Host.waitFor(() -> MainService.in_progress == null && !second.isAlive());
+        assertEquals("job1", shadowOf(fg).getContentText().toString());
+        assertEquals(2, shadowOf(fg.contentIntent).getSavedIntent().getIntExtra("msg", 0));
+        go[1].countDown();
+        Host.waitFor(() -> MainService.in_progress == null && !t[1].isAlive());
         assertEquals(1, most.get());
         assertTrue(MainService.ths.isEmpty());
         assertTrue(shadowOf(MainService.instance).isForegroundStopped());
