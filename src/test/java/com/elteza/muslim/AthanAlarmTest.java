@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -70,10 +69,7 @@ public class AthanAlarmTest {
     private DateTimeZone jodaZone;
 
     @Before
-    public void keepZone() throws ReflectiveOperationException {
-        // the support library's LocalBroadcastManager outlives a test's application, with the
-        // MainService receivers registered on it: forget it, as a new process would
-        Host.setStatic(LocalBroadcastManager.class, "mInstance", null);
+    public void keepZone() {
         Host.reset();
         zone = TimeZone.getDefault();
         jodaZone = DateTimeZone.getDefault();

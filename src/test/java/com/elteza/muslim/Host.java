@@ -42,6 +42,8 @@ public final class Host {
             setStatic(com.elteza.muslim.service.MyPrayerEventManager.class, "prayersId", null);
             setStatic(com.elteza.muslim.service.MyPrayerEventManager.class, "waintingFor", -1);
             MainActivity.doubleBackToExitPressedOnce = false;
+            // the support library's LocalBroadcastManager holds the old MainService receivers
+            setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
