@@ -1,0 +1,261 @@
+package com.elteza.muslim.fragment.reader;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elteza.muslim.Host;
+import com.elteza.muslim.MainActivity;
+import com.elteza.muslim.R;
+import com.elteza.muslim.fragment.pref.PrefsFragment;
+import com.elteza.muslim.model.Quran;
+import com.elteza.muslim.model.QuranMetadata;
+import com.elteza.muslim.others.BookmarksManager;
+import com.elteza.muslim.others.Utils;
+import com.elteza.muslim.sqlite.SqliteBase;
+import com.github.johnpersano.supertoasts.SuperToast;
+import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 6 and 7: the Quran reader and the Quran downloads, from MainActivity's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class QuranReaderTest {
+
+    private MainActivity a;
+    private ListView main;
+
+    /** A new user opens the reader from the drawer menu. */
+    private void openReader() throws ReflectiveOperationException {
+        Host.setStatic(ReaderFragment.class, "current_view", (byte) 0);
+        Host.setStatic(ReaderFragment.class, "current_sura", -1);
+        Host.setStatic(ReaderFragment.class, "index", 0);
+        Host.setStatic(ReaderFragment.class, "top", 0);
+        Host.serve();
+        a = Host.launchQuiet();
+        drawer(1);
+    }
+
+    private void drawer(int item) {
+        ((ListView) a.findViewById(R.id.menu_drawer)).performItemClick(null, item, item);
+        Host.idle();
+        main = (ListView) a.findViewById(R.id.suralist);
+    }
+
+    private void menu(int id) {
+        assertTrue(a.toolbar.getToolbar().getMenu().performIdentifierAction(id, 0));
+        Host.idle();
+    }
+
+    /** The reader's menu > download, as the host starts the activity it names. */
+    private ListView downloads() {
+        menu(R.id.download);
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DownloadListActivity.class.getName(), i.getComponent().getClassName());
+        return (ListView) Robolectric.buildActivity(DownloadListActivity.class, i).setup().get().findViewById(R.id.list);
+    }
+
+    private static int rowOf(ListView l, String id) {
+        for (int p = 0; p < l.getAdapter().getCount(); p++)
+            if (((Quran) l.getAdapter().getItem(p)).id.equals(id))
+                return p;
+        throw new AssertionError(id);
+    }
+
+    private static byte mark(ListView l, int p) {
+        return (Byte) l.getAdapter().getView(p, null, l).findViewById(R.id.loading).getTag();
+    }
+
+    /** Taps the row and waits for MainService's download thread to end. */
+    private static void tap(ListView l, String id) {
+        int p = rowOf(l, id);
+        l.performItemClick(l.getChildAt(p), p, p);
+        Host.waitFor(() -> mark(l, p) != DownloadListActivity.DOWLOADING);
+    }
+
+    private ListView download(String... ids) {
+        ListView l = downloads();
+        for (String id : ids)
+            tap(l, id);
+        return l;
+    }
+
+    /** Settings > first / second / third Quran. */
+    private void choose(String... ids) {
+        drawer(6);
+        int[] keys = {R.string.pref_first_quran_id, R.string.pref_second_quran_id, R.string.pref_third_quran_id};
+        for (int k = 0; k < ids.length; k++)
+            ((android.preference.ListPreference) PrefsFragment.instance.findPreference(a.getString(keys[k]))).setValue(ids[k]);
+        drawer(1);
+    }
+
+    private void openSura(int sura) {
+        main.performItemClick(null, sura - 1, sura - 1);
+        Host.idle();
+    }
+
+    private void longPress(int p) {
+        main.getOnItemLongClickListener().onItemLongClick(main, null, p, p);
+        Host.idle();
+    }
+
+    /** The texts of a list row (a TextView, or the text views of an aya row). */
+    private static String row(ListView l, int p) {
+        View v = l.getAdapter().getView(p, null, l);
+        StringBuilder sb = new StringBuilder();
+        for (int id : new int[]{R.id.text, R.id.text2, R.id.text3})
+            if (v.findViewById(id) != null)
+                sb.append("|").append(((TextView) v.findViewById(id)).getText());
+        if (sb.length() == 0) {
+            while (!(v instanceof TextView))
+                v = ((ViewGroup) v).getChildAt(0);
+            sb.append(((TextView) v).getText());
+        }
+        return sb.toString();
+    }
+
+    private static ListView dialogList() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return (ListView) d.findViewById(R.id.listView);
+    }
+
+    /** The message Utils.showMsg shows last. */
+    private static String msg() throws ReflectiveOperationException {
+        Class<?> m = Class.forName("com.github.johnpersano.supertoasts.ManagerSuperToast");
+        java.lang.reflect.Method instance = m.getDeclaredMethod("getInstance");
+        java.lang.reflect.Field queue = m.getDeclaredField("mQueue");
+        instance.setAccessible(true);
+        queue.setAccessible(true);
+        String last = null;
+        for (Object t : (Iterable<?>) queue.get(instance.invoke(null)))
+            last = ((SuperToast) t).getText().toString();
+        return last;
+    }
+
+    private static List<String> notifications() {
+        List<String> l = new ArrayList<>();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            l.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        return l;
+    }
+
+    private static void swipeAway(ListView l, int p) {
+        ((DynamicListView) l).fling(p);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    @Test
+    public void downloadMarksTheRowAndRegistersTheQuranAFailureSaysSoASwipeDeletes() throws Exception {
+        openReader();
+        ListView l = downloads();
+        String[] ids = {"en_sahih", "fr_hamidullah", "tr_diyanet", "ar_uthmani"};
+        for (int p = 0; p < ids.length; p++)
+            assertEquals("sorted by language", ids[p], ((Quran) l.getAdapter().getItem(p)).id);
+
+        tap(l, "en_sahih");
+        assertEquals(DownloadListActivity.DOWLOADED, mark(l, 0));
+        File db = SqliteBase.getInstance(a).getFile("en_sahih");
+        assertTrue(SqliteBase.getInstance(a).getDatabases().contains(db));
+        assertTrue(notifications().toString(), notifications().contains("Download finished: English[Umm Muhammad (Saheeh International)]"));
+        l.performItemClick(l.getChildAt(0), 0, 0);
+        assertEquals("Already downloaded", msg());
+
+        tap(l, "tr_diyanet"); // the server lacks it
+        assertEquals(DownloadListActivity.NOT_DOWLOADED, mark(l, 2));
+        assertEquals("Download failed 404", msg());
+        assertTrue(notifications().toString(), notifications().contains("Download failed: Türkçe[Diyanet İşleri Başkanlığı]"));
+
+        swipeAway(l, 0);
+        assertEquals(DownloadListActivity.NOT_DOWLOADED, mark(l, 0));
+        assertFalse(db.exists());
+        assertTrue(SqliteBase.getInstance(a).getDatabases().isEmpty());
+        assertEquals("File deleted", msg());
+    }
+
+    @Test
+    public void readsASuraOneQuranThenTwoSideBySideWithPrevNextHizbJuzAndSideBar() throws Exception {
+        openReader();
+        assertEquals(114, main.getAdapter().getCount());
+        View sura2 = main.getAdapter().getView(1, null, main);
+        assertEquals("البَقَرَة", ((TextView) sura2.findViewById(R.id.text)).getText().toString());
+        assertEquals("مدنية", ((TextView) sura2.findViewById(R.id.note1)).getText().toString());
+        assertEquals("286", ((TextView) sura2.findViewById(R.id.note3)).getText().toString());
+        ListView hizb = (ListView) a.findViewById(R.id.hizblist);
+        ListView juzs = (ListView) a.findViewById(R.id.juzslist);
+        assertTrue("beside the sura list", main.getRight() <= hizb.getLeft() && hizb.getRight() <= juzs.getLeft());
+        hizb.performItemClick(null, 8, 8);
+        assertEquals("No Quran installed: download one first", msg());
+
+        download("en_sahih");
+        openSura(2);
+        assertEquals(1 + 286, main.getAdapter().getCount());
+        assertEquals("|Alif, Lam, Meem (1)  ", row(main, 1));
+        menu(R.id.next);
+        assertEquals(1 + 200, main.getAdapter().getCount());
+        a.onBackPressed();
+        openSura(1);
+        menu(R.id.prev);
+        assertEquals("Can't go further", msg());
+        assertEquals(1 + 7, main.getAdapter().getCount());
+
+        // the side bar: a drag down its middle jumps to the middle of the sura
+        a.onBackPressed();
+        openSura(2);
+        View bar = a.findViewById(R.id.sidebar);
+        float x = bar.getLeft() + bar.getWidth() / 2f, y = bar.getHeight() / 2f;
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals((int) (y / ((float) bar.getHeight() / 287)), main.getFirstVisiblePosition());
+
+        a.onBackPressed();
+        hizb.performItemClick(null, 8, 8); // the third hizb starts at 2:142
+        Host.idle();
+        assertEquals(1 + 286, main.getAdapter().getCount());
+        assertEquals(142, main.getFirstVisiblePosition());
+        a.onBackPressed();
+        juzs.performItemClick(null, 29, 29); // the last juz starts at 78:1
+        Host.idle();
+        assertEquals(1 + 40, main.getAdapter().getCount());
+        assertEquals(1, main.getFirstVisiblePosition());
+
+        download("ar_uthmani");
+        choose("ar_uthmani", "en_sahih"); // back in the reader at 78:1, now with both texts
+        String[] texts = row(main, 1).split("\\|");
+        assertEquals(3, texts.length);
+        assertTrue(texts[1], texts[1].startsWith("ع")); // the Arabic text first
+        assertTrue(texts[2], texts[2].startsWith("About what are they asking one another (1) "));
+    }
+}
