@@ -27,6 +27,7 @@ import com.elteza.muslim.sqlite.SqliteBase;
 import com.github.johnpersano.supertoasts.SuperToast;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,12 @@ public class QuranReaderTest {
 
     private MainActivity a;
     private ListView main;
+
+    @After
+    public void closeDatabase() {
+        if (a != null)
+            SqliteBase.getInstance(a).close();
+    }
 
     /** A new user opens the reader from the drawer menu. */
     private void openReader() throws ReflectiveOperationException {
@@ -123,23 +130,22 @@ public class QuranReaderTest {
         Host.idle();
     }
 
+    private AyaAdapter ayas() {
+        return (AyaAdapter) ((android.widget.HeaderViewListAdapter) main.getAdapter()).getWrappedAdapter();
+    }
+
     private void longPress(int p) {
         main.getOnItemLongClickListener().onItemLongClick(main, null, p, p);
         Host.idle();
     }
 
-    /** The texts of a list row (a TextView, or the text views of an aya row). */
+    /** The texts of a list row (a verse row holds one to three), joined by "|". */
     private static String row(ListView l, int p) {
         View v = l.getAdapter().getView(p, null, l);
         StringBuilder sb = new StringBuilder();
         for (int id : new int[]{R.id.text, R.id.text2, R.id.text3})
             if (v.findViewById(id) != null)
-                sb.append("|").append(((TextView) v.findViewById(id)).getText());
-        if (sb.length() == 0) {
-            while (!(v instanceof TextView))
-                v = ((ViewGroup) v).getChildAt(0);
-            sb.append(((TextView) v).getText());
-        }
+                sb.append(sb.length() == 0 ? "" : "|").append(((TextView) v.findViewById(id)).getText());
         return sb.toString();
     }
 
@@ -220,7 +226,7 @@ public class QuranReaderTest {
         download("en_sahih");
         openSura(2);
         assertEquals(1 + 286, main.getAdapter().getCount());
-        assertEquals("|Alif, Lam, Meem (1)  ", row(main, 1));
+        assertEquals("Alif, Lam, Meem (1)  ", row(main, 1));
         menu(R.id.next);
         assertEquals(1 + 200, main.getAdapter().getCount());
         a.onBackPressed();
@@ -254,8 +260,104 @@ public class QuranReaderTest {
         download("ar_uthmani");
         choose("ar_uthmani", "en_sahih"); // back in the reader at 78:1, now with both texts
         String[] texts = row(main, 1).split("\\|");
-        assertEquals(3, texts.length);
-        assertTrue(texts[1], texts[1].startsWith("ع")); // the Arabic text first
-        assertTrue(texts[2], texts[2].startsWith("About what are they asking one another (1) "));
+        assertEquals(2, texts.length);
+        assertTrue(texts[0], texts[0].startsWith("ع")); // the Arabic text first
+        assertTrue(texts[1], texts[1].startsWith("About what are they asking one another (1) "));
+    }
+
+    @Test
+    public void bookmarksShowInTheSuraListAndBothDialogsOpenTheVerseAndAreDeleted() throws Exception {
+        openReader();
+        menu(R.id.bookmarks);
+        assertEquals("No bookmarks", msg());
+        download("en_sahih");
+        openSura(2);
+        for (int aya : new int[]{5, 7}) {
+            longPress(aya);
+            menu(R.id.addtobookmarks);
+        }
+        Spanned five = (Spanned) ((TextView) main.getAdapter().getView(5, null, main).findViewById(R.id.text)).getText();
+        assertEquals(1, five.getSpans(0, five.length(), ImageSpan.class).length);
+
+        a.onBackPressed();
+        View marker = main.getAdapter().getView(1, null, main).findViewById(R.id.bookmarker);
+        assertEquals(View.VISIBLE, marker.getVisibility());
+        assertEquals(View.GONE, main.getAdapter().getView(2, null, main).findViewById(R.id.bookmarker).getVisibility());
+        marker.performClick(); // two bookmarks: the sura's dialog
+        ListView d = dialogList();
+        assertEquals("Sura البقرة, Verse 7", row(d, 1));
+        d.performItemClick(null, 1, 1);
+        Host.idle();
+        assertEquals(7, main.getFirstVisiblePosition());
+        longPress(7);
+        assertFalse(a.toolbar.getToolbar().getMenu().findItem(R.id.addtobookmarks).isVisible());
+        menu(R.id.deletefrombookmarks);
+        assertEquals(1, BookmarksManager.getSuraBookmarks(2).size());
+
+        a.onBackPressed();
+        menu(R.id.bookmarks);
+        d = dialogList();
+        assertEquals(1, d.getAdapter().getCount());
+        d.performItemClick(null, 0, 0);
+        Host.idle();
+        assertEquals(5, main.getFirstVisiblePosition());
+        a.onBackPressed();
+        menu(R.id.bookmarks);
+        swipeAway(dialogList(), 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(BookmarksManager.isEmpty());
+        assertEquals(View.GONE, main.getAdapter().getView(1, null, main).findViewById(R.id.bookmarker).getVisibility());
+    }
+
+    @Test
+    public void selectionCopiesAndSharesVersesWithTheirNumbersAndBackLeavesSelectionThenSuraThenReader() throws Exception {
+        openReader();
+        download("en_sahih");
+        openSura(1);
+        longPress(2);
+        main.performItemClick(null, 3, 3);
+        assertEquals("2", a.toolbar.getToolbar().getTitle().toString());
+        menu(R.id.copy);
+        ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("[All] praise is [due] to Allah, Lord of the worlds {2}\n\n"
+                + "The Entirely Merciful, the Especially Merciful {3}\n\n", cb.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Text copied", msg());
+        assertFalse(ayas().getSelectionMode());
+
+        longPress(4);
+        menu(R.id.share);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Sovereign of the Day of Recompense {4}\n\nMuslim - مسلم", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        longPress(5);
+        a.onBackPressed();
+        assertEquals(1 + 7, main.getAdapter().getCount());
+        assertFalse(ayas().getSelectionMode());
+        a.onBackPressed();
+        assertEquals(114, main.getAdapter().getCount());
+        a.onBackPressed();
+        assertTrue("the reader lets the activity arm its exit", MainActivity.doubleBackToExitPressedOnce);
+    }
+
+    @Test
+    public void compareShowsTheChosenTranslationAboveTheCurrentVerse() throws Exception {
+        openReader();
+        download("ar_uthmani", "en_sahih");
+        choose("ar_uthmani");
+        openSura(2);
+        longPress(7);
+        menu(R.id.comparetranslation);
+        ListView qurans = dialogList();
+        assertEquals(2, qurans.getAdapter().getCount());
+        int en = row(qurans, 0).startsWith("English") ? 0 : 1;
+        assertEquals("English [Saheeh International]", row(qurans, en));
+        qurans.performItemClick(null, en, en);
+        Host.idle();
+        ListView both = dialogList();
+        assertNotSame(qurans, both);
+        assertTrue(row(both, 0), row(both, 0).startsWith("Allah has set a seal upon their hearts"));
+        assertEquals(ayas().getItem(6).toString(), row(both, 1));
     }
 }
