@@ -360,4 +360,79 @@ public class QuranReaderTest {
         assertTrue(row(both, 0), row(both, 0).startsWith("Allah has set a seal upon their hearts"));
         assertEquals(ayas().getItem(6).toString(), row(both, 1));
     }
+
+    // The rules the jobs rest on.
+
+    /** pw.zip: a.db and b.db, made with zip -X -P secret (encrypted, data descriptors, deflated). */
+    @Test
+    public void aZipMadeWithZipPUnpacksWithItsPasswordAndNotWithAWrongOne() throws Exception {
+        File dir = Files.createTempDirectory("unzip").toFile();
+        assertFalse(Utils.unpackProtectedZip(dir.getPath(), getClass().getResourceAsStream("pw.zip"), "wrong"));
+        assertEquals(0, dir.list().length);
+        assertTrue(Utils.unpackProtectedZip(dir.getPath(), getClass().getResourceAsStream("pw.zip"), "secret"));
+        StringBuilder a = new StringBuilder(), b = new StringBuilder();
+        for (int i = 0; i < 20; i++)
+            a.append("In the name of Allah, the Entirely Merciful, the Especially Merciful. ");
+        for (int i = 0; i < 30; i++)
+            b.append("All praise is due to Allah, Lord of the worlds. ");
+        assertEquals(a.toString(), new String(Files.readAllBytes(new File(dir, "a.db").toPath()), "UTF-8"));
+        assertEquals(b.toString(), new String(Files.readAllBytes(new File(dir, "b.db").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void unpackZipRefusesAnEntryOutsideItsFolder() throws Exception {
+        File dir = Files.createTempDirectory("unzip").toFile();
+        File inside = new File(dir, "in");
+        inside.mkdirs();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(bytes)) {
+            z.putNextEntry(new ZipEntry("ok"));
+            z.write(1);
+            z.putNextEntry(new ZipEntry("../evil"));
+            z.write(2);
+        }
+        assertFalse(Utils.unpackZip(inside.getPath(), new ByteArrayInputStream(bytes.toByteArray())));
+        assertTrue(new File(inside, "ok").exists());
+        assertFalse(new File(dir, "evil").exists());
+    }
+
+    /** The hizb and juz taps open key / 1000 at verse key % 1000 of their row's key. */
+    @Test
+    public void theHizbAndJuzKeysAreVersesInOrderAndEachJuzStartsEightQuartersOn() {
+        assertEquals(240, QuranMetadata.hizb.size());
+        assertEquals(30, QuranMetadata.juzs.size());
+        int last = 0;
+        for (int i = 0; i < 240; i++) {
+            int key = QuranMetadata.hizb.keyAt(i);
+            assertTrue("ascending at " + i, key > last);
+            assertTrue("a verse at " + i, key % 1000 >= 1 && key % 1000 <= QuranMetadata.ayas[key / 1000 - 1]);
+            last = key;
+        }
+        for (int j = 0; j < 30; j++)
+            assertEquals("juz " + (j + 1), QuranMetadata.hizb.keyAt(8 * j), QuranMetadata.juzs.keyAt(j));
+        assertEquals(6236, java.util.Arrays.stream(QuranMetadata.ayas).sum());
+    }
+
+    @Test
+    public void versesShowOneTwoOrThreeTextsAndAChosenQuranThatIsGoneIsDropped() throws Exception {
+        openReader();
+        download("ar_uthmani", "en_sahih", "fr_hamidullah");
+        choose("fr_hamidullah");
+        openSura(1);
+        assertEquals("Au nom d'Allah, le Tout Miséricordieux, le Très Miséricordieux (1) \u0173\u0134 ", row(main, 1));
+        a.onBackPressed();
+        choose("fr_hamidullah", "en_sahih", "ar_uthmani");
+        openSura(1);
+        String[] three = row(main, 1).split("\\|");
+        assertEquals(3, three.length);
+        assertEquals("Au nom d'Allah, le Tout Miséricordieux, le Très Miséricordieux", three[0]);
+        assertEquals("In the name of Allah, the Entirely Merciful, the Especially Merciful", three[1]);
+        assertEquals(three[0] + "\n\n" + three[1] + "\n\n" + three[2].substring(0, three[2].indexOf(" (1)")), ayas().getAyaToShare(0));
+
+        a.onBackPressed();
+        SqliteBase.getInstance(a).removeFile("en_sahih");
+        openSura(1);
+        assertEquals(1, row(main, 1).split("\\|").length);
+        assertEquals("none", Utils.getPrefs().getString(a.getString(R.string.pref_second_quran_id), null));
+    }
 }
