@@ -10,14 +10,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elteza.muslim.fragment.webview.HtmlListFragment;
-import com.github.johnpersano.supertoasts.SuperToast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Queue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,17 +51,6 @@ public class AdhkarTest {
     static boolean starred(ListView lv, int i) {
         ImageView star = (ImageView) lv.getChildAt(i).findViewById(R.id.icon);
         return shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.star_on;
-    }
-
-    /** The text of the SuperToast that Utils.showMsg shows last. */
-    static String message() throws Exception {
-        Class<?> m = Class.forName("com.github.johnpersano.supertoasts.ManagerSuperToast");
-        java.lang.reflect.Method get = m.getDeclaredMethod("getInstance");
-        get.setAccessible(true);
-        java.lang.reflect.Field q = m.getDeclaredField("mQueue");
-        q.setAccessible(true);
-        SuperToast t = ((Queue<SuperToast>) q.get(get.invoke(null))).peek();
-        return t == null ? null : t.getText().toString();
     }
 
     @Test
@@ -128,7 +115,7 @@ public class AdhkarTest {
         Host.idle();
         tap(lv, EVENING);
         menu(a, R.id.fav);
-        assertEquals("The list is empty", message());
+        assertEquals("The list is empty", Host.message());
     }
 
     @Test

@@ -108,6 +108,23 @@ public final class Host {
         server = null;
     }
 
+    /** The text of the message Utils.showMsg showed last (a SuperToast), or null. */
+    public static String message() {
+        try {
+            Class<?> m = Class.forName("com.github.johnpersano.supertoasts.ManagerSuperToast");
+            java.lang.reflect.Method instance = m.getDeclaredMethod("getInstance");
+            java.lang.reflect.Field queue = m.getDeclaredField("mQueue");
+            instance.setAccessible(true);
+            queue.setAccessible(true);
+            String last = null;
+            for (Object t : (Iterable<?>) queue.get(instance.invoke(null)))
+                last = ((com.github.johnpersano.supertoasts.SuperToast) t).getText().toString();
+            return last;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

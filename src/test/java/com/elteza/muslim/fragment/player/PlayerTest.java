@@ -14,7 +14,6 @@ import com.elteza.muslim.R;
 import com.elteza.muslim.others.Utils;
 import com.elteza.muslim.service.MainService;
 import com.elteza.muslim.service.PlayerService;
-import com.github.johnpersano.supertoasts.SuperToast;
 
 import com.nhaarman.listviewanimations.BaseAdapterDecorator;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback;
@@ -38,21 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlayerTest {
 
     private MainActivity a;
-
-    /** The last SuperToast message shown (Utils.showMsg), or null. */
-    static String msg() {
-        try {
-            Class<?> m = Class.forName("com.github.johnpersano.supertoasts.ManagerSuperToast");
-            java.lang.reflect.Method gi = m.getDeclaredMethod("getInstance");
-            gi.setAccessible(true);
-            java.lang.reflect.Field q = m.getDeclaredField("mQueue");
-            q.setAccessible(true);
-            Object t = ((java.util.Queue<?>) q.get(gi.invoke(null))).peek();
-            return t == null ? null : ((SuperToast) t).getText().toString();
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     static MediaPlayer player(PlayerService s) throws Exception {
         java.lang.reflect.Field f = PlayerService.class.getDeclaredField("mediaPlayer");
@@ -83,7 +67,7 @@ public class PlayerTest {
         ((ListView) a.findViewById(R.id.menu_drawer)).performItemClick(null, 2, 2);
         if (loading)
             // the loading ends with a message saying where the list comes from
-            Host.waitFor(() -> a.getString(R.string.onlinerep).equals(msg()) || a.getString(R.string.localrep).equals(msg()));
+            Host.waitFor(() -> a.getString(R.string.onlinerep).equals(Host.message()) || a.getString(R.string.localrep).equals(Host.message()));
         Host.waitFor(() -> PlayerFragment.recitersList != null);
         Host.idle();
     }
@@ -154,19 +138,19 @@ public class PlayerTest {
         Host.waitFor(() -> svc().suraStates[0] == PlayerService.DOWLOADED);
         File f = new File(a.getExternalFilesDir(null), "sur/1/0");
         assertTrue(f.length() > 0);
-        assertEquals(a.getString(R.string.downloadOK), msg());
+        assertEquals(a.getString(R.string.downloadOK), Host.message());
 
         // the server lacks sura 2
         lv.getAdapter().getView(1, null, lv).findViewById(R.id.loading).performClick();
         assertEquals(PlayerService.DOWLOADING, svc().suraStates[1]);
         Host.waitFor(() -> svc().suraStates[1] == PlayerService.NOT_DOWLOADED);
-        assertEquals(a.getString(R.string.downloadKO) + " 404", msg());
+        assertEquals(a.getString(R.string.downloadKO) + " 404", Host.message());
 
         // a swipe deletes the downloaded file
         swipe(lv, 0);
         assertFalse(f.exists());
         assertEquals(PlayerService.NOT_DOWLOADED, svc().suraStates[0]);
-        assertEquals(a.getString(R.string.fileDeleted), msg());
+        assertEquals(a.getString(R.string.fileDeleted), Host.message());
     }
 
     private static final String LINK114 = "http://localhost:8642/reciters/1/114.ogg";
@@ -249,17 +233,17 @@ public class PlayerTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         openPlayer(-1);
         v(R.id.play).performClick();
-        assertEquals(a.getString(R.string.selectReciterBefore), msg());
+        assertEquals(a.getString(R.string.selectReciterBefore), Host.message());
         Utils.clearMsg();
         v(R.id.list).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.header_icon).performClick();  // download all
-        assertEquals(a.getString(R.string.selectReciterBefore), msg());
+        assertEquals(a.getString(R.string.selectReciterBefore), Host.message());
         assertTrue(MainService.ths.isEmpty());
         ShadowDialog.getLatestDialog().dismiss();
 
         chooseReciter(0);
         v(R.id.play).performClick();
-        assertEquals(a.getString(R.string.selectSurates), msg());
+        assertEquals(a.getString(R.string.selectSurates), Host.message());
 
         queue(0, 1, 2);
         queueView().performItemClick(null, 2, 2);
@@ -270,7 +254,7 @@ public class PlayerTest {
 
         // past the last entry: a message, nothing plays, the index stays on the last
         v(R.id.next).performClick();
-        assertEquals(a.getString(R.string.cantperform), msg());
+        assertEquals(a.getString(R.string.cantperform), Host.message());
         assertEquals(2, svc().currentlyPlayed);
         assertEquals(ShadowMediaPlayer.State.IDLE, mpState());
         // play from there prepares the last one again
@@ -282,9 +266,9 @@ public class PlayerTest {
         v(R.id.prev).performClick();
         Host.idle();
         assertEquals(link(0), shadowOf(player(svc())).getDataSource());
-        assertNull(msg());
+        assertNull(Host.message());
         v(R.id.prev).performClick();
-        assertEquals(a.getString(R.string.cantperform), msg());
+        assertEquals(a.getString(R.string.cantperform), Host.message());
         assertEquals(0, svc().currentlyPlayed);
     }
 

@@ -23,7 +23,6 @@ import com.elteza.muslim.model.QuranMetadata;
 import com.elteza.muslim.others.BookmarksManager;
 import com.elteza.muslim.others.Utils;
 import com.elteza.muslim.sqlite.SqliteBase;
-import com.github.johnpersano.supertoasts.SuperToast;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
 import org.junit.After;
@@ -154,19 +153,6 @@ public class QuranReaderTest {
         return (ListView) d.findViewById(R.id.listView);
     }
 
-    /** The message Utils.showMsg shows last. */
-    private static String msg() throws ReflectiveOperationException {
-        Class<?> m = Class.forName("com.github.johnpersano.supertoasts.ManagerSuperToast");
-        java.lang.reflect.Method instance = m.getDeclaredMethod("getInstance");
-        java.lang.reflect.Field queue = m.getDeclaredField("mQueue");
-        instance.setAccessible(true);
-        queue.setAccessible(true);
-        String last = null;
-        for (Object t : (Iterable<?>) queue.get(instance.invoke(null)))
-            last = ((SuperToast) t).getText().toString();
-        return last;
-    }
-
     private static List<String> notifications() {
         List<String> l = new ArrayList<>();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -194,18 +180,18 @@ public class QuranReaderTest {
         assertTrue(SqliteBase.getInstance(a).getDatabases().contains(db));
         assertTrue(notifications().toString(), notifications().contains("Download finished: English[Umm Muhammad (Saheeh International)]"));
         l.performItemClick(l.getChildAt(0), 0, 0);
-        assertEquals("Already downloaded", msg());
+        assertEquals("Already downloaded", Host.message());
 
         tap(l, "tr_diyanet"); // the server lacks it
         assertEquals(DownloadListActivity.NOT_DOWLOADED, mark(l, 2));
-        assertEquals("Download failed 404", msg());
+        assertEquals("Download failed 404", Host.message());
         assertTrue(notifications().toString(), notifications().contains("Download failed: Türkçe[Diyanet İşleri Başkanlığı]"));
 
         swipeAway(l, 0);
         assertEquals(DownloadListActivity.NOT_DOWLOADED, mark(l, 0));
         assertFalse(db.exists());
         assertTrue(SqliteBase.getInstance(a).getDatabases().isEmpty());
-        assertEquals("File deleted", msg());
+        assertEquals("File deleted", Host.message());
     }
 
     @Test
@@ -220,7 +206,7 @@ public class QuranReaderTest {
         ListView juzs = (ListView) a.findViewById(R.id.juzslist);
         assertTrue("beside the sura list", main.getRight() <= hizb.getLeft() && hizb.getRight() <= juzs.getLeft());
         hizb.performItemClick(null, 8, 8);
-        assertEquals("No Quran installed: download one first", msg());
+        assertEquals("No Quran installed: download one first", Host.message());
 
         download("en_sahih");
         openSura(2);
@@ -231,7 +217,7 @@ public class QuranReaderTest {
         a.onBackPressed();
         openSura(1);
         menu(R.id.prev);
-        assertEquals("Can't go further", msg());
+        assertEquals("Can't go further", Host.message());
         assertEquals(1 + 7, main.getAdapter().getCount());
 
         // the side bar: a drag down its middle jumps to the middle of the sura
@@ -268,7 +254,7 @@ public class QuranReaderTest {
     public void bookmarksShowInTheSuraListAndBothDialogsOpenTheVerseAndAreDeleted() throws Exception {
         openReader();
         menu(R.id.bookmarks);
-        assertEquals("No bookmarks", msg());
+        assertEquals("No bookmarks", Host.message());
         download("en_sahih");
         openSura(2);
         for (int aya : new int[]{5, 7}) {
@@ -320,7 +306,7 @@ public class QuranReaderTest {
         ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("[All] praise is [due] to Allah, Lord of the worlds {2}\n\n"
                 + "The Entirely Merciful, the Especially Merciful {3}\n\n", cb.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("Text copied", msg());
+        assertEquals("Text copied", Host.message());
         assertFalse(ayas().getSelectionMode());
 
         longPress(4);
