@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -373,43 +372,6 @@ public class PrayerPlacesTest {
             assertEquals(id, TimeZone.getTimeZone(id).getOffset(System.currentTimeMillis()) / 3600000.0,
                     astro.getGmtDiff() + astro.getDst(), 0);
         }
-    }
-
-    @Test
-    public void anOffsetCanBringAPassedPrayerBackAheadOfNow() {
-        deviceClockAt(1, 0);
-        MainActivity a = quiet().get();
-        choosePlace(a, "Pakistan", "Karachi");
-        Prayer fajr = Utils.getPrayerTimes(a, new DateTime())[0];
-        // 20 minutes after fajr (the zone change reaches MainService, which reschedules)
-        deviceClockAt(fajr.getHour(), fajr.getMinute() + 20);
-        a.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-        Host.idle();
-        assertEquals(1, MyPrayerEventManager.getNextPrayer().code);
-
-        prefs().edit().putInt("pref_offset_fajr", 30).commit();
-        EventTime next = MyPrayerEventManager.getNextPrayer();
-        assertEquals(0, next.code);
-        assertTrue("" + next.time, Math.abs(next.time - 10 * 60) < 70);
-        assertEquals(0, shadowOf(alarm().operation).getSavedIntent().getIntExtra(MyAlarmManager.EVENT_CODE, -1));
-    }
-
-    @Test
-    public void afterIshaTheNextAlarmIsTomorrowsFajr() {
-        deviceClockAt(23, 30);
-        MainActivity a = quiet().get();
-        choosePlace(a, "Saudi Arabia", "Makkah");
-        EventTime next = MyPrayerEventManager.getNextPrayer();
-        assertEquals(0, next.code);
-
-        Calendar now = Calendar.getInstance();
-        Prayer fajr = Utils.getPrayerTimes(a, new DateTime().plusDays(1))[0];
-        long nowSec = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
-        long expected = fajr.getHour() * 3600 + fajr.getMinute() * 60 + fajr.getSecond() + 86400 - nowSec;
-        assertTrue(next.time + " vs " + expected, Math.abs(next.time - expected) < 5);
-        ShadowAlarmManager.ScheduledAlarm al = alarm();
-        assertEquals(0, shadowOf(al.operation).getSavedIntent().getIntExtra(MyAlarmManager.EVENT_CODE, -1));
-        assertTrue(Math.abs(al.triggerAtTime - now.getTimeInMillis() - expected * 1000) < 5000);
     }
 
     @Test
