@@ -124,7 +124,9 @@ public class PrayerPlacesTest {
     private static <T extends Activity> T started(Class<T> c) {
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(c.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(c, i).setup().get();
+        T activity = Robolectric.buildActivity(c, i).setup().get();
+        assertTrue("title shown", activity.getActionBar().isShowing());
+        return activity;
     }
 
     private static void tapRow(ListView lv, String label) {
@@ -148,7 +150,9 @@ public class PrayerPlacesTest {
     }
 
     private static void pickInDialog(int pos) {
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, pos, pos);
+        ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        assertTrue("rows laid out", lv.getChildCount() > 1);
+        lv.performItemClick(null, pos, pos);
         Host.idle();
     }
 
@@ -319,6 +323,8 @@ public class PrayerPlacesTest {
         assertEquals("الرئيسية", menu.getAdapter().getItem(0));
         assertEquals("مواقيت الصلاة", menu.getAdapter().getItem(3));
         assertEquals(View.LAYOUT_DIRECTION_RTL, a.getWindow().getDecorView().getLayoutDirection());
+        menu(a, 0);
+        assertTrue("clock left to right", a.findViewById(R.id.h1).getLeft() < a.findViewById(R.id.s2).getLeft());
         assertEquals("محرم", a.getString(R.string.ar_month_1));
     }
 

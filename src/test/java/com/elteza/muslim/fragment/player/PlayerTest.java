@@ -79,8 +79,10 @@ public class PlayerTest {
     /** Opens the sura list, ticks the given 0-based suras and adds them to the queue. */
     private void queue(int... suras) {
         v(R.id.list).performClick();
+        Host.idle();
         Dialog d = ShadowDialog.getLatestDialog();
         ListView lv = (ListView) d.findViewById(R.id.listView);
+        assertTrue("rows laid out", lv.getChildCount() > 1);
         for (int s : suras)
             lv.performItemClick(lv.getAdapter().getView(s, null, lv), s, s);
         d.findViewById(R.id.footer_title2).performClick();

@@ -86,7 +86,9 @@ public class QuranReaderTest {
         menu(R.id.download);
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DownloadListActivity.class.getName(), i.getComponent().getClassName());
-        return (ListView) Robolectric.buildActivity(DownloadListActivity.class, i).setup().get().findViewById(R.id.list);
+        DownloadListActivity d = Robolectric.buildActivity(DownloadListActivity.class, i).setup().get();
+        assertTrue("title shown", d.getActionBar().isShowing());
+        return (ListView) d.findViewById(R.id.list);
     }
 
     private static int rowOf(ListView l, String id) {
