@@ -19,6 +19,7 @@ import com.elteza.muslim.fragment.prayertimes.PrayerTimesFragment;
 import com.elteza.muslim.fragment.reader.ReaderFragment;
 import com.elteza.muslim.model.Athan;
 import com.elteza.muslim.others.MyLoading;
+import com.elteza.muslim.others.MyMediaPlayer;
 import com.elteza.muslim.others.MyLocation;
 import com.elteza.muslim.others.Utils;
 import com.elteza.muslim.service.EventTime;
@@ -46,7 +47,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -380,6 +383,46 @@ public class AthanAlarmTest {
         MyNotificationManager.withSound(app(), "t", "T", file);
         assertEquals(Uri.fromFile(new File(file)), notifications().get(0).sound);
         assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void thePreviewPlayerIsFreedAfterAFailedPreparationOrARefusedSource() {
+        Host.launchQuiet();
+        List<ShadowMediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(shadow));
+        Uri link = Uri.parse("http://localhost:8642/athan/athan_short.ogg");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), link), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        MyMediaPlayer mp = MyMediaPlayer.create(app(), link);
+        mp.setOnPreparedListener(p -> { });
+        made.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        mp.release();
+        assertEquals(ShadowMediaPlayer.State.END, made.get(0).getState());
+
+        Uri refused = Uri.parse("http://localhost:8642/athan/none.ogg");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), refused), new IOException("refused"));
+        assertNull(MyMediaPlayer.create(app(), refused));
+        assertEquals(ShadowMediaPlayer.State.END, made.get(1).getState());
+    }
+
+    @Test
+    public void aDestroyedServiceStopsListeningAndCancelsTheAlarmOfAnEarlierProcess() throws Exception {
+        savePlace();
+        Host.launchQuiet();
+        assertNotNull(alarms().peekNextScheduledAlarm());
+        // a new process: the alarm is pending, this process has not set it
+        Host.setStatic(MyAlarmManager.class, "prayerAlarmManager", null);
+        Host.setStatic(MyAlarmManager.class, "prayerPendingIntent", null);
+        MainService.instance.onDestroy();
+        assertNull(alarms().peekNextScheduledAlarm());
+
+        // a new place, or a new download, no longer reaches the destroyed service
+        Utils.getPrefs(app()).edit().remove("pref_loc").commit();
+        savePlace();
+        assertNull(alarms().peekNextScheduledAlarm());
+        Thread t = new Thread();
+        MainService.addThread(t, new MyNotificationManager.MyNotif());
+        Host.idle();
+        assertEquals(Thread.State.NEW, t.getState());
     }
 
     @Test

@@ -2,6 +2,10 @@ package com.elteza.muslim;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +21,7 @@ import com.elteza.muslim.service.MainService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -66,6 +72,46 @@ public class MainActivityTest {
         }
         menu.performItemClick(null, 7, 7);
         assertTrue(a.isFinishing());
+    }
+
+    /** The runnables of that class's waiting in the main looper's queue. */
+    private static int queued(Class<?> owner) throws Exception {
+        java.lang.reflect.Field head = MessageQueue.class.getDeclaredField("mMessages");
+        java.lang.reflect.Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int n = 0;
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m))
+            if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == owner)
+                n++;
+        return n;
+    }
+
+    @Test
+    public void aTurnedScreenKeepsOneMinuteRefreshOnHomeAndPrayerTimes() throws Exception {
+        ActivityController<MainActivity> c = Host.launch(null);
+        c.recreate();
+        c.recreate();
+        Host.idle();
+        assertTrue(content(c.get()) instanceof HomeFragment);
+        assertEquals(1, queued(HomeFragment.class));
+        ((ListView) c.get().findViewById(R.id.menu_drawer)).performItemClick(null, 3, 3);
+        Host.idle();
+        c.recreate();
+        c.recreate();
+        Host.idle();
+        assertTrue(content(c.get()) instanceof PrayerTimesFragment);
+        assertEquals(1, queued(PrayerTimesFragment.class));
+        assertEquals(0, queued(HomeFragment.class));
+    }
+
+    @Test
+    public void theToolbarShownWhileItHidesStaysShown() {
+        MainActivity a = Host.launchQuiet();
+        a.toolbar.hide();
+        a.toolbar.show();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, a.toolbar.getToolbar().getVisibility());
     }
 
     @Test

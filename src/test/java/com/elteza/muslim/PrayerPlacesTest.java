@@ -369,15 +369,21 @@ public class PrayerPlacesTest {
     }
 
     @Test
-    public void thePlaceClockCountsDaylightTimeOnlyWhileItIsInEffect() {
-        // London or Sydney is off daylight time whatever the season
-        for (String id : new String[]{"Europe/London", "Australia/Sydney", "Africa/Cairo"}) {
+    public void thePlaceClockKeepsHalfHoursAndCountsDaylightTimeOnlyWhileItIsInEffect() {
+        // London or Sydney is off daylight time whatever the season; Kolkata is 5:30 ahead
+        for (String id : new String[]{"Europe/London", "Australia/Sydney", "Africa/Cairo", "Asia/Kolkata"}) {
             MyLocation l = new MyLocation();
             l.setTimeZone(TimeZone.getTimeZone(id));
             Location astro = l.convertToAstroLoc();
             assertEquals(id, TimeZone.getTimeZone(id).getOffset(System.currentTimeMillis()) / 3600000.0,
                     astro.getGmtDiff() + astro.getDst(), 0);
         }
+    }
+
+    @Test
+    public void onlyAsciiDigitsBecomeArabicDigits() {
+        assertEquals("١٢:٠٥", Utils.toArabicNumber("12:05"));
+        assertEquals("١٢ ٣", Utils.toArabicNumber("١٢ 3")); // converted once already
     }
 
     @Test

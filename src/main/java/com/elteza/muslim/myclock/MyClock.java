@@ -174,9 +174,9 @@ public class MyClock extends LinearLayout {
 
 					m1.setNumber(mCalendar.get(Calendar.MINUTE) / 10);
 					m2.setNumber(mCalendar.get(Calendar.MINUTE) % 10);
-					// HOUR runs 0 to 11, so noon and midnight show as 00.
-					h1.setNumber(mCalendar.get(Calendar.HOUR) / 10);
-					h2.setNumber(mCalendar.get(Calendar.HOUR) % 10);
+					// HOUR runs 0 to 11; noon and midnight show as 12.
+					h1.setNumber(((mCalendar.get(Calendar.HOUR) + 11) % 12 + 1) / 10);
+					h2.setNumber(((mCalendar.get(Calendar.HOUR) + 11) % 12 + 1) % 10);
 					ampm.setText(mCalendar.get(Calendar.AM_PM) == Calendar.AM ? "AM"
 							: "PM");
 					break;
@@ -198,8 +198,8 @@ public class MyClock extends LinearLayout {
 				case MODE_HOUR_MINUTE_AM_PM_WITH_SEC:
 					m1.setNumber(mCalendar.get(Calendar.MINUTE) / 10);
 					m2.setNumber(mCalendar.get(Calendar.MINUTE) % 10);
-					h1.setNumber(mCalendar.get(Calendar.HOUR) / 10);
-					h2.setNumber(mCalendar.get(Calendar.HOUR) % 10);
+					h1.setNumber(((mCalendar.get(Calendar.HOUR) + 11) % 12 + 1) / 10);
+					h2.setNumber(((mCalendar.get(Calendar.HOUR) + 11) % 12 + 1) % 10);
 					s1.setNumber(mCalendar.get(Calendar.SECOND) / 10);
 					s2.setNumber(mCalendar.get(Calendar.SECOND) % 10);
 					ampm.setText(mCalendar.get(Calendar.AM_PM) == Calendar.AM ? "AM"

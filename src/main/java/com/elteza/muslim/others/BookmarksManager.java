@@ -18,6 +18,7 @@ import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCa
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -38,24 +39,30 @@ public class BookmarksManager {
 	private static HashMap<Integer, ArrayList<Integer>> bookmarks;
 
 	public static void addBookmarks(Integer sura, Integer aya) {
-		// Every failure here is discarded, including a null map before initBookmarks.
+		// Any failure, including a null map before initBookmarks, is shown to the user.
 		try {
 			File f = Utils.getFileInRoot(act, BookmarksManager.FILE_NAME);
-			// Opening the FileOutputStream truncates the file; the whole map is written back
-			// below.
+			// The whole map is written to a new file, which replaces the old one only once it is
+			// complete, so a failure keeps the bookmarks saved before.
+			File tmp = new File(f.getPath() + ".tmp");
 			ObjectOutput output = new ObjectOutputStream(
-					new BufferedOutputStream(new FileOutputStream(f)));
-
-			ArrayList<Integer> ayas = bookmarks.get(sura);
-			if (ayas == null) {
-				ayas = new ArrayList<Integer>();
-				bookmarks.put(sura, ayas);
+					new BufferedOutputStream(new FileOutputStream(tmp)));
+			try {
+				ArrayList<Integer> ayas = bookmarks.get(sura);
+				if (ayas == null) {
+					ayas = new ArrayList<Integer>();
+					bookmarks.put(sura, ayas);
+				}
+				// No duplicate check: adding the same aya twice stores it twice.
+				ayas.add(aya);
+				output.writeObject(bookmarks);
+			} finally {
+				output.close();
 			}
-			// No duplicate check: adding the same aya twice stores it twice.
-			ayas.add(aya);
-			output.writeObject(bookmarks);
-			output.close();
+			if (!tmp.renameTo(f))
+				throw new IOException("rename " + tmp);
 		} catch (Exception e) {
+			Utils.showMsg(R.string.bookmarksNotSaved, 6);
 		}
 	}
 
@@ -64,20 +71,28 @@ public class BookmarksManager {
 		LOG.e("delete bookmarks", "sura:" + sura + " aya:" + aya);
 		try {
 			File f = Utils.getFileInRoot(act, BookmarksManager.FILE_NAME);
+			// Written as in addBookmarks: a failure keeps the file as it was.
+			File tmp = new File(f.getPath() + ".tmp");
 			ObjectOutput output = new ObjectOutputStream(
-					new BufferedOutputStream(new FileOutputStream(f)));
+					new BufferedOutputStream(new FileOutputStream(tmp)));
+			try {
+				ArrayList<Integer> ayas = bookmarks.get(sura);
+				// aya is an Integer, so this removes by value, not by index, and only the first
+				// match.
+				ayas.remove(aya);
 
-			ArrayList<Integer> ayas = bookmarks.get(sura);
-			// aya is an Integer, so this removes by value, not by index, and only the first match.
-			ayas.remove(aya);
-
-			// Drop empty suras so that containSuraBookmarks reports false for them.
-			if (ayas.isEmpty()) {
-				bookmarks.remove(sura);
+				// Drop empty suras so that containSuraBookmarks reports false for them.
+				if (ayas.isEmpty()) {
+					bookmarks.remove(sura);
+				}
+				output.writeObject(bookmarks);
+			} finally {
+				output.close();
 			}
-			output.writeObject(bookmarks);
-			output.close();
+			if (!tmp.renameTo(f))
+				throw new IOException("rename " + tmp);
 		} catch (Exception e) {
+			Utils.showMsg(R.string.bookmarksNotSaved, 6);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class GenericAdapter extends ArrayAdapter implements Swappable , UndoAdap
 	}
 
 	public boolean getSelectionMode(){
-		return selectionmode;
+		return selectionmode != null && selectionmode;
 	}
 
 	public int getSelectionCount(){
@@ -98,7 +98,7 @@ public class GenericAdapter extends ArrayAdapter implements Swappable , UndoAdap
 	 * therefore count as one entry.
 	 */
 	public void toggleSelection(Integer pos) {
-		if ( selectionmode ) {
+		if ( getSelectionMode() ) {
 			Object o = content.get(pos);
 			if ( selected == null ) {
 				selected = new ArrayList();
@@ -123,13 +123,13 @@ public class GenericAdapter extends ArrayAdapter implements Swappable , UndoAdap
 	}
 	@Override
 	public long getItemId(int position){
-		// Integer items use their own value as id, so ids follow the item across swaps, as
-		// hasStableIds promises. Other items fall back to their position.
+		// Integer items use their own value as id and other items their identity, so ids follow
+		// the item across swaps, as hasStableIds promises.
 		Object o = content.get(position);
 		if ( o instanceof Integer){
 			return (Integer)o;
 		}
-		return position;
+		return System.identityHashCode(o);
 	}
 
 	@Override

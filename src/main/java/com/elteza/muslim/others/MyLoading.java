@@ -108,6 +108,7 @@ public class MyLoading extends View {
 
 	public void setColor(int c){
 		COLOR = c;
+		mPaint.setColor(c);
 	}
 	
 	public void setRes(int r){

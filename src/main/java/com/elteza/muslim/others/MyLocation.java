@@ -23,13 +23,13 @@ public class MyLocation {
 	private TimeZone timeZone;
 
 	public Location convertToAstroLoc() {
-		// Milliseconds become whole hours, dropping any fraction: a +5:30 zone gives 19800000 ms,
-		// then 19800 s, then 5. The DST hour counts only while daylight time is in effect now.
-		long dst = TimeUnit.SECONDS.convert(timeZone.inDaylightTime(new Date()) ? timeZone.getDSTSavings() : 0, TimeUnit.MILLISECONDS)/3600;
-		long tz = TimeUnit.SECONDS.convert(timeZone.getRawOffset(), TimeUnit.MILLISECONDS)/3600;
+		// Milliseconds become hours, keeping any fraction: a +5:30 zone gives 19800000 ms, then
+		// 19800 s, then 5.5. The DST hour counts only while daylight time is in effect now.
+		double dst = TimeUnit.SECONDS.convert(timeZone.inDaylightTime(new Date()) ? timeZone.getDSTSavings() : 0, TimeUnit.MILLISECONDS)/3600.0;
+		double tz = TimeUnit.SECONDS.convert(timeZone.getRawOffset(), TimeUnit.MILLISECONDS)/3600.0;
 		// Only latitude, longitude and the two hour offsets are passed; altitude and names are
 		// not.
-		return new Location(lat,lon,dst,(int)tz);
+		return new Location(lat,lon,dst,tz);
 	}
 
 	public String getCountryName() {

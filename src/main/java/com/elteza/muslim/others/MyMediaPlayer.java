@@ -11,12 +11,12 @@ public class MyMediaPlayer extends MediaPlayer{
 	private static final String TAG = "MyMediaPlayer";
 
 	/**
-	 * Preparation runs asynchronously. Returns null if the data source is rejected. Playback
-	 * starts only through the wrapper in setOnPreparedListener.
+	 * Preparation runs asynchronously. Returns null if the data source is rejected, after
+	 * releasing the player. Playback starts only through the wrapper in setOnPreparedListener.
 	 */
 	public static MyMediaPlayer create(Context context, Uri uri) {
+        MyMediaPlayer mp = new MyMediaPlayer();
         try {
-                MyMediaPlayer mp = new MyMediaPlayer();
                 mp.setDataSource(context, uri);
                 mp.prepareAsync();
                 return mp;
@@ -30,22 +30,38 @@ public class MyMediaPlayer extends MediaPlayer{
                 LOG.d(TAG, "create failed:", ex);
                 // fall through
             }
+            mp.release();
             return null;
     }
 	
 	private boolean started = false;
 	private boolean canceled = false;
+	private boolean listening = false;
 	
 	public MyMediaPlayer() {
 		super();
+		// A failed preparation ends it as well: a release waiting for it, or any later one, then
+		// frees the player.
+		super.setOnErrorListener(new OnErrorListener() {
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				started = true;
+				if ( canceled ) {
+					LOG.e( TAG , "release on error "+this );
+					mp.release();
+				}
+				return false;
+			}
+		});
 	}
 
 	/**
 	 * Before preparation finishes, release only marks the player canceled; the prepared callback
-	 * then does the real release.
+	 * (or the error one) then does the real release. Without a prepared listener nothing waits,
+	 * so the release is done at once.
 	 */
 	public void release() {
-		if ( started ){
+		if ( started || !listening ){
 			LOG.e( TAG , "release "+this );
 			super.release();
 		}else{
@@ -56,6 +72,7 @@ public class MyMediaPlayer extends MediaPlayer{
 
 	@Override
 	public void setOnPreparedListener(final OnPreparedListener listener) {
+		listening = true;
 		super.setOnPreparedListener(new OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {

@@ -110,10 +110,11 @@ public class SideBar extends View {
 
 		int loc[] = new int[2];
 		instance.getLocationOnScreen(loc);
-		// Once a drag is recognised (moved), every event is handled wherever it falls.
+		// Once a drag is recognised (moved), every event is handled wherever it falls. The raw x
+		// is on the screen, like loc, whether the event came to the bar or through its list.
 		if ( moved 
-				|| ((event.getX() > (loc[0]-padding)) 
-						&& (event.getX() < (loc[0] + padding+instance.getWidth()) ))
+				|| ((event.getRawX() > (loc[0]-padding)) 
+						&& (event.getRawX() < (loc[0] + padding+instance.getWidth()) ))
 				) {
 			if ( event.getAction() == MotionEvent.ACTION_DOWN ){
 				fy = event.getY();

@@ -120,16 +120,15 @@ public class SurasManager {
 	}
 
 	private static String getSuraWord() {
-		// With the preference unset, this default of "" picks R.string.sura, while loadSuras
-		// treats an unset preference as "ar".
-		String lang = Utils.getPrefs().getString(MainActivity.instance.getString(R.string.pref_sura_name_id), "");
+		// An unset preference counts as "ar", as in loadSuras.
+		String lang = Utils.getPrefs().getString(MainActivity.instance.getString(R.string.pref_sura_name_id), "ar");
 		return lang.equals("ar") ? MainActivity.instance.getString(R.string.sura_ar)
 				:	lang.equals("tr") ? MainActivity.instance.getString(R.string.sura_tr)
 				:	MainActivity.instance.getString(R.string.sura);
 	}
 
 	public static String getAyaWord() {
-		String lang = Utils.getPrefs().getString(MainActivity.instance.getString(R.string.pref_sura_name_id), "");
+		String lang = Utils.getPrefs().getString(MainActivity.instance.getString(R.string.pref_sura_name_id), "ar");
 		return lang.equals("ar") ? MainActivity.instance.getString(R.string.verse_ar)
 				:	lang.equals("tr") ? MainActivity.instance.getString(R.string.verse_tr)
 				:	MainActivity.instance.getString(R.string.verse);

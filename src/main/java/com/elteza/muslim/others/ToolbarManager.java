@@ -194,7 +194,9 @@ public class ToolbarManager {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    toolbar.setVisibility(View.GONE);
+                    // A show called while this ran has already made the toolbar visible again.
+                    if (hided)
+                        toolbar.setVisibility(View.GONE);
                 }
 
                 @Override

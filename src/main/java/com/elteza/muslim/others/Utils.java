@@ -88,9 +88,9 @@ public class Utils {
     public static String toArabicNumber(String s) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
-            // Digits must be ASCII 0–9 so that charAt(i) - '0' falls in 0..9, e.g. "12" becomes
-            // "١٢". Other characters are copied unchanged.
-            if (Character.isDigit(s.charAt(i)))
+            // Only ASCII 0–9 are mapped, so charAt(i) - '0' falls in 0..9, e.g. "12" becomes
+            // "١٢". Other characters, other digits included, are copied unchanged.
+            if (s.charAt(i) >= '0' && s.charAt(i) <= '9')
                 sb.append(arabicChars[s.charAt(i) - '0']);
             else
                 sb.append(s.charAt(i));
@@ -332,8 +332,8 @@ public class Utils {
 
     public static boolean unpackZip(String path, InputStream is) {
         boolean ret = false;
+        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
         try {
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             int count;
@@ -367,11 +367,13 @@ public class Utils {
                 }
 
                 FileOutputStream fout = new FileOutputStream(fmd);
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
 
@@ -380,6 +382,10 @@ public class Utils {
             ret = true;
         } catch (IOException e) {
             LOG.e("unpackZip", e.toString());
+            try {
+                zis.close();
+            } catch (IOException e2) {
+            }
         }
         return ret;
     }
@@ -393,12 +399,14 @@ public class Utils {
             byte[] buffer = new byte[1024];
             int count;
             FileOutputStream fout = new FileOutputStream(new File(dirPath, name));
-            while ((count = bin.read(buffer)) != -1) {
-                fout.write(buffer, 0, count);
+            try {
+                while ((count = bin.read(buffer)) != -1) {
+                    fout.write(buffer, 0, count);
+                }
+            } finally {
+                fout.close();
+                bin.close();
             }
-
-            fout.close();
-            bin.close();
             ret = true;
         } catch (IOException e) {
             LOG.e("saveFile", e.toString());
@@ -680,10 +688,13 @@ public class Utils {
         try {
             // Serialize the object to disk.
             FileOutputStream fos = new FileOutputStream(f);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(o);
-            oos.close();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(o);
+                oos.close();
+            } finally {
+                fos.close();
+            }
             ret = true;
         } catch (Exception e) {
         }
@@ -699,8 +710,12 @@ public class Utils {
         try {
 
             FileInputStream fis = new FileInputStream(path);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            o = ois.readObject();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                o = ois.readObject();
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             LOG.e("deserialise", e.getMessage() + "");
             o = null;
@@ -733,10 +748,15 @@ public class Utils {
             if (!f.exists()) {
                 o = null;
             } else {
-                ObjectInput input = new ObjectInputStream(
-                        new BufferedInputStream(new FileInputStream(f)));
-                o = input.readObject();
-                input.close();
+                FileInputStream fis = new FileInputStream(f);
+                try {
+                    ObjectInput input = new ObjectInputStream(
+                            new BufferedInputStream(fis));
+                    o = input.readObject();
+                    input.close();
+                } finally {
+                    fis.close();
+                }
             }
         } catch (Exception e) {
             LOG.e("deserialise", e.getMessage() + "");

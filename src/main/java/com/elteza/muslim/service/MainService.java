@@ -65,7 +65,9 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
         super.onDestroy();
         LOG.e("MainService","Destroyed");
         unregisterReceiver(m_timeChangedReceiver);
-        MyEventManager.cancelAllAlarm();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(start_threads);
+        Utils.getPrefs(this).unregisterOnSharedPreferenceChangeListener(this);
+        MyEventManager.cancelAllAlarm(this);
     }
 
     @Override
@@ -99,7 +101,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
             {
                 // Stored prayer times are local seconds since midnight, so a clock or zone change
                 // makes the pending alarm stale.
-                MyEventManager.cancelAllAlarm();
+                MyEventManager.cancelAllAlarm(MainService.this);
                 MyEventManager.resetAllAlarm(MainService.this);
             }
         }
@@ -118,14 +120,15 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                     Thread t = ths.remove(ref);
                     if (t != null) {
                         in_progress = ref;
-                        t.start();
                         MyNotificationManager.MyNotif nnn = notifs.remove(ref);
                         if (nnn != null) {
                             // Every thread shares NOTIF_ID, so each foreground notification
-                            // replaces the last.
+                            // replaces the last. It is shown before the thread starts, so the
+                            // thread's threadFinish always comes after it.
                             Notification not = MyNotificationManager.getPermanentNotification(instance, NOTIF_ID, nnn.content, nnn.icon, nnn.activitycode);
                             startForeground(NOTIF_ID, not);
                         }
+                        t.start();
                     }
                 }
             }
@@ -139,14 +142,15 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
     {
-        // Only location, method and offset keys change prayer times; other keys are ignored.
-        if (key.equals(getString(R.string.pref_loc_id)) || key.equals(getString(R.string.pref_methods_id))  ||
+        // Only location, method and offset keys change prayer times; other keys, and the null key
+        // of a cleared file, are ignored.
+        if (key != null && (key.equals(getString(R.string.pref_loc_id)) || key.equals(getString(R.string.pref_methods_id))  ||
                 key.equals(getString(R.string.pref_offset_fajr)) ||
                 key.equals(getString(R.string.pref_offset_shuruq)) ||
                 key.equals(getString(R.string.pref_offset_dhuhr)) ||
                 key.equals(getString(R.string.pref_offset_asr)) ||
                 key.equals(getString(R.string.pref_offset_maghrib)) ||
-                key.equals(getString(R.string.pref_offset_isha)) )
+                key.equals(getString(R.string.pref_offset_isha))) )
         {
             MyPrayerEventManager.resetAlarm(this);
         }

@@ -32,11 +32,16 @@ public class MyAlarmManager
             prayerAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time*1000, prayerPendingIntent);
     }
 
-    public static void cancelAlarm()
+    public static void cancelAlarm(Context c)
     {
-        // Nothing to cancel before the first initAlarm.
-        if(prayerAlarmManager!=null)
-            prayerAlarmManager.cancel(prayerPendingIntent);
+        // Before the first initAlarm of this process, the alarm an earlier process set is found
+        // again by its receiver and request code.
+        if(prayerAlarmManager==null)
+        {
+            prayerPendingIntent = PendingIntent.getBroadcast(c, 123456, new Intent(c, MyReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            prayerAlarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+        }
+        prayerAlarmManager.cancel(prayerPendingIntent);
     }
 
 }

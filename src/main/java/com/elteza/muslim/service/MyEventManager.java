@@ -46,8 +46,8 @@ public class MyEventManager
     /**
      * Only the single prayer alarm exists to cancel.
      */
-    public static void cancelAllAlarm()
+    public static void cancelAllAlarm(Context c)
     {
-        MyAlarmManager.cancelAlarm();
+        MyAlarmManager.cancelAlarm(c);
     }
 }

@@ -129,6 +129,14 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	public void onDestroy() {
 		super.onDestroy();
 		LOG.e("PlayerService", "Destroyed");
+		handler.removeCallbacks(notification);
+		if (mediaPlayer != null)
+			mediaPlayer.release();
+		try {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callreceiver, PhoneStateListener.LISTEN_NONE);
+		} catch (final Exception e) {
+
+		}
 	};
 
 	public class ServiceBinder extends Binder {
@@ -338,13 +346,17 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
 	@Override
 	public void onBufferingUpdate(final MediaPlayer player, final int percent) {
-		seekBar.setSecondaryProgress(percent);
+		// The bar's maximum is the duration in milliseconds.
+		seekBar.setSecondaryProgress(mediaFileLengthInMilliseconds / 100 * percent);
 
 	}
 
 	@Override
 	public boolean onError(final MediaPlayer player, final int what, final int extra) {
 		LOG.e("PlayerFragment", "onError " + player + " " + what + " " + extra + " ");
+		// A preparation that fails is reset, so that play prepares the surah again.
+		if (state == SYNC)
+			Reset();
 		// Returning false makes MediaPlayer call onCompletion next. onCompletion advances only if
 		// the state is still PLAYING.
 		return false;
@@ -356,13 +368,16 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 		seekBar.setMax(mediaFileLengthInMilliseconds);
 		LOG.e("PlayerFragment", "mediaPlayer getDuration " + mediaFileLengthInMilliseconds);
 		printTime(mediaFileLengthInMilliseconds, total);
+		// Prepared during a call: held as paused until the call ends.
+		if (pausedForCall)
+			state = PAUSED;
 		Play();
 	}
 
 	private final SeekBar.OnSeekBarChangeListener	seekBarListener	= new SeekBar.OnSeekBarChangeListener() {
 																		@Override
 																		public void onStopTrackingTouch(final SeekBar seekBar) {
-																			if (mediaPlayer == null)
+																			if (mediaPlayer == null || state != PLAYING)
 																				return;
 																			mediaPlayer.start();
 
@@ -373,17 +388,18 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
 																		@Override
 																		public void onStartTrackingTouch(final SeekBar seekBar) {
-																			if (mediaPlayer == null)
+																			if (mediaPlayer == null || state != PLAYING)
 																				return;
-																			// Playback pauses while the thumb is dragged. Only
-																			// user-driven changes seek, and release resumes
-																			// playback and restarts the refresh loop.
+																			// While playing, playback pauses as the thumb is
+																			// dragged, and release resumes it and restarts the
+																			// refresh loop. Only user-driven changes seek, and
+																			// only in a prepared surah.
 																			mediaPlayer.pause();
 																		}
 
 																		@Override
 																		public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-																			if (mediaPlayer == null)
+																			if (mediaPlayer == null || (state != PLAYING && state != PAUSED))
 																				return;
 																			if (fromUser)
 																				mediaPlayer.seekTo(progress);
@@ -446,7 +462,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 																		LOG.e("state", PlayerService.this.state + "");
 																		if (pausedForCall) {
 																			pausedForCall = false;
-																			Play();
+																			// A surah still preparing plays once prepared.
+																			if (PlayerService.this.state != SYNC)
+																				Play();
 																		}
 																		break;
 																	case TelephonyManager.CALL_STATE_OFFHOOK:

@@ -183,7 +183,7 @@ public class LocationDatabase {
         // The surrounding % lets the key match anywhere in the place or country name; for example,
         // "lon" matches "London".
         key = "%" + key + "%";
-        String selection = LOCATIONS_COL_PLACENAME + " like '" + key + "' OR " + LOCATIONS_COL_COUNTRYNAME + " like '" + key + "'";
+        String selection = LOCATIONS_COL_PLACENAME + " like '" + key + "' ESCAPE '\\' OR " + LOCATIONS_COL_COUNTRYNAME + " like '" + key + "' ESCAPE '\\'";
 
         return getPlaces(selection, null, pageSize, currentPage);
     }

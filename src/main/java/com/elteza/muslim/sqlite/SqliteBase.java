@@ -125,7 +125,7 @@ public class SqliteBase {
 
     /**
      * The two lists are stored under the keys FILE_NAMES and QURAN and are index-aligned: the i-th
-     * name belongs to the i-th metadata entry.
+     * name belongs to the i-th metadata entry. Files that fail to open are left out of both.
      */
     public SparseArray<List> getAllQuranMetadata2() {
         HashSet<File> files = getDatabases();
@@ -133,9 +133,10 @@ public class SqliteBase {
         List<String> files2 = new ArrayList<String>();
         SparseArray<List> arrayList = new SparseArray<List>();
         for (File file : files) {
-            open(file.getName());
-            qurans.add(getMetadata());
-            files2.add(file.getName());
+            if (open(file.getName())) {
+                qurans.add(getMetadata());
+                files2.add(file.getName());
+            }
         }
         arrayList.append(FILE_NAMES, files2);
         arrayList.append(QURAN, qurans);
@@ -164,6 +165,7 @@ public class SqliteBase {
     public long getAyatCount() {
         SQLiteStatement statement = bdd.compileStatement("SELECT COUNT(*) FROM " + TABLE_NAME);
         long count = statement.simpleQueryForLong();
+        statement.close();
         return count;
     }
 
@@ -187,8 +189,8 @@ public class SqliteBase {
                     quran.lastupdate = c.getString(4);
                     c.moveToNext();
                 }
-                c.close();
             }
+            c.close();
         } catch (Exception e) {
             LOG.e("getMetadata fail", "" + bdd.getPath());
             quran = new Quran();
@@ -206,10 +208,13 @@ public class SqliteBase {
         return ayat;
     }
 
+    /**
+     * Returns null when the sura has no such aya.
+     */
     public Aya getAya(int sura, int aya) {
         Cursor c = bdd.query(TABLE_NAME, new String[]{INDEX_AYA, TEXT_AYA}, INDEX_SURA + "=" + sura + " and " + INDEX_AYA + " = " + aya, null, null, null, null);
         List<Aya> ayat = cursorToAya(c);
-        return ayat.get(0);
+        return ayat == null ? null : ayat.get(0);
     }
 
     /**
@@ -228,8 +233,8 @@ public class SqliteBase {
                 ayat.add(aya);
                 c.moveToNext();
             }
-            c.close();
         }
+        c.close();
 
         return ayat;
     }

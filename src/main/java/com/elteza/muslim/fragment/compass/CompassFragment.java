@@ -69,7 +69,7 @@ public class CompassFragment extends Fragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		LOG.e("CompassFragment","onActivityCreated ");
 		// to keep this frag on the rotation changes

@@ -60,7 +60,7 @@ public class HomeFragment extends Fragment {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		LOG.e("HomeFragment","onActivityCreated ");
 		// to keep this frag on the rotation changes
@@ -113,7 +113,10 @@ public class HomeFragment extends Fragment {
 	        });
 		 
 		  // First run after 1 s, then every 60 s. The finally block reposts even when the fragment
-		  // is detached or setRemain throws, so only onDestroy ends the loop.
+		  // is detached or setRemain throws, so only onDestroy, or the next run of this method
+		  // for the retained fragment, ends the loop.
+		  if(handler!=null)
+			  handler.removeCallbacksAndMessages( null );
 		  handler = new Handler();
 
 		  handler.postDelayed(new Runnable() {

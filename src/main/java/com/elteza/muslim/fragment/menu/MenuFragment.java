@@ -22,7 +22,7 @@ public class MenuFragment extends ListFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		LOG.e("MenuFragment", "onActivityCreated ");
 		// With the instance retained, onCreate is not run again on rotation, so the adapter built
 		// below is kept.

@@ -95,7 +95,7 @@ public class PlayerFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		LOG.e("PlayerFragment","onCreate ");
 		// The fragment is retained across configuration changes, so its fields, including the
 		// service reference, are kept.
@@ -541,6 +541,12 @@ public class PlayerFragment extends Fragment {
 				 @Override
 		            public void onDismiss(@NonNull final ViewGroup listView,
 		                                  @NonNull final int[] reverseSortedPositions) {
+		                // The files belong to a reciter: without one, nothing can be deleted.
+		                if(service.selectedReciter==null)
+		                {
+		                	Utils.showMsg(R.string.selectReciterBefore, 6);
+		                	return;
+		                }
 		                for (int position : reverseSortedPositions) {
 		                	try{
 		                	File f=Utils.getExternalFileUsingPath(MainActivity.instance, "sur",service.selectedReciter.id+"",position+"");

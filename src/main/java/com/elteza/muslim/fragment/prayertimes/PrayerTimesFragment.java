@@ -92,7 +92,7 @@ public class PrayerTimesFragment extends Fragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		LOG.e("PrayerTimesFragment", "onActivityCreated ");
 		// Keeps this instance across configuration changes, so date, handler and the preview
 		// player survive them.
@@ -129,6 +129,9 @@ public class PrayerTimesFragment extends Fragment {
 
 		((ImageView) lay.findViewById(R.id.header).findViewById(R.id.prev)).setOnClickListener(this.prevListener);
 		((ImageView) lay.findViewById(R.id.header).findViewById(R.id.next)).setOnClickListener(this.nextListener);
+		// The retained fragment comes back here after a rotation: the last tick is removed first.
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
 		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -143,7 +146,7 @@ public class PrayerTimesFragment extends Fragment {
 					LOG.e("PrayerTimesFragment", "handle");
 				} finally {
 					// Reposted in finally, so the once-a-minute tick continues even when a run is
-					// skipped or throws. Only onDestroy stops it.
+					// skipped or throws. Only onDestroy, or a new onActivityCreated, stops it.
 					handler.postDelayed(this, 60000);
 				}
 			}
@@ -434,13 +437,18 @@ public class PrayerTimesFragment extends Fragment {
 									@Override
 									public void run() {
 										// When playback ends, the player is released and the row
-										// icon is restored on the UI thread.
+										// icon is restored on the UI thread. The row is no longer
+										// playing, so a tap on it plays again.
 										PrayerTimesFragment.this.stopReadingAhan();
+										PrayerTimesFragment.this.playedView = null;
 									}
 								});
 
 							}
 						});
+						// A stop tapped while this player was being made found nothing to release.
+						if (PrayerTimesFragment.this.playedView != v)
+							PrayerTimesFragment.this.mp.release();
 					}
 				};
 				t.start();
@@ -564,15 +572,15 @@ public class PrayerTimesFragment extends Fragment {
 				} else {
 					final Athan chosen = athanList.get(pos);
 
-					// An already downloaded athan is selected at once by storing its path. Any
-					// other state starts a download.
+					// An already downloaded athan is selected at once by storing its path. One not
+					// downloaded starts a download; one being downloaded is left to finish.
 					if (athanStates[pos] == DOWLOADED) {
 						String[] stab = { FOLDER_NAME, chosen.name };
 						String path = Utils.getExternalFolderUsingPath(MainActivity.instance, stab).getAbsolutePath();
 						Utils.getPrefs().edit().putString(tag + "athan", path).commit();
 
 						dialog.dismiss();
-					} else {
+					} else if (athanStates[pos] != DOWLOADING) {
 						// Fail resets this entry to NOT_DOWLOADED and Success sets it to
 						// DOWLOADED. Both arrive later on the UI thread.
 						athanStates[pos] = DOWLOADING;

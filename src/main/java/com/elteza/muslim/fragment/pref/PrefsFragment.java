@@ -52,10 +52,24 @@ public class PrefsFragment extends PreferenceListFragment implements SharedPrefe
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Utils.getPrefs().unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		// The listener only logs; it changes no preference state.
 		LOG.e("PrefsFragment", "onSharedPreferenceChanged");
 		LOG.e("PrefsFragment", "pref " + key + " changed");
+		// A new first or second Quran choice applies the rule of onActivityCreated at once: the
+		// second needs a first that is not "none", and the third needs a second as well.
+		String first = getString(R.string.pref_first_quran_id), second = getString(R.string.pref_second_quran_id);
+		if (first.equals(key) || second.equals(key)) {
+			String none = getString(R.string.none);
+			boolean secondOn = !none.equals(sharedPreferences.getString(first, none));
+			findPreference(second).setEnabled(secondOn);
+			findPreference(getString(R.string.pref_third_quran_id)).setEnabled(secondOn && !none.equals(sharedPreferences.getString(second, none)));
+		}
 	}
 
 	@Override

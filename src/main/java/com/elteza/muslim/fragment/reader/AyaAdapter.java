@@ -272,11 +272,13 @@ public class AyaAdapter extends BaseAdapter implements OnSharedPreferenceChangeL
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences prefs, final String key) {
-        // Any of the three Quran preferences reloads the texts. The number setting only changes
-        // the flag, so rows already drawn keep their digits until they are rebound.
-        if (key.equals(MainActivity.instance.getString(R.string.pref_first_quran_id)) || key.equals(MainActivity.instance.getString(R.string.pref_second_quran_id)) || key.equals(MainActivity.instance.getString(R.string.pref_third_quran_id))) {
+        // Any of the three Quran preferences reloads the texts and redraws the rows. The number
+        // setting only changes the flag, so rows already drawn keep their digits until they are
+        // rebound.
+        if (MainActivity.instance.getString(R.string.pref_first_quran_id).equals(key) || MainActivity.instance.getString(R.string.pref_second_quran_id).equals(key) || MainActivity.instance.getString(R.string.pref_third_quran_id).equals(key)) {
             refreshData();
-        } else if (key.equals(MainActivity.instance.getString(R.string.pref_number_id))) {
+            notifyDataSetChanged();
+        } else if (MainActivity.instance.getString(R.string.pref_number_id).equals(key)) {
             arabicNumber = prefs.getBoolean(key, false);
         }
     }

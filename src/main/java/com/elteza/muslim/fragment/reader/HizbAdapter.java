@@ -63,7 +63,7 @@ public class HizbAdapter extends BaseAdapter implements OnSharedPreferenceChange
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // Only the flag changes here, so rows already drawn keep their digits until they are
         // rebound.
-        if (key.equals(MainActivity.instance.getString(R.string.pref_number_id))) {
+        if (MainActivity.instance.getString(R.string.pref_number_id).equals(key)) {
 
             arabicNumber = prefs.getBoolean(key, false);
 

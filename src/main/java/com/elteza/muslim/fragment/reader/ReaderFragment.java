@@ -177,6 +177,7 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
         super.onDestroy();
         // Saves the scroll position so a later instance can restore it through the static fields.
         savePos();
+        Utils.getPrefs().unregisterOnSharedPreferenceChangeListener(this);
 
     }
 
@@ -524,10 +525,10 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // Only the three translation keys matter here. The second is enabled only when the first
         // is set and not "none". The third is enabled only when both the first and second are set.
-        // PrefsFragment.instance must exist when these keys change.
-        if (key.equals(MainActivity.instance.getString(R.string.pref_first_quran_id))
-                || key.equals(MainActivity.instance.getString(R.string.pref_second_quran_id))
-                || key.equals(MainActivity.instance.getString(R.string.pref_third_quran_id))) {
+        // Nothing is done before the settings screen has been opened once.
+        if (PrefsFragment.instance != null && (MainActivity.instance.getString(R.string.pref_first_quran_id).equals(key)
+                || MainActivity.instance.getString(R.string.pref_second_quran_id).equals(key)
+                || MainActivity.instance.getString(R.string.pref_third_quran_id).equals(key))) {
             LOG.e("ReaderFragment", "onSharedPreferenceChanged");
             String value = prefs.getString(MainActivity.instance.getString(R.string.pref_first_quran_id), null);
             if (value == null || value.equals(MainActivity.instance.getString(R.string.none))) {
@@ -652,14 +653,15 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
         View layout = MainActivity.instance.getLayoutInflater().inflate(R.layout.dialog, null);
         ListView lv = (ListView) layout.findViewById(R.id.listView);
 
-        // The chosen database is opened before getAya. The translated aya comes first in the
-        // dialog and the current aya second.
+        // The chosen database is opened before getAya. The translated aya, when that database
+        // has it, comes first in the dialog and the current aya second.
         SqliteBase.getInstance(MainActivity.instance).open(q);
         Aya translated = SqliteBase.getInstance(MainActivity.instance).getAya(sura, aya);
         // aya is a header-shifted list position, so aya - 1 is the adapter row.
         Aya current = (Aya) aya_adapter.getItem(aya - 1);
         ArrayList list = new ArrayList<Aya>();
-        list.add(translated);
+        if (translated != null)
+            list.add(translated);
         list.add(current);
         GenericAdapter genericAdapter = new GenericAdapter(MainActivity.instance, list);
         genericAdapter.setGenericListener(new GenericAdapter.GenericListener() {

@@ -107,7 +107,7 @@ public class HtmlListFragment extends ListFragment implements
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		LOG.e("HtmlListFragment", "onCreate ");
 		// Retaining the instance keeps the history, content and text size across configuration
 		// changes.
@@ -230,7 +230,14 @@ public class HtmlListFragment extends ListFragment implements
 			lv.setSelection(0);
 
 		} catch (IOException e) {
-
+			// A file that can't be read leaves the history, and the file shown before it comes
+			// back.
+			Utils.showMsg(R.string.fileNotFound, 6);
+			if (addToHistory && openedFile.size() > 1) {
+				openedFile.remove(openedFile.size() - 1);
+				loadFile(openedFile.get(openedFile.size() - 1), false);
+			} else
+				setListShown(true);
 		}
 	}
 

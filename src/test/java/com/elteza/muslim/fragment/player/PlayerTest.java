@@ -197,10 +197,13 @@ public class PlayerTest {
         assertTrue(text(v(R.id.remain)), text(v(R.id.remain)).matches("00:3[01]"));
         assertTrue(bar.getProgress() >= 30000);
 
-        // pause and play
+        // pause and play; a drag of the seek bar while paused leaves it paused
         v(R.id.play).performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, mpState());
         assertEquals(R.drawable.play, icon(v(R.id.play)));
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, mpState());
         v(R.id.play).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
 
@@ -331,5 +334,25 @@ public class PlayerTest {
         tm.setCallState(TelephonyManager.CALL_STATE_IDLE, "1");
         assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
         assertEquals(link(1), shadowOf(player(svc())).getDataSource());
+
+        // the service's end frees the player and stops listening to calls
+        svc().onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, mpState());
+        tm.setCallState(TelephonyManager.CALL_STATE_RINGING, "1");
+        assertEquals(R.drawable.pause, icon(v(R.id.play)));
+    }
+
+    @Test
+    public void aStreamThatFailsToPrepareIsPreparedAgainByPlay() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        openPlayer(1);
+        queue(0);
+        v(R.id.play).performClick();
+        assertEquals(ShadowMediaPlayer.State.PREPARING, mpState());
+        shadowOf(player(svc())).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0); // the network fails
+        v(R.id.play).performClick();
+        assertEquals(ShadowMediaPlayer.State.PREPARING, mpState());
+        runFor(1000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, mpState());
     }
 }

@@ -21,7 +21,9 @@ import com.elteza.muslim.fragment.pref.PrefsFragment;
 import com.elteza.muslim.model.Quran;
 import com.elteza.muslim.model.QuranMetadata;
 import com.elteza.muslim.others.BookmarksManager;
+import com.elteza.muslim.others.GenericAdapter;
 import com.elteza.muslim.others.Utils;
+import com.elteza.muslim.service.MainService;
 import com.elteza.muslim.sqlite.SqliteBase;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -39,6 +42,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -253,6 +257,26 @@ public class QuranReaderTest {
     }
 
     @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletTheSideBarBesideTheMenuTakesADrag() throws Exception {
+        openReader();
+        download("en_sahih");
+        openSura(2);
+        View bar = a.findViewById(R.id.sidebar);
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        assertTrue("right of the menu", at[0] > a.findViewById(R.id.menu_drawer).getWidth());
+        // a touch on the screen, as the window hands it down
+        float x = at[0] + bar.getWidth() / 2f, y = at[1] + bar.getHeight() / 2f;
+        View window = a.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, at[1] + 1, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals((int) ((y - at[1]) / ((float) bar.getHeight() / 287)), main.getFirstVisiblePosition());
+    }
+
+    @Test
     public void bookmarksShowInTheSuraListAndBothDialogsOpenTheVerseAndAreDeleted() throws Exception {
         openReader();
         menu(R.id.bookmarks);
@@ -272,7 +296,7 @@ public class QuranReaderTest {
         assertEquals(View.GONE, main.getAdapter().getView(2, null, main).findViewById(R.id.bookmarker).getVisibility());
         marker.performClick(); // two bookmarks: the sura's dialog
         ListView d = dialogList();
-        assertEquals("Sura البقرة, Verse 7", row(d, 1));
+        assertEquals("سورة البقرة, آية 7", row(d, 1));
         d.performItemClick(null, 1, 1);
         Host.idle();
         assertEquals(7, main.getFirstVisiblePosition());
@@ -350,6 +374,81 @@ public class QuranReaderTest {
 
     // The rules the jobs rest on.
 
+    @Test
+    public void aListedQuranThatIsGoneIsLeftOutOfCompareAndAMissingVerseIsNull() throws Exception {
+        openReader();
+        download("en_sahih");
+        SqliteBase db = SqliteBase.getInstance(a);
+        db.addFile("gone"); // listed, but not on disk
+        openSura(1);
+        longPress(2);
+        menu(R.id.comparetranslation);
+        assertEquals(1, dialogList().getAdapter().getCount());
+        assertTrue(db.open("en_sahih"));
+        assertNull(db.getAya(1, 8)); // sura 1 has 7 verses
+    }
+
+    @Test
+    public void aBookmarkWriteThatFailsKeepsTheSavedOnesAndSaysSo() throws Exception {
+        openReader();
+        BookmarksManager.addBookmarks(2, 5);
+        BookmarksManager.deleteBookmarks(3, 1); // sura 3 has no bookmarks
+        assertEquals("Bookmarks could not be saved", Host.message());
+        BookmarksManager.initBookmarks(a); // read back from the file
+        assertEquals(Arrays.asList(5), BookmarksManager.getSuraBookmarks(2));
+
+        File f = Utils.getFileInRoot(a, BookmarksManager.FILE_NAME);
+        assertTrue(f.delete() && f.mkdir()); // the file can't be written
+        Utils.clearMsg();
+        BookmarksManager.addBookmarks(2, 7);
+        assertEquals("Bookmarks could not be saved", Host.message());
+    }
+
+    @Test
+    public void theSecondAndThirdChoicesFollowTheFirstWhileTheSettingsAreOpen() {
+        a = Host.launchQuiet();
+        drawer(6);
+        android.preference.ListPreference[] q = new android.preference.ListPreference[3];
+        int[] keys = {R.string.pref_first_quran_id, R.string.pref_second_quran_id, R.string.pref_third_quran_id};
+        for (int k = 0; k < 3; k++)
+            q[k] = (android.preference.ListPreference) PrefsFragment.instance.findPreference(a.getString(keys[k]));
+        assertFalse(q[1].isEnabled());
+        q[0].setValue("en_sahih");
+        assertTrue(q[1].isEnabled());
+        assertFalse(q[2].isEnabled());
+        q[1].setValue("ar_uthmani");
+        assertTrue(q[2].isEnabled());
+        q[0].setValue("none");
+        assertFalse(q[1].isEnabled());
+        assertFalse(q[2].isEnabled());
+    }
+
+    /** A cleared preference file tells its listeners with a null key (Android 11 on). */
+    @Test
+    public void theListenersTakeTheNullKeyOfAClearedFile() throws Exception {
+        openReader();
+        drawer(6); // the settings seen once
+        drawer(1);
+        android.content.SharedPreferences p = Utils.getPrefs();
+        new HizbAdapter(a).onSharedPreferenceChanged(p, null);
+        new AyaAdapter(a).onSharedPreferenceChanged(p, null);
+        ReaderFragment.instance.onSharedPreferenceChanged(p, null);
+        MainService.instance.onSharedPreferenceChanged(p, null);
+    }
+
+    /** The bookmark dialogs list strings; the player's queue, sura numbers. */
+    @Test
+    public void listIdsFollowTheirItemsAndNoSelectionIsMadeBeforeItsModeIsSet() {
+        GenericAdapter g = new GenericAdapter(null, new ArrayList<Object>(Arrays.asList("Sura 2, Verse 5", "Sura 2, Verse 7")));
+        assertFalse(g.getSelectionMode());
+        g.toggleSelection(0);
+        assertEquals(0, g.getSelectionCount());
+        long second = g.getItemId(1);
+        assertNotEquals(g.getItemId(0), second);
+        g.swapItems(0, 1);
+        assertEquals(second, g.getItemId(0));
+    }
+
     /** pw.zip: a.db and b.db, made with zip -X -P secret (encrypted, data descriptors, deflated). */
     @Test
     public void aZipMadeWithZipPUnpacksWithItsPasswordAndNotWithAWrongOne() throws Exception {
@@ -418,6 +517,7 @@ public class QuranReaderTest {
 
         a.onBackPressed();
         SqliteBase.getInstance(a).removeFile("en_sahih");
+        Host.setStatic(PrefsFragment.class, "instance", null); // a new process: settings not opened yet
         openSura(1);
         assertEquals(1, row(main, 1).split("\\|").length);
         assertEquals("none", Utils.getPrefs().getString(a.getString(R.string.pref_second_quran_id), null));
