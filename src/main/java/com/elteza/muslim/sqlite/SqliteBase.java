@@ -175,9 +175,10 @@ public class SqliteBase {
      */
     public Quran getMetadata() {
         Quran quran = null;
+        Cursor c = null;
 
         try {
-            Cursor c = bdd.query(METADATA_TABLE_NAME, new String[]{ID, NAME, LANGUAGE, TRANSLATOR, LAST_UPDATE}, null, null, null, null, null);
+            c = bdd.query(METADATA_TABLE_NAME, new String[]{ID, NAME, LANGUAGE, TRANSLATOR, LAST_UPDATE}, null, null, null, null, null);
             if (c.getCount() != 0) {
                 quran = new Quran();
                 c.moveToFirst();
@@ -190,10 +191,12 @@ public class SqliteBase {
                     c.moveToNext();
                 }
             }
-            c.close();
         } catch (Exception e) {
             LOG.e("getMetadata fail", "" + bdd.getPath());
             quran = new Quran();
+        } finally {
+            if (c != null)
+                c.close();
         }
 
         return quran;
