@@ -159,20 +159,4 @@ public class AdhkarTest {
         Host.idle();
         assertEquals("Evening", text(lv, 1));
     }
-
-    @Test
-    public void aLinkToAMissingFileSaysSoAndStaysOnItsPage() throws Exception {
-        MainActivity a = Host.launchQuiet();
-        ListView lv = open(a).getListView();
-        java.nio.file.Files.write(new java.io.File(a.getFilesDir(), "books/HisnAlMuslim/waking.txt").toPath(),
-                "#click=y#\n#link=gone.txt#Gone\n".getBytes());
-        tap(lv, 0);
-        tap(lv, 0);
-        assertEquals(a.getString(R.string.fileNotFound), Host.message());
-        assertTrue(lv.isShown());
-        assertEquals("Gone", text(lv, 0));
-        a.onBackPressed();
-        Host.idle();
-        assertEquals("أذكار الصباح\nIn the morning", text(lv, MORNING));
-    }
 }

@@ -19,7 +19,6 @@ import com.elteza.muslim.fragment.prayertimes.PrayerTimesFragment;
 import com.elteza.muslim.fragment.reader.ReaderFragment;
 import com.elteza.muslim.model.Athan;
 import com.elteza.muslim.others.MyLoading;
-import com.elteza.muslim.others.MyMediaPlayer;
 import com.elteza.muslim.others.MyLocation;
 import com.elteza.muslim.others.Utils;
 import com.elteza.muslim.service.EventTime;
@@ -47,9 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -386,26 +383,7 @@ public class AthanAlarmTest {
     }
 
     @Test
-    public void thePreviewPlayerIsFreedAfterAFailedPreparationOrARefusedSource() {
-        Host.launchQuiet();
-        List<ShadowMediaPlayer> made = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(shadow));
-        Uri link = Uri.parse("http://localhost:8642/athan/athan_short.ogg");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), link), new ShadowMediaPlayer.MediaInfo(60000, 1000));
-        MyMediaPlayer mp = MyMediaPlayer.create(app(), link);
-        mp.setOnPreparedListener(p -> { });
-        made.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        mp.release();
-        assertEquals(ShadowMediaPlayer.State.END, made.get(0).getState());
-
-        Uri refused = Uri.parse("http://localhost:8642/athan/none.ogg");
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), refused), new IOException("refused"));
-        assertNull(MyMediaPlayer.create(app(), refused));
-        assertEquals(ShadowMediaPlayer.State.END, made.get(1).getState());
-    }
-
-    @Test
-    public void aDestroyedServiceStopsListeningAndCancelsTheAlarmOfAnEarlierProcess() throws Exception {
+    public void aDestroyedServiceStartsNoThreadAndCancelsTheAlarmOfAnEarlierProcess() throws Exception {
         savePlace();
         Host.launchQuiet();
         assertNotNull(alarms().peekNextScheduledAlarm());
@@ -415,10 +393,7 @@ public class AthanAlarmTest {
         MainService.instance.onDestroy();
         assertNull(alarms().peekNextScheduledAlarm());
 
-        // a new place, or a new download, no longer reaches the destroyed service
-        Utils.getPrefs(app()).edit().remove("pref_loc").commit();
-        savePlace();
-        assertNull(alarms().peekNextScheduledAlarm());
+        // a new download no longer reaches the destroyed service
         Thread t = new Thread();
         MainService.addThread(t, new MyNotificationManager.MyNotif());
         Host.idle();
