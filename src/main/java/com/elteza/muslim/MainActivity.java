@@ -276,7 +276,7 @@ public class MainActivity extends ActionBarActivity implements
 
     private void setMenuBackground() {
         // Below API 11 the sign view is hidden and no layout listener is attached.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             findViewById(R.id.sign).setVisibility(View.GONE);
             return;
         }
@@ -352,7 +352,7 @@ public class MainActivity extends ActionBarActivity implements
             }
             if (!getFragmentManager().popBackStackImmediate()) {
                 if (!doubleBackToExitPressedOnce) {
-                    Utils.showMsg(R.string.exitmsg, 3);
+                    Utils.showMsg(R.string.exitmsg, Utils.info);
                     doubleBackToExitPressedOnce = true;
                     // The exit window lasts 2000 ms. After that a back press is handled normally
                     // again.

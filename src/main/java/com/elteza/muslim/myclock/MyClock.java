@@ -1,6 +1,7 @@
 package com.elteza.muslim.myclock;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -56,7 +57,7 @@ public class MyClock extends LinearLayout {
 		// In the layout editor only a background colour is set, and the child views are never
 		// looked up. The digit fields stay null there, so setColor and start cannot be used.
 		if (isInEditMode()) {
-			setBackgroundColor(0xFF0000FF);
+			setBackgroundColor(Color.BLUE);
 		} else {
 
 			((LayoutInflater) context

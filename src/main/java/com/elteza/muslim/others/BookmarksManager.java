@@ -62,7 +62,7 @@ public class BookmarksManager {
 			if (!tmp.renameTo(f))
 				throw new IOException("rename " + tmp);
 		} catch (Exception e) {
-			Utils.showMsg(R.string.bookmarksNotSaved, 6);
+			Utils.showMsg(R.string.bookmarksNotSaved, Utils.error);
 		}
 	}
 
@@ -92,7 +92,7 @@ public class BookmarksManager {
 			if (!tmp.renameTo(f))
 				throw new IOException("rename " + tmp);
 		} catch (Exception e) {
-			Utils.showMsg(R.string.bookmarksNotSaved, 6);
+			Utils.showMsg(R.string.bookmarksNotSaved, Utils.error);
 		}
 	}
 

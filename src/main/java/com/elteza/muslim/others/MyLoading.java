@@ -40,7 +40,7 @@ public class MyLoading extends View {
 	private  float xc , yc;
 	private float rcw , rch;
 
-	private int COLOR = 0xFFCCCCCC;
+	private int COLOR = Color.LTGRAY;
 	
 	private int res = 0;
 	
@@ -59,7 +59,7 @@ public class MyLoading extends View {
 				// only logged.
 				Method setLayerTypeMethod = getClass().getMethod("setLayerType", int.class, Paint.class);
 				if ( setLayerTypeMethod != null )
-					setLayerTypeMethod.invoke(this, 	1 /*View.LAYER_TYPE_SOFTWARE*/, null);
+					setLayerTypeMethod.invoke(this, 	View.LAYER_TYPE_SOFTWARE, null);
 			} catch (Exception e) {
 				LOG.e("MyLoading", "const "+e);
 			}

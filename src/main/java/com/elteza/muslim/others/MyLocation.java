@@ -100,7 +100,7 @@ public class MyLocation {
 				+ alt;
 		// commit writes synchronously before the message is shown.
 		pref.edit().putString(key, s).commit();
-		Utils.showMsg(R.string.locadded,3);
+		Utils.showMsg(R.string.locadded,Utils.info);
 	}
 	
 	/**
@@ -124,7 +124,7 @@ public class MyLocation {
 			loc.setLongitude(Double.valueOf(t[6]));
 			loc.setAltitude(Double.valueOf(t[7]));
 		} else {
-			Utils.showMsg(R.string.setloc,6);
+			Utils.showMsg(R.string.setloc,Utils.error);
 		}
 		return loc;
 	}

@@ -2,6 +2,7 @@ package com.elteza.muslim.others;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.graphics.Color;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -119,7 +120,7 @@ public class ToolbarManager {
     }
 
     public void setBackgroundColorTransparent() {
-        toolbar.setBackgroundColor(0);
+        toolbar.setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void setMainNavigationIcon(int icon) {

@@ -66,10 +66,10 @@ public class Utils {
      *
      * @param activity Activity that call this method
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void setStatusBarColor(Activity activity, int color) {
         // Android 5.0 (API 21) and above
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             LOG.e("AndroidVersion", "21");
             activity.getWindow().setStatusBarColor(color);
         }

@@ -24,9 +24,9 @@ public class MyAlarmManager
         prayerPendingIntent = PendingIntent.getBroadcast(c, 123456, prayerIntet, PendingIntent.FLAG_UPDATE_CURRENT);
         prayerAlarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         // API 23+ stays exact in Doze, 19 to 22 use setExact, older set() is exact.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             prayerAlarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time*1000, prayerPendingIntent);
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             prayerAlarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time*1000, prayerPendingIntent);
         else
             prayerAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time*1000, prayerPendingIntent);

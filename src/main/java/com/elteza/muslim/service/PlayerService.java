@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.elteza.muslim.MainActivity;
 import com.elteza.muslim.R;
 import com.elteza.muslim.model.Reciter;
 import com.elteza.muslim.others.GenericAdapter;
@@ -227,15 +228,15 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 		LOG.e("PlayerService", "prePlay2");
 		try {
 			if (selectedReciter == null)// check if selectedReciter in null
-				Utils.showMsg(R.string.selectReciterBefore, 6);
+				Utils.showMsg(R.string.selectReciterBefore, Utils.error);
 			else if (playlistAdapter.getCount() <= 0)// check no contents to play
-				Utils.showMsg(R.string.selectSurates, 6);
+				Utils.showMsg(R.string.selectSurates, Utils.error);
 			else if (currentlyPlayed < 0) {
 				currentlyPlayed = 0;
-				Utils.showMsg(R.string.cantperform, 6);
+				Utils.showMsg(R.string.cantperform, Utils.error);
 			} else if (currentlyPlayed >= playlistAdapter.getCount()) {
 				currentlyPlayed = playlistAdapter.getCount() - 1;
-				Utils.showMsg(R.string.cantperform, 6);
+				Utils.showMsg(R.string.cantperform, Utils.error);
 			} else {
 				// Playlist items are surah numbers. They index suraStates and the reciter's links.
 				final int sura = (Integer) playlistAdapter.getItem(currentlyPlayed);
@@ -243,7 +244,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 					// Downloaded files are stored as sur/<reciter id>/<surah number>.
 					final File file = Utils.getExternalFileUsingPath(PlayerService.this, new String[] { FOLDER_NAME, "" + selectedReciter.id, "" + sura });
 					if (!file.exists())
-						Utils.showMsg(R.string.fileNotFound, 6);
+						Utils.showMsg(R.string.fileNotFound, Utils.error);
 					LOG.e("PlayerFragment", "playSrc From Local");
 					// If the file is missing this call can throw. The catch below only logs the
 					// error, and the state stays unchanged.
@@ -278,7 +279,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 		final int sura = (Integer) playlistAdapter.getItem(currentlyPlayed);
 
 		final Notification notification = MyNotificationManager.getPermanentNotification(PlayerService.this, 3, SurasManager.getNormalSurasNames()[sura] + "-" + selectedReciter.name,
-				R.drawable.ic_launcher, 2);
+				R.drawable.ic_launcher, MainActivity.EXTRA_CODE_PLAYER);
 		// The id 3 matches the id given to the notification builder.
 		PlayerService.this.startForeground(3, notification);
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,7 +88,7 @@ public class HomeFragment extends Fragment {
 	
 		MyClock c=(MyClock)lay.findViewById(R.id.clock);
 		c.setColor(getResources().getColor(R.color.puce));
-		c.start(Utils.getPrefs().getBoolean(getString(R.string.pref_clock_am_mode_id), false)?(byte)5:(byte)4);
+		c.start(Utils.getPrefs().getBoolean(getString(R.string.pref_clock_am_mode_id), false)?MyClock.MODE_HOUR_MINUTE_AM_PM_WITH_SEC:MyClock.MODE_HOUR_MINUTE_24H_WITH_SEC);
 		
 		 lay.findViewById(R.id.facebook).setOnClickListener(new View.OnClickListener() {
 	            @Override
@@ -302,8 +303,8 @@ public class HomeFragment extends Fragment {
 
 			text.append(String.format("%02d:%02d", hour, min));
 
-			// The span covers the five characters of "HH:MM". 33 is SPAN_EXCLUSIVE_INCLUSIVE.
-			text.setSpan(tfs1, 0, 5, 33);
+			// The span covers the five characters of "HH:MM".
+			text.setSpan(tfs1, 0, 5, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
 			tv.setText(text);
 			}
@@ -337,7 +338,7 @@ public class HomeFragment extends Fragment {
                 startActivity(facebookIntent);
             }
         } catch (Exception e) {
-        	Utils.showMsg(R.string.cantperform, 6);
+        	Utils.showMsg(R.string.cantperform, Utils.error);
           
         }
     }
@@ -357,7 +358,7 @@ public class HomeFragment extends Fragment {
                
             }
         } catch (Exception e) {
-        	Utils.showMsg(R.string.cantperform, 6);
+        	Utils.showMsg(R.string.cantperform, Utils.error);
           
         }
     }
@@ -378,7 +379,7 @@ public class HomeFragment extends Fragment {
 
              }
          } catch (Exception e) {
-         	Utils.showMsg(R.string.cantperform, 6);
+         	Utils.showMsg(R.string.cantperform, Utils.error);
        
          }
     }

@@ -36,6 +36,7 @@ import com.elteza.muslim.others.Utils;
 import com.elteza.muslim.service.MyNotificationManager;
 import com.elteza.muslim.service.PlayerService;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback;
@@ -81,7 +82,7 @@ public class PlayerFragment extends Fragment {
      {
        super.onStart();
        LOG.e("PlayerFragment","onStart ");
-       EasyTracker.getInstance(MainActivity.instance).set("&cd", getClass().getSimpleName());
+       EasyTracker.getInstance(MainActivity.instance).set(Fields.SCREEN_NAME, getClass().getSimpleName());
 		 EasyTracker.getInstance(MainActivity.instance).send(MapBuilder.createAppView().build());
      }
 	@Override
@@ -177,8 +178,7 @@ public class PlayerFragment extends Fragment {
 		                        ((TextView)v.findViewById(R.id.text)).setText(SurasManager.getNormalSurasNames()[(Integer)o]);
 		                        ImageView view=(ImageView)v.findViewById(R.id.icon);
 		         
-		                        // state 2 = downloaded
-		                        view.setImageDrawable(service.suraStates[(Integer)o]==2?check:null);
+		                        view.setImageDrawable(service.suraStates[(Integer)o]==PlayerService.DOWLOADED?check:null);
 		                        // currentlyPlayed is a playlist position, so it is compared with
 		                        // pos and not with the sura index in o.
 		                        if(pos == service.currentlyPlayed)v.setBackgroundDrawable(bgPlayed);
@@ -265,7 +265,7 @@ public class PlayerFragment extends Fragment {
 	{
 		 if(recitersList!=null)
 		 {
-			 int id=Utils.getPrefs().getInt("fav_reciter", -1);
+			 int id=Utils.getPrefs().getInt(PlayerService.FAV_RECITER, -1);
 			 if(id!=-1)
 			 {
 			 service.selectedReciter=recitersList.get(recitersList.indexOf(new Reciter(id)));
@@ -276,12 +276,12 @@ public class PlayerFragment extends Fragment {
 			 Utils.isOnline(MainActivity.instance, new Utils.ConnectionListener(){
 					@Override
 					public void online() {
-						Utils.showMsg(R.string.onlinerep,3);	
+						Utils.showMsg(R.string.onlinerep,Utils.info);	
 					}
 					
 					@Override
 					public void offline() {
-						Utils.showMsg(R.string.localrep,3);
+						Utils.showMsg(R.string.localrep,Utils.info);
 						
 					}				
 				});
@@ -310,7 +310,7 @@ public class PlayerFragment extends Fragment {
 							Utils.clearMsg();
 							popupReciters(recitersList);
 						}
-						int id=Utils.getPrefs().getInt("fav_reciter", -1);
+						int id=Utils.getPrefs().getInt(PlayerService.FAV_RECITER, -1);
 						 if(id!=-1)
 						{
 						 service.selectedReciter=recitersList.get(recitersList.indexOf(new Reciter(id)));
@@ -329,7 +329,7 @@ public class PlayerFragment extends Fragment {
 	{
 		if(reciters == null)
 		{
-			Utils.showMsgLoading(R.string.loading,4);
+			Utils.showMsgLoading(R.string.loading,Utils.warn);
 			recitersPopupRequested=true;
 			return;
 		}
@@ -391,7 +391,7 @@ public class PlayerFragment extends Fragment {
 	            		service.selectedReciter.id!=recitersList.get(position).id){
 	            		service.selectedReciter=recitersList.get(position);
 	        			SharedPreferences.Editor editor =Utils.getPrefs().edit();
-	        			editor.putInt("fav_reciter",service.selectedReciter.id).commit();
+	        			editor.putInt(PlayerService.FAV_RECITER,service.selectedReciter.id).commit();
 	                    printReciter();
 	                    service.getDownloadedSura();
 	                    service.Reset();
@@ -452,12 +452,11 @@ public class PlayerFragment extends Fragment {
 	            	{
 	            		((CheckBox)view.findViewById(R.id.num)).setChecked(false);
 	            	}             
-                    // states: 1 = loading, 2 = downloaded, 3 = not downloaded
-                    if(((byte[])a.getExtra2())[pos]==1)
+                    if(((byte[])a.getExtra2())[pos]==PlayerService.DOWLOADING)
                     	((MyLoading)view.findViewById(R.id.loading)).setLoading();
-                    else if(((byte[])a.getExtra2())[pos]==2)
+                    else if(((byte[])a.getExtra2())[pos]==PlayerService.DOWLOADED)
                     	((MyLoading)view.findViewById(R.id.loading)).setRes(R.drawable.check);	
-                    else if(((byte[])a.getExtra2())[pos]==3)
+                    else if(((byte[])a.getExtra2())[pos]==PlayerService.NOT_DOWLOADED)
                    	((MyLoading)view.findViewById(R.id.loading)).setRes(R.drawable.download_dark);
                     
                     ((MyLoading)view.findViewById(R.id.loading)).setTag(pos);
@@ -535,8 +534,8 @@ public class PlayerFragment extends Fragment {
 		});
 		 dialog.show();
 		 // Swiping a row deletes that sura's file for the selected reciter and marks it not
-		 // downloaded (3). The file name is the 0-based position, the same name downloadSura saves
-		 // under.
+		 // downloaded (NOT_DOWLOADED). The file name is the 0-based position, the same name
+		 // downloadSura saves under.
 		 ListViewUtils.setTimeUndoLV(lv, suraListAdapter, new OnDismissCallback() {
 				 @Override
 		            public void onDismiss(@NonNull final ViewGroup listView,
@@ -544,20 +543,20 @@ public class PlayerFragment extends Fragment {
 		                // The files belong to a reciter: without one, nothing can be deleted.
 		                if(service.selectedReciter==null)
 		                {
-		                	Utils.showMsg(R.string.selectReciterBefore, 6);
+		                	Utils.showMsg(R.string.selectReciterBefore, Utils.error);
 		                	return;
 		                }
 		                for (int position : reverseSortedPositions) {
 		                	try{
-		                	File f=Utils.getExternalFileUsingPath(MainActivity.instance, "sur",service.selectedReciter.id+"",position+"");
+		                	File f=Utils.getExternalFileUsingPath(MainActivity.instance, PlayerService.FOLDER_NAME,service.selectedReciter.id+"",position+"");
 			                	if(!f.exists())
 			                	{
-			                		Utils.showMsg(R.string.fileNotFound, 6);
+			                		Utils.showMsg(R.string.fileNotFound, Utils.error);
 			                	}
 			                	else if(f.delete())
 			                	{
-			                		service.suraStates[position]=3;
-			                		Utils.showMsg(R.string.fileDeleted,3);
+			                		service.suraStates[position]=PlayerService.NOT_DOWLOADED;
+			                		Utils.showMsg(R.string.fileDeleted,Utils.info);
 			                	}
 			                	suraListAdapter.notifyDataSetChanged();
 		                	}catch (Exception e) {
@@ -590,21 +589,22 @@ public class PlayerFragment extends Fragment {
 	
 	/**
 	 * Only reached from listeners set up in popupSurates, so suraListAdapter already exists. The
-	 * state goes to 1 before the download starts, then to 2 on success or 3 on failure.
+	 * state goes to DOWLOADING before the download starts, then to DOWLOADED on success or
+	 * NOT_DOWLOADED on failure.
 	 */
 	private void  downloadSura(final int pos)
 	{
 		
 		if(service.selectedReciter==null)
 		{
-			Utils.showMsg(MainActivity.instance.getResources().getString(R.string.selectReciterBefore),6);
+			Utils.showMsg(MainActivity.instance.getResources().getString(R.string.selectReciterBefore),Utils.error);
 			return ;
 		}
-		((byte[])suraListAdapter.getExtra2())[pos]=1;
+		((byte[])suraListAdapter.getExtra2())[pos]=PlayerService.DOWLOADING;
 		suraListAdapter.notifyDataSetChanged();
 		MyNotificationManager.MyNotif notif=new MyNotificationManager.MyNotif();
 		notif.icon=R.drawable.ic_launcher;
-		notif.activitycode=1;
+		notif.activitycode=MainActivity.EXTRA_CODE_READER;
 		notif.content=MainActivity.instance.getString(R.string.downloading)+": "+  service.selectedReciter.name+"-"+SurasManager.getNormalSurasNames()[(int)pos];
 		
 		Utils.downloadFile(notif,service.selectedReciter.links.get(pos).link, new Utils.DownloadListener() {
@@ -612,7 +612,7 @@ public class PlayerFragment extends Fragment {
 			public void Start(InputStream is) {
 				// Saves to sur/<reciter id>/<position>, the path the swipe deletion in
 				// popupSurates checks.
-				Utils.saveFile(Utils.getExternalFolderUsingPath(MainActivity.instance, "sur",service.selectedReciter.id+"").getAbsolutePath(), pos+"", is);
+				Utils.saveFile(Utils.getExternalFolderUsingPath(MainActivity.instance, PlayerService.FOLDER_NAME,service.selectedReciter.id+"").getAbsolutePath(), pos+"", is);
 			}
 
 			@Override
@@ -620,10 +620,10 @@ public class PlayerFragment extends Fragment {
 				 // State and UI changes are posted to the UI thread before they touch the adapter.
 				 MainActivity.instance.runOnUiThread(new Runnable() {
 					public void run() {
-						((byte[])suraListAdapter.getExtra2())[pos]=3;
+						((byte[])suraListAdapter.getExtra2())[pos]=PlayerService.NOT_DOWLOADED;
 						suraListAdapter.notifyDataSetChanged();
-						MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadKO)+": "+service.selectedReciter.name+"-"+SurasManager.getNormalSurasNames()[(int)pos], R.drawable.ic_launcher, 1);
-						Utils.showMsg(MainActivity.instance.getResources().getString(R.string.downloadKO)+" "+code, 6);
+						MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadKO)+": "+service.selectedReciter.name+"-"+SurasManager.getNormalSurasNames()[(int)pos], R.drawable.ic_launcher, MainActivity.EXTRA_CODE_READER);
+						Utils.showMsg(MainActivity.instance.getResources().getString(R.string.downloadKO)+" "+code, Utils.error);
 					}
 				 });
 			}
@@ -632,10 +632,10 @@ public class PlayerFragment extends Fragment {
 			public void Success() {
 				MainActivity.instance.runOnUiThread(new Runnable() {
 						public void run() {
-							MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadOK)+": "+service.selectedReciter.name+"-"+SurasManager.getNormalSurasNames()[(int)pos], R.drawable.ic_launcher, 1);
-							((byte[])suraListAdapter.getExtra2())[pos]=2;
+							MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadOK)+": "+service.selectedReciter.name+"-"+SurasManager.getNormalSurasNames()[(int)pos], R.drawable.ic_launcher, MainActivity.EXTRA_CODE_READER);
+							((byte[])suraListAdapter.getExtra2())[pos]=PlayerService.DOWLOADED;
 							suraListAdapter.notifyDataSetChanged();
-							Utils.showMsg(R.string.downloadOK, 3);
+							Utils.showMsg(R.string.downloadOK, Utils.info);
 						}
 					});
 			}

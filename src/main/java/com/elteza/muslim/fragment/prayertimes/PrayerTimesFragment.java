@@ -31,6 +31,7 @@ import com.elteza.muslim.service.EventTime;
 import com.elteza.muslim.service.MyNotificationManager;
 import com.elteza.muslim.service.MyPrayerEventManager;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
@@ -116,7 +117,7 @@ public class PrayerTimesFragment extends Fragment {
 			// Switch the view to a software layer, looked up by reflection
 			Method setLayerTypeMethod = mainsign.getClass().getMethod("setLayerType", new Class[] { int.class, Paint.class });
 			if (setLayerTypeMethod != null) {
-				setLayerTypeMethod.invoke(mainsign, 1, null);
+				setLayerTypeMethod.invoke(mainsign, View.LAYER_TYPE_SOFTWARE, null);
 			}
 			mainsign.setTypeface(Utils.tf);
 			// A non-breaking space as placeholder text in Utils.tf. If any step fails, the view is
@@ -165,7 +166,7 @@ public class PrayerTimesFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		EasyTracker.getInstance(MainActivity.instance).set("&cd", this.getClass().getSimpleName());
+		EasyTracker.getInstance(MainActivity.instance).set(Fields.SCREEN_NAME, this.getClass().getSimpleName());
 
 		EasyTracker.getInstance(MainActivity.instance).send(MapBuilder.createAppView().build());
 		// Everything is refreshed on each start, for the date held in this.date.
@@ -584,10 +585,10 @@ public class PrayerTimesFragment extends Fragment {
 						// Fail resets this entry to NOT_DOWLOADED and Success sets it to
 						// DOWLOADED. Both arrive later on the UI thread.
 						athanStates[pos] = DOWLOADING;
-						Utils.showMsg(MainActivity.instance.getResources().getString(R.string.downloadStart), 3);
+						Utils.showMsg(MainActivity.instance.getResources().getString(R.string.downloadStart), Utils.info);
 						MyNotificationManager.MyNotif notif = new MyNotificationManager.MyNotif();
 						notif.icon = R.drawable.ic_launcher;
-						notif.activitycode = 1;
+						notif.activitycode = MainActivity.EXTRA_CODE_READER;
 						notif.content = MainActivity.instance.getString(R.string.downloading) + ": " + chosen.name;
 						Utils.downloadFile(notif, chosen.links[0], new Utils.DownloadListener() {
 
@@ -605,9 +606,9 @@ public class PrayerTimesFragment extends Fragment {
 									public void run() {
 										MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(),
 												MainActivity.instance.getString(R.string.downloadKO) + ": " + chosen.name, R.drawable.ic_launcher,
-												1);
+												MainActivity.EXTRA_CODE_READER);
 										athanStates[pos] = NOT_DOWLOADED;
-										Utils.showMsg(MainActivity.instance.getResources().getString(R.string.downloadKO) + " " + code, 6);
+										Utils.showMsg(MainActivity.instance.getResources().getString(R.string.downloadKO) + " " + code, Utils.error);
 									}
 								});
 							}
@@ -620,14 +621,14 @@ public class PrayerTimesFragment extends Fragment {
 									public void run() {
 										MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(),
 												MainActivity.instance.getString(R.string.downloadOK) + ": " + chosen.name, R.drawable.ic_launcher,
-												1);
+												MainActivity.EXTRA_CODE_READER);
 										String[] stab = { FOLDER_NAME, chosen.name };
 										String path = Utils.getExternalFolderUsingPath(MainActivity.instance, stab).getAbsolutePath();
 										Utils.getPrefs().edit().putString(tag + "athan", path).commit();
 
 										((ImageView) view.findViewById(R.id.salatvol)).setImageResource(R.drawable.volume_on);
 										athanStates[pos] = DOWLOADED;
-										Utils.showMsg(R.string.downloadOK, 3);
+										Utils.showMsg(R.string.downloadOK, Utils.info);
 									}
 								});
 							}

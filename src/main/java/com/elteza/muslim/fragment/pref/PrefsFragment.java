@@ -11,6 +11,7 @@ import com.elteza.muslim.others.LOG;
 import com.elteza.muslim.others.Utils;
 import com.elteza.muslim.sqlite.SqliteBase;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
@@ -40,7 +41,7 @@ public class PrefsFragment extends PreferenceListFragment implements SharedPrefe
 	public void onStart() {
 		super.onStart();
 		// Reports this screen by class name to analytics.
-		EasyTracker.getInstance(MainActivity.instance).set("&cd", this.getClass().getSimpleName());
+		EasyTracker.getInstance(MainActivity.instance).set(Fields.SCREEN_NAME, this.getClass().getSimpleName());
 		EasyTracker.getInstance(MainActivity.instance).send(MapBuilder.createAppView().build());
 	}
 

@@ -78,7 +78,7 @@ public class AyaAdapter extends BaseAdapter implements OnSharedPreferenceChangeL
 
         HashSet<File> files = SqliteBase.getInstance(context).getDatabases();
         if (files == null || files.isEmpty()) {
-            Utils.showMsg(R.string.quran_not_found, 6);
+            Utils.showMsg(R.string.quran_not_found, Utils.error);
             return false;
         } else {
             if (content1 != null) content1.clear();

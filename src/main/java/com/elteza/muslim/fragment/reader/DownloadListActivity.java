@@ -57,9 +57,9 @@ public class DownloadListActivity extends Activity {
             // The tag was set by onPopulatingView for the row's current state.
             byte tag = (Byte) lo.getTag();
             if (tag == DOWLOADED) {
-                Utils.showMsg(R.string.downloaded, 3);
+                Utils.showMsg(R.string.downloaded, Utils.info);
             } else if (tag == DOWLOADING) { // do not download the same Quran twice
-                Utils.showMsg(R.string.downloadProgress, 3);
+                Utils.showMsg(R.string.downloadProgress, Utils.info);
             } else {
 
                 // The row is marked loading before the download starts, so a second click on it is
@@ -70,7 +70,7 @@ public class DownloadListActivity extends Activity {
                 final Quran q = (Quran) download_adapter.getItem(pos);
                 final MyNotificationManager.MyNotif notif = new MyNotificationManager.MyNotif();
                 notif.icon = R.drawable.ic_launcher;
-                notif.activitycode = 1;
+                notif.activitycode = MainActivity.EXTRA_CODE_READER;
                 notif.content = MainActivity.instance.getString(R.string.downloading) + ": " + q.language + "[" + q.translator + "]";
 
                 // Only the first link is used. Start receives the download stream and unpacks it
@@ -88,10 +88,10 @@ public class DownloadListActivity extends Activity {
                         MainActivity.instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadKO) + ": " + q.language + "[" + q.translator + "]", R.drawable.ic_launcher, 1);
+                                MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadKO) + ": " + q.language + "[" + q.translator + "]", R.drawable.ic_launcher, MainActivity.EXTRA_CODE_READER);
                                 lo.setEmpty();
                                 downloadKO(pos);
-                                Utils.showMsg(MainActivity.instance.getResources().getString(R.string.downloadKO) + " " + code, 6);
+                                Utils.showMsg(MainActivity.instance.getResources().getString(R.string.downloadKO) + " " + code, Utils.error);
                             }
                         });
 
@@ -104,10 +104,10 @@ public class DownloadListActivity extends Activity {
                         MainActivity.instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadOK) + ": " + q.language + "[" + q.translator + "]", R.drawable.ic_launcher, 1);
+                                MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadOK) + ": " + q.language + "[" + q.translator + "]", R.drawable.ic_launcher, MainActivity.EXTRA_CODE_READER);
                                 lo.setRes(R.drawable.check);
                                 downloadOK(pos);
-                                Utils.showMsg(R.string.downloadOK, 3);
+                                Utils.showMsg(R.string.downloadOK, Utils.info);
                                 SqliteBase.getInstance(MainActivity.instance).addFile(q.id);
                             }
                         });
@@ -196,9 +196,9 @@ public class DownloadListActivity extends Activity {
                     download_adapter.notifyDataSetChanged();
                     if(SqliteBase.getInstance(MainActivity.instance).removeFile(deletedItem.id)){
                         LOG.e("deleteItem", deletedItem.id);
-                        Utils.showMsg(R.string.fileDeleted, 3);
+                        Utils.showMsg(R.string.fileDeleted, Utils.info);
                     }else{
-                        Utils.showMsg(R.string.fileNotFound, 6);
+                        Utils.showMsg(R.string.fileNotFound, Utils.error);
                     }
                 }
             }

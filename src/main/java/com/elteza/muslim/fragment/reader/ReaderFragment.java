@@ -33,6 +33,7 @@ import com.elteza.muslim.others.ToolbarManager;
 import com.elteza.muslim.others.Utils;
 import com.elteza.muslim.sqlite.SqliteBase;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
@@ -158,7 +159,7 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
     public void onStart() {
         super.onStart();
 
-        EasyTracker.getInstance(MainActivity.instance).set("&cd", getClass().getSimpleName());
+        EasyTracker.getInstance(MainActivity.instance).set(Fields.SCREEN_NAME, getClass().getSimpleName());
         EasyTracker.getInstance(MainActivity.instance).send(MapBuilder.createAppView().build());
 
     }
@@ -266,12 +267,12 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
                     // Sura numbers run from 1 to 114. Prev and next open at aya 0 and pass false,
                     // so the sura-list position saved on entry is kept.
                     if (current_sura == 1)
-                        Utils.showMsg(R.string.cantperform, 6);
+                        Utils.showMsg(R.string.cantperform, Utils.error);
                     else setAyaView(current_sura - 1, 0, false);
                     break;
                 case R.id.next:
                     if (current_sura == 114)
-                        Utils.showMsg(R.string.cantperform, 6);
+                        Utils.showMsg(R.string.cantperform, Utils.error);
                     else setAyaView(current_sura + 1, 0, false);
                     break;
                 case R.id.download: {
@@ -280,7 +281,7 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
                 }
                 case R.id.bookmarks: {
                     if (BookmarksManager.isEmpty()) {
-                        Utils.showMsg(R.string.bookmarksNotFound, 6);
+                        Utils.showMsg(R.string.bookmarksNotFound, Utils.error);
                     } else
                         BookmarksManager.popupAllBookmarks();
                 }
@@ -314,7 +315,7 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
         try {
             Method setLayerTypeMethod = bismellah.getClass().getMethod("setLayerType", int.class, Paint.class);
             if (setLayerTypeMethod != null) {
-                setLayerTypeMethod.invoke(bismellah, 1, null);
+                setLayerTypeMethod.invoke(bismellah, View.LAYER_TYPE_SOFTWARE, null);
             }
         } catch (Exception e) {
             LOG.e("ReaderFragment", "addHeader " + e);
@@ -381,7 +382,7 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
             // nothing changes.
             HashSet<File> databases = SqliteBase.getInstance(MainActivity.instance).getDatabases();
             if (databases == null || databases.isEmpty()) {
-                Utils.showMsg(R.string.quran_not_found, 6);
+                Utils.showMsg(R.string.quran_not_found, Utils.error);
                 return;
             }
 
@@ -398,7 +399,7 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             HashSet<File> databases = SqliteBase.getInstance(MainActivity.instance).getDatabases();
             if (databases == null || databases.isEmpty()) {
-                Utils.showMsg(R.string.quran_not_found, 6);
+                Utils.showMsg(R.string.quran_not_found, Utils.error);
                 return;
             }
 
@@ -504,7 +505,7 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
                         android.content.ClipData clip = ClipData.newPlainText("Copied Text From Muslim", text);
                         clipboardManager.setPrimaryClip(clip);
                     }
-                    Utils.showMsg(R.string.textCopied, 3);
+                    Utils.showMsg(R.string.textCopied, Utils.info);
                     handled = true;
                     break;
                 }
@@ -623,15 +624,15 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
         final MaterialDialog dialog = new MaterialDialog(MainActivity.instance).
                 setContentView(layout).setBackgroundResource(R.drawable.dialog_background);
 
-        // Index 2 holds the names shown in the dialog and index 1 the database identifiers passed
+        // QURAN holds the names shown in the dialog and FILE_NAMES the database identifiers passed
         // to open. Both are read at the same position.
         final SparseArray<List> lists = SqliteBase.getInstance(MainActivity.instance).getAllQuranMetadata2();
-        QuranAdapter adapter = new QuranAdapter(MainActivity.instance, lists.get(2));
+        QuranAdapter adapter = new QuranAdapter(MainActivity.instance, lists.get(SqliteBase.QURAN));
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String q = (String) lists.get(1).get(position);
+                String q = (String) lists.get(SqliteBase.FILE_NAMES).get(position);
                 compareTranslation2(sura, aya, q);
                 dialog.dismiss();
             }

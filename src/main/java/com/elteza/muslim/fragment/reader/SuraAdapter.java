@@ -134,7 +134,7 @@ public class SuraAdapter extends BaseAdapter {
                     BookmarksManager.popupSuraBookmarks((int) arg0.getTag() + 1);
                 }
             } else {
-                Utils.showMsg(R.string.bookmarksNotFound, 6);
+                Utils.showMsg(R.string.bookmarksNotFound, Utils.error);
             }
         }
     };

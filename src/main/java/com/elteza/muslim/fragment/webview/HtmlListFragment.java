@@ -26,6 +26,7 @@ import com.elteza.muslim.others.LOG;
 import com.elteza.muslim.others.ToolbarManager;
 import com.elteza.muslim.others.Utils;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.BufferedReader;
@@ -149,7 +150,7 @@ public class HtmlListFragment extends ListFragment implements
 	  public void onStart() {
 	      super.onStart();
 	      // Use the tracker to track views of this screen
-	      EasyTracker.getInstance(MainActivity.instance).set("&cd", getClass().getSimpleName());
+	      EasyTracker.getInstance(MainActivity.instance).set(Fields.SCREEN_NAME, getClass().getSimpleName());
 	     
 	      EasyTracker.getInstance(MainActivity.instance).send(MapBuilder.createAppView().build());
 
@@ -232,7 +233,7 @@ public class HtmlListFragment extends ListFragment implements
 		} catch (IOException e) {
 			// A file that can't be read leaves the history, and the file shown before it comes
 			// back.
-			Utils.showMsg(R.string.fileNotFound, 6);
+			Utils.showMsg(R.string.fileNotFound, Utils.error);
 			if (addToHistory && openedFile.size() > 1) {
 				openedFile.remove(openedFile.size() - 1);
 				loadFile(openedFile.get(openedFile.size() - 1), false);
@@ -280,7 +281,7 @@ public class HtmlListFragment extends ListFragment implements
 		LOG.e("getProperties", s + "");
 		Properties prop = null;
 		String[] parsed = s.split(METADATA_SEPARATOR, NB_LINE_PARTS);
-		if (s.startsWith(METADATA_SEPARATOR) && parsed.length >= 3) {
+		if (s.startsWith(METADATA_SEPARATOR) && parsed.length >= NB_LINE_PARTS) {
 
 			String part = parsed[1];
 			prop = new Properties();
@@ -482,13 +483,13 @@ public class HtmlListFragment extends ListFragment implements
 				favList.addAll(fav.getFavList(openedFile.get(openedFile.size() - 1)));
 			} catch (Exception e) {
 				
-				Utils.showMsg(R.string.emptyList, 3);
+				Utils.showMsg(R.string.emptyList, Utils.info);
 				return;
 			}
 
 			if (favList.isEmpty()) {
 				
-				Utils.showMsg(R.string.emptyList, 3);
+				Utils.showMsg(R.string.emptyList, Utils.info);
 
 			} else {
 				// Sorted so the dialog lists favourites in file order.
@@ -637,7 +638,7 @@ public class HtmlListFragment extends ListFragment implements
 
 				}
 
-				Utils.showMsg(R.string.textCopied, 3);
+				Utils.showMsg(R.string.textCopied, Utils.info);
 
 				break;
 
