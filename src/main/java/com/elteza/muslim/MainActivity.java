@@ -17,7 +17,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,7 +24,6 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,8 +123,6 @@ public class MainActivity extends ActionBarActivity implements
             toolbar.disableMainNavigationIcon();
             toolbar.setSelectionBackgroundColor(getResources().getColor(R.color.alezan));
             TabletMode = true;
-            Display display = getWindowManager().getDefaultDisplay();
-            int temp = display.getWidth();
         } else {
             setContentView(R.layout.activity_main);
 
@@ -282,10 +278,9 @@ public class MainActivity extends ActionBarActivity implements
         }
         final TextView tv = ((TextView) findViewById(R.id.sign));
         tv.setTypeface(Utils.tf);
-        StringBuilder sb = new StringBuilder();
+        final StringBuilder sb = new StringBuilder();
         for (int j = 0; j < 100; j++)
             sb.append("¡");
-        final StringBuilder sb2 = sb;
 
         ViewTreeObserver vto = tv.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -295,15 +290,13 @@ public class MainActivity extends ActionBarActivity implements
             public void onGlobalLayout() {
 
 
-                Display display = getWindowManager().getDefaultDisplay();
-                int height = display.getHeight();
                 // signheight starts at -1, so the first layout always appends. Each time the
                 // view's height changes, another 100 glyphs are appended and the next layout pass
                 // is awaited. When one pass leaves the height unchanged, the listener removes
                 // itself, so appending stops once the text no longer grows the view.
                 if (signheight != tv.getHeight()) {
                     signheight = tv.getHeight();
-                    tv.append(sb2.toString());
+                    tv.append(sb.toString());
 
                     return;
                 }
@@ -602,9 +595,9 @@ public class MainActivity extends ActionBarActivity implements
         ((TextView) layout.findViewById(R.id.footer_title1)).setText(getString(R.string.rta_dialog_ok));
         ((TextView) layout.findViewById(R.id.footer_title2)).setText(getString(R.string.rta_dialog_cancel));
         ((TextView) layout.findViewById(R.id.footer_title3)).setText(getString(R.string.rta_dialog_no));
-        ((ImageView) layout.findViewById(R.id.header_icon)).setVisibility(View.GONE);
+        layout.findViewById(R.id.header_icon).setVisibility(View.GONE);
 
-        ((TextView) layout.findViewById(R.id.footer_title1)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.footer_title1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //ok
@@ -623,14 +616,14 @@ public class MainActivity extends ActionBarActivity implements
             }
         });
 
-        ((TextView) layout.findViewById(R.id.footer_title2)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.footer_title2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //cancel
                 dialog.dismiss();
             }
         });
-        ((TextView) layout.findViewById(R.id.footer_title3)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.footer_title3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //no

@@ -12,7 +12,6 @@ public class Link implements Serializable {
 	 */
 	@Override
 	public String toString() {
-		String s = "LINK:" + link + "\n";
-		return s;
+		return "LINK:" + link + "\n";
 	}
 }

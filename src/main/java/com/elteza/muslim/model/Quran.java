@@ -18,9 +18,8 @@ public class Quran implements Serializable {
 	 */
 	@Override
 	public String toString() {
-		String s = "\nID:" + id + "\nNAME:" + name + "\nTRANSLATOR:"
+		return "\nID:" + id + "\nNAME:" + name + "\nTRANSLATOR:"
 				+ translator + "\nLANGUAGE:" + language + "\nLASTUPDATE:"
 				+ lastupdate + "\nLinksContent" + Arrays.toString(links) + "\n";
-		return s;
 	}
 }

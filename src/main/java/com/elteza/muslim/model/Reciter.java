@@ -25,9 +25,8 @@ public class Reciter implements Serializable {
 	 */
 	@Override
 	public String toString() {
-		String s = "NAME:" + name + "\nTYPE:" + type + "\nLinksSize:"
+		return "NAME:" + name + "\nTYPE:" + type + "\nLinksSize:"
 				+ links.size() + "\n";
-		return s;
 	}
 
 	/**

@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elteza.muslim.MainActivity;
@@ -246,12 +245,12 @@ public class BookmarksManager {
 				.setText(MainActivity.instance.getString(R.string.bookmarks));
 		((TextView) layout.findViewById(R.id.footer_title1))
 				.setText(MainActivity.instance.getString(R.string.cancel));
-		((TextView) layout.findViewById(R.id.footer_title2))
+		layout.findViewById(R.id.footer_title2)
 				.setVisibility(View.GONE);
-		((ImageView) layout.findViewById(R.id.header_icon))
+		layout.findViewById(R.id.header_icon)
 				.setVisibility(View.GONE);
 
-		((TextView) layout.findViewById(R.id.footer_title1))
+		layout.findViewById(R.id.footer_title1)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -358,12 +357,12 @@ public class BookmarksManager {
 				.setText(MainActivity.instance.getString(R.string.bookmarks));
 		((TextView) layout.findViewById(R.id.footer_title1))
 				.setText(MainActivity.instance.getString(R.string.cancel));
-		((TextView) layout.findViewById(R.id.footer_title2))
+		layout.findViewById(R.id.footer_title2)
 				.setVisibility(View.GONE);
-		((ImageView) layout.findViewById(R.id.header_icon))
+		layout.findViewById(R.id.header_icon)
 				.setVisibility(View.GONE);
 
-		((TextView) layout.findViewById(R.id.footer_title1))
+		layout.findViewById(R.id.footer_title1)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override

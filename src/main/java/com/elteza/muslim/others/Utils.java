@@ -114,15 +114,13 @@ public class Utils {
     public static DateTime getHijriDate(Context c) {
         // Uses the current instant in the default time zone.
         DateTime dtISO = new DateTime();
-        DateTime dtIslamic = dtISO.withChronology(IslamicChronology
+        return dtISO.withChronology(IslamicChronology
                 .getInstance());
-        return dtIslamic;
     }
 
     public static DateTime getHijriDate(Context c, DateTime dtISO) {
-        DateTime dtIslamic = dtISO.withChronology(IslamicChronology
+        return dtISO.withChronology(IslamicChronology
                 .getInstance());
-        return dtIslamic;
     }
 
     public static String getHijriDateAsString(Context c) {
@@ -130,14 +128,13 @@ public class Utils {
         DateTime dtIslamic = dtISO.withChronology(IslamicChronology
                 .getInstance());
         // Parts are joined by three spaces; day and year stay in ASCII digits.
-        String s = dtIslamic.getDayOfMonth()
+        return dtIslamic.getDayOfMonth()
                 + "   "
                 + c.getResources().getString(
                 c.getResources().getIdentifier(
                         "ar_month_" + dtIslamic.getMonthOfYear(),
                         "string", c.getPackageName())) + "   "
                 + dtIslamic.getYear();
-        return s;
     }
 
     public static String[] getHijriDate2(Context c, DateTime dtISO) {
@@ -166,12 +163,11 @@ public class Utils {
 
     public static String getISODate(Context c) {
         DateTime dtISO = new DateTime();
-        String s = dtISO.getDayOfMonth()
+        return dtISO.getDayOfMonth()
                 + " "
                 + dtISO.toString("MMMM",
                 c.getResources().getConfiguration().locale) + " "
                 + dtISO.getYear();
-        return s;
     }
 
     public static String[] getISODate2(Context c, DateTime dtISO) {
@@ -292,14 +288,11 @@ public class Utils {
         }
         // remove last slash
         sb.deleteCharAt(sb.length() - 1);
-        File f = new File(c.getExternalFilesDir(null), sb.toString());
-
-        return f;
+        return new File(c.getExternalFilesDir(null), sb.toString());
     }
 
     public static File getExternalFile(Context c, String name) {
-        File f = new File(c.getExternalFilesDir(null), name);
-        return f;
+        return new File(c.getExternalFilesDir(null), name);
     }
 
     public static File getExternalFolder(Context c, String name) {
@@ -315,8 +308,7 @@ public class Utils {
     }
 
     public static File getFileInRoot(Context c, String file) {
-        File f = new File(c.getFilesDir().getAbsolutePath(), file);
-        return f;
+        return new File(c.getFilesDir().getAbsolutePath(), file);
     }
 
     /**

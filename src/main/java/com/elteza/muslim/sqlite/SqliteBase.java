@@ -207,8 +207,7 @@ public class SqliteBase {
      */
     public List<Aya> getAyatBySura(int sura, int aya) {
         Cursor c = bdd.query(TABLE_NAME, new String[]{INDEX_AYA, TEXT_AYA}, INDEX_SURA + "=" + sura + " and " + INDEX_AYA + " >= " + aya, null, null, null, null);
-        List<Aya> ayat = cursorToAya(c);
-        return ayat;
+        return cursorToAya(c);
     }
 
     /**

@@ -41,10 +41,7 @@ public class CompassFragment extends Fragment {
 	 */
 	public static float qiblaDiretion=0.0f;
 	public static CompassFragment newInstance() {
-		CompassFragment f = new CompassFragment();
-
-		
-		return f;
+		return new CompassFragment();
 	}
 
 	@Override

@@ -43,11 +43,7 @@ public class HomeFragment extends Fragment {
 	private Handler handler;
 
 	public static HomeFragment newInstance() {
-		HomeFragment f = new HomeFragment();
-
-		
-		
-		return f;
+		return new HomeFragment();
 	}
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
@@ -242,15 +238,15 @@ public class HomeFragment extends Fragment {
 		// No upcoming prayer hides both the countdown and its label.
 		if(et==null) {
 
-			((TextView)lay.findViewById(R.id.nptime)).setVisibility(View.INVISIBLE);
-			((TextView)lay.findViewById(R.id.nplabel)).setVisibility(View.INVISIBLE);
+			lay.findViewById(R.id.nptime).setVisibility(View.INVISIBLE);
+			lay.findViewById(R.id.nplabel).setVisibility(View.INVISIBLE);
 
 		}
 
 		else 
 		{
-			((TextView)lay.findViewById(R.id.nptime)).setVisibility(View.VISIBLE);
-			((TextView)lay.findViewById(R.id.nplabel)).setVisibility(View.VISIBLE);
+			lay.findViewById(R.id.nptime).setVisibility(View.VISIBLE);
+			lay.findViewById(R.id.nplabel).setVisibility(View.VISIBLE);
 			
 			
 			// res stays 0 for any code outside 0–5, and getString(0) then throws

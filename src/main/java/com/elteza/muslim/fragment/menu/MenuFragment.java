@@ -16,8 +16,7 @@ public class MenuFragment extends ListFragment {
 	private MenuAdapter adapter;
 
 	public static MenuFragment newInstance() {
-		MenuFragment f = new MenuFragment();
-		return f;
+		return new MenuFragment();
 	}
 
 	@Override

@@ -347,10 +347,10 @@ public class PlayerFragment extends Fragment {
 	        }
 	});
 		((TextView)layout.findViewById(R.id.header_title)).setText(getString(R.string.reciters));
-		((ImageView)layout.findViewById(R.id.header_icon)).setVisibility(View.GONE);
+		layout.findViewById(R.id.header_icon).setVisibility(View.GONE);
 		((TextView)layout.findViewById(R.id.footer_title1)).setText(getString(R.string.cancel));
-		((TextView)layout.findViewById(R.id.footer_title2)).setVisibility(View.GONE);
-		((TextView)layout.findViewById(R.id.footer_title1)).setOnClickListener(new View.OnClickListener() {
+		layout.findViewById(R.id.footer_title2).setVisibility(View.GONE);
+		layout.findViewById(R.id.footer_title1).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -459,14 +459,14 @@ public class PlayerFragment extends Fragment {
                     else if(((byte[])a.getExtra2())[pos]==PlayerService.NOT_DOWLOADED)
                    	((MyLoading)view.findViewById(R.id.loading)).setRes(R.drawable.download_dark);
                     
-                    ((MyLoading)view.findViewById(R.id.loading)).setTag(pos);
-                    ((CheckBox)view.findViewById(R.id.num)).setTag(pos);
+                    view.findViewById(R.id.loading).setTag(pos);
+                    view.findViewById(R.id.num).setTag(pos);
             }	
 			@Override
 			public void onPostInflatingView(GenericAdapter a,int pos,
 					View view, ViewGroup parent) {
-					((MyLoading)view.findViewById(R.id.loading)).setOnClickListener(downloadListener);
-					((CheckBox)view.findViewById(R.id.num)).setOnClickListener(new View.OnClickListener() {
+					view.findViewById(R.id.loading).setOnClickListener(downloadListener);
+					view.findViewById(R.id.num).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
 							try
@@ -510,9 +510,9 @@ public class PlayerFragment extends Fragment {
 		((TextView)layout.findViewById(R.id.header_title)).setText(getString(R.string.surates));
 		((TextView)layout.findViewById(R.id.footer_title1)).setText(getString(R.string.cancel));
 		((TextView)layout.findViewById(R.id.footer_title2)).setText(getString(R.string.addToQueue));
-		((ImageView)layout.findViewById(R.id.header_icon)).setOnClickListener(downloadAllListener);
+		layout.findViewById(R.id.header_icon).setOnClickListener(downloadAllListener);
 		
-		((TextView)layout.findViewById(R.id.footer_title1)).setOnClickListener(new View.OnClickListener() {
+		layout.findViewById(R.id.footer_title1).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -521,7 +521,7 @@ public class PlayerFragment extends Fragment {
 			}
 		});
 		
-		((TextView)layout.findViewById(R.id.footer_title2)).setOnClickListener(new View.OnClickListener() {
+		layout.findViewById(R.id.footer_title2).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -605,7 +605,7 @@ public class PlayerFragment extends Fragment {
 		MyNotificationManager.MyNotif notif=new MyNotificationManager.MyNotif();
 		notif.icon=R.drawable.ic_launcher;
 		notif.activitycode=MainActivity.EXTRA_CODE_READER;
-		notif.content=MainActivity.instance.getString(R.string.downloading)+": "+  service.selectedReciter.name+"-"+SurasManager.getNormalSurasNames()[(int)pos];
+		notif.content=MainActivity.instance.getString(R.string.downloading)+": "+  service.selectedReciter.name+"-"+SurasManager.getNormalSurasNames()[pos];
 		
 		Utils.downloadFile(notif,service.selectedReciter.links.get(pos).link, new Utils.DownloadListener() {
 			@Override
@@ -622,7 +622,7 @@ public class PlayerFragment extends Fragment {
 					public void run() {
 						((byte[])suraListAdapter.getExtra2())[pos]=PlayerService.NOT_DOWLOADED;
 						suraListAdapter.notifyDataSetChanged();
-						MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadKO)+": "+service.selectedReciter.name+"-"+SurasManager.getNormalSurasNames()[(int)pos], R.drawable.ic_launcher, MainActivity.EXTRA_CODE_READER);
+						MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadKO)+": "+service.selectedReciter.name+"-"+SurasManager.getNormalSurasNames()[pos], R.drawable.ic_launcher, MainActivity.EXTRA_CODE_READER);
 						Utils.showMsg(MainActivity.instance.getResources().getString(R.string.downloadKO)+" "+code, Utils.error);
 					}
 				 });
@@ -632,7 +632,7 @@ public class PlayerFragment extends Fragment {
 			public void Success() {
 				MainActivity.instance.runOnUiThread(new Runnable() {
 						public void run() {
-							MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadOK)+": "+service.selectedReciter.name+"-"+SurasManager.getNormalSurasNames()[(int)pos], R.drawable.ic_launcher, MainActivity.EXTRA_CODE_READER);
+							MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadOK)+": "+service.selectedReciter.name+"-"+SurasManager.getNormalSurasNames()[pos], R.drawable.ic_launcher, MainActivity.EXTRA_CODE_READER);
 							((byte[])suraListAdapter.getExtra2())[pos]=PlayerService.DOWLOADED;
 							suraListAdapter.notifyDataSetChanged();
 							Utils.showMsg(R.string.downloadOK, Utils.info);

@@ -80,9 +80,7 @@ public class PrayerTimesFragment extends Fragment {
 	}
 
 	public static PrayerTimesFragment newInstance() {
-		PrayerTimesFragment f = new PrayerTimesFragment();
-
-		return f;
+		return new PrayerTimesFragment();
 	}
 
 	@Override
@@ -128,8 +126,8 @@ public class PrayerTimesFragment extends Fragment {
 			LOG.e("PrayerTimesFragment", "const " + localException);
 		}
 
-		((ImageView) lay.findViewById(R.id.header).findViewById(R.id.prev)).setOnClickListener(this.prevListener);
-		((ImageView) lay.findViewById(R.id.header).findViewById(R.id.next)).setOnClickListener(this.nextListener);
+		lay.findViewById(R.id.header).findViewById(R.id.prev).setOnClickListener(this.prevListener);
+		lay.findViewById(R.id.header).findViewById(R.id.next).setOnClickListener(this.nextListener);
 		// The retained fragment comes back here after a rotation: the last tick is removed first.
 		if (handler != null)
 			handler.removeCallbacksAndMessages(null);
@@ -657,10 +655,10 @@ public class PrayerTimesFragment extends Fragment {
 			}
 		});
 		((TextView) layout.findViewById(R.id.header_title)).setText(title);
-		((ImageView) layout.findViewById(R.id.header_icon)).setVisibility(View.GONE);
+		layout.findViewById(R.id.header_icon).setVisibility(View.GONE);
 		((TextView) layout.findViewById(R.id.footer_title1)).setText(getString(R.string.cancel));
-		((TextView) layout.findViewById(R.id.footer_title2)).setVisibility(View.GONE);
-		((TextView) layout.findViewById(R.id.footer_title1)).setOnClickListener(new View.OnClickListener() {
+		layout.findViewById(R.id.footer_title2).setVisibility(View.GONE);
+		layout.findViewById(R.id.footer_title1).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -67,9 +67,9 @@ public class MyListPreference extends ListPreference implements AdapterView.OnIt
 		});
 		((TextView) v.findViewById(R.id.header_title)).setText(this.getTitle());
 		((TextView) v.findViewById(R.id.footer_title1)).setText(MainActivity.instance.getString(R.string.cancel));
-		((TextView) v.findViewById(R.id.footer_title2)).setVisibility(View.GONE);
+		v.findViewById(R.id.footer_title2).setVisibility(View.GONE);
 		v.findViewById(R.id.header_icon).setVisibility(View.GONE);
-		((TextView) v.findViewById(R.id.footer_title1)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.footer_title1).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

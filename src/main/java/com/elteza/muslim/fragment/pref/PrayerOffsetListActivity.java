@@ -118,7 +118,7 @@ public class PrayerOffsetListActivity extends Activity implements AdapterView.On
 				((TextView) result.findViewById(R.id.text)).setText("" + (position - 60));
 			} else {
 				result = context.getLayoutInflater().inflate(R.layout.double_textview, parent, false);
-				((TextView) result.findViewById(R.id.text1)).setText(prayers.get(position).toString());
+				((TextView) result.findViewById(R.id.text1)).setText(prayers.get(position));
 				((TextView) result.findViewById(R.id.text2)).setText(""
 						+ Utils.getPrefs().getInt(getString(prefs[position]), 0));
 			}

@@ -33,8 +33,7 @@ public class PrefsFragment extends PreferenceListFragment implements SharedPrefe
 	public static PrefsFragment instance;
 
 	public static PrefsFragment newInstance() {
-		PrefsFragment f = new PrefsFragment();
-		return f;
+		return new PrefsFragment();
 	}
 
 	@Override
@@ -140,19 +139,19 @@ public class PrefsFragment extends PreferenceListFragment implements SharedPrefe
 			// The second and third choices stay disabled while the first is unset or "none". The
 			// third also requires the second to be set.
 			if (value == null || value.equals(MainActivity.instance.getString(R.string.none))) {
-				((PrefsFragment) instance).findPreference(MainActivity.instance.getString(R.string.pref_second_quran_id)).setEnabled(
+				instance.findPreference(MainActivity.instance.getString(R.string.pref_second_quran_id)).setEnabled(
 						false);
-				((PrefsFragment) instance).findPreference(MainActivity.instance.getString(R.string.pref_third_quran_id)).setEnabled(
+				instance.findPreference(MainActivity.instance.getString(R.string.pref_third_quran_id)).setEnabled(
 						false);
 			} else {
-				((PrefsFragment) instance).findPreference(MainActivity.instance.getString(R.string.pref_second_quran_id)).setEnabled(
+				instance.findPreference(MainActivity.instance.getString(R.string.pref_second_quran_id)).setEnabled(
 						true);
 				value = Utils.getPrefs().getString(MainActivity.instance.getString(R.string.pref_second_quran_id), null);
 				if (value == null || value.equals(MainActivity.instance.getString(R.string.none))) {
-					((PrefsFragment) instance).findPreference(MainActivity.instance.getString(R.string.pref_third_quran_id)).setEnabled(
+					instance.findPreference(MainActivity.instance.getString(R.string.pref_third_quran_id)).setEnabled(
 							false);
 				} else {
-					((PrefsFragment) instance).findPreference(MainActivity.instance.getString(R.string.pref_third_quran_id)).setEnabled(
+					instance.findPreference(MainActivity.instance.getString(R.string.pref_third_quran_id)).setEnabled(
 							true);
 				}
 			}

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,8 +77,7 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
     private int aya;
 
     public static ReaderFragment newInstance() {
-        ReaderFragment fragment = new ReaderFragment();
-        return fragment;
+        return new ReaderFragment();
     }
 
     @Override
@@ -638,10 +636,10 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
             }
         });
         ((TextView) layout.findViewById(R.id.header_title)).setText(getString(R.string.comparetranslation));
-        ((ImageView) layout.findViewById(R.id.header_icon)).setVisibility(View.GONE);
+        layout.findViewById(R.id.header_icon).setVisibility(View.GONE);
         ((TextView) layout.findViewById(R.id.footer_title1)).setText(getString(R.string.cancel));
-        ((TextView) layout.findViewById(R.id.footer_title2)).setVisibility(View.GONE);
-        ((TextView) layout.findViewById(R.id.footer_title1)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.footer_title2).setVisibility(View.GONE);
+        layout.findViewById(R.id.footer_title1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -686,10 +684,10 @@ public class ReaderFragment extends Fragment implements MainActivity.ActivityLis
         final MaterialDialog dialog = new MaterialDialog(MainActivity.instance).
                 setContentView(layout).setBackgroundResource(R.drawable.dialog_background);
         ((TextView) layout.findViewById(R.id.header_title)).setText(getString(R.string.comparetranslation));
-        ((ImageView) layout.findViewById(R.id.header_icon)).setVisibility(View.GONE);
+        layout.findViewById(R.id.header_icon).setVisibility(View.GONE);
         ((TextView) layout.findViewById(R.id.footer_title1)).setText(getString(R.string.cancel));
-        ((TextView) layout.findViewById(R.id.footer_title2)).setVisibility(View.GONE);
-        ((TextView) layout.findViewById(R.id.footer_title1)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.footer_title2).setVisibility(View.GONE);
+        layout.findViewById(R.id.footer_title1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

@@ -101,7 +101,7 @@ public class SuraAdapter extends BaseAdapter {
         }
 
         ((TextView) child.findViewById(R.id.note1)).setText(QuranMetadata.type[pos] ? makiya : madania);
-        ((TextView) child.findViewById(R.id.note3)).setText((int) QuranMetadata.ayas[pos] + "");
+        ((TextView) child.findViewById(R.id.note3)).setText(QuranMetadata.ayas[pos] + "");
         ((TextView) child.findViewById(R.id.num)).setText((pos + 1) + " ");
         ((TextView) child.findViewById(R.id.text)).setText(content[pos]);
 

@@ -376,7 +376,7 @@ public class HtmlListFragment extends ListFragment implements
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
 				if (fav != null) {
-					((ImageView) v.findViewById(R.id.icon)).setTag(id);
+					v.findViewById(R.id.icon).setTag(id);
 
 					if (fav.contains(openedFile.get(openedFile.size() - 1), id)) {
 						((ImageView) v.findViewById(R.id.icon))
@@ -551,11 +551,11 @@ public class HtmlListFragment extends ListFragment implements
 						.setText(getString(R.string.favorites));
 				((TextView) layout.findViewById(R.id.footer_title1))
 						.setText(getString(R.string.cancel));
-				((TextView) layout.findViewById(R.id.footer_title2))
+				layout.findViewById(R.id.footer_title2)
 						.setVisibility(View.GONE);
-				((ImageView) layout.findViewById(R.id.header_icon))
+				layout.findViewById(R.id.header_icon)
 						.setVisibility(View.GONE);
-				((TextView) layout.findViewById(R.id.footer_title1))
+				layout.findViewById(R.id.footer_title1)
 						.setOnClickListener(new View.OnClickListener() {
 
 							@Override
