@@ -69,8 +69,8 @@ public class MainActivity extends ActionBarActivity implements
      * rotation.
      */
     public static boolean TabletMode;//for tablet
-    public static boolean xlar = false;
-    public static boolean orien = false;
+    public static boolean xlargeScreen = false;
+    public static boolean landscape = false;
 
 
 
@@ -108,15 +108,15 @@ public class MainActivity extends ActionBarActivity implements
         }
         if (arabic) forceRTLIfSupported();
 
-        orien = getResources().getConfiguration().orientation ==
+        landscape = getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_LANDSCAPE;
 
-        xlar = (getResources().getConfiguration().screenLayout &
+        xlargeScreen = (getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK) ==
                 Configuration.SCREENLAYOUT_SIZE_XLARGE;
 
         //if the orientation is landscape and the device is tablet
-        if (orien && xlar) {//for tablet
+        if (landscape && xlargeScreen) {//for tablet
             setContentView(R.layout.activity_main2);
             toolbar = new ToolbarManager((Toolbar) findViewById(R.id.toolbar));
             toolbar.setMainBackgroundColor(getResources().getColor(R.color.actionbardark));

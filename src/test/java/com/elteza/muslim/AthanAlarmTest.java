@@ -189,7 +189,7 @@ public class AthanAlarmTest {
         ListView lv = (ListView) places.findViewById(R.id.list);
         tap(lv, indexOfText(lv, "Egypt"));
         tap(lv, indexOfText(lv, "Cairo"));
-        assertEquals("Cairo", MyLocation.uploadFromPrefs(Utils.getPrefs(app()), "pref_loc").getPlaceName());
+        assertEquals("Cairo", MyLocation.loadFromPrefs(Utils.getPrefs(app()), "pref_loc").getPlaceName());
         assertTrue(places.isFinishing());
         assertAlarm(ISHA, 0);
         // isha's athan: default sound

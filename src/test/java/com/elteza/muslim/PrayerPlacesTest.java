@@ -389,9 +389,9 @@ public class PrayerPlacesTest {
     @Test
     public void aPlaceIsSavedAndReadBack() {
         Host.launchQuiet();
-        assertNull(MyLocation.uploadFromPrefs(prefs(), "pref_loc"));
+        assertNull(MyLocation.loadFromPrefs(prefs(), "pref_loc"));
         place("United States", "New York").saveToPrefs(prefs(), "pref_loc");
-        MyLocation back = MyLocation.uploadFromPrefs(prefs(), "pref_loc");
+        MyLocation back = MyLocation.loadFromPrefs(prefs(), "pref_loc");
         assertEquals("New York", back.getPlaceName());
         assertEquals("New York", back.getStateName());
         assertEquals("United States", back.getCountryName());

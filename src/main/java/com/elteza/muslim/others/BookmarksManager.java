@@ -198,9 +198,9 @@ public class BookmarksManager {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				ReaderFragment.instance.setAyaView(sura, ayalist.get(arg2));
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				ReaderFragment.instance.setAyaView(sura, ayalist.get(position));
 				dialog.dismiss();
 			}
 		});
@@ -313,10 +313,10 @@ public class BookmarksManager {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				ReaderFragment.instance.setAyaView(suralist.get(arg2),
-						ayalist.get(arg2));
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				ReaderFragment.instance.setAyaView(suralist.get(position),
+						ayalist.get(position));
 				dialog.dismiss();
 			}
 		});

@@ -86,7 +86,7 @@ public class MyLocation {
 	}
 
 	/**
-	 * Eight fields in a fixed order, joined by ';', which uploadFromPrefs reads back by index.
+	 * Eight fields in a fixed order, joined by ';', which loadFromPrefs reads back by index.
 	 * Fields must not contain ';', and a null name is stored as "null".
 	 */
 	public void saveToPrefs(SharedPreferences pref , String key ){
@@ -106,7 +106,7 @@ public class MyLocation {
 	/**
 	 * Returns null and asks the user to set a location when nothing is stored under key.
 	 */
-	public static MyLocation uploadFromPrefs(SharedPreferences pref , String key){
+	public static MyLocation loadFromPrefs(SharedPreferences pref , String key){
 		MyLocation loc = null;
 		String s = pref.getString(key, null);
 		if ( s != null ){

@@ -183,7 +183,7 @@ public class Utils {
     }
 
     public static Prayer[] getPrayerTimes(Context c, DateTime d) {
-        MyLocation loc = MyLocation.uploadFromPrefs(Utils.getPrefs(c), c.getResources().getString(R.string.pref_loc_id));
+        MyLocation loc = MyLocation.loadFromPrefs(Utils.getPrefs(c), c.getResources().getString(R.string.pref_loc_id));
         // The method is stored as a string preference; the default "0" means pick by location, and
         // a non-numeric value makes Integer.valueOf throw.
         Method m = getMethod(Integer.valueOf(Utils.getPrefs(c).getString(c.getString(R.string.pref_methods_id), "0")), loc);
@@ -339,12 +339,12 @@ public class Utils {
             while ((ze = zis.getNextEntry()) != null) {
                 String filename = ze.getName();
                 LOG.e("unpackZip", path + "/" + filename);
-                File fmd = new File(path, filename);
-                File canonicalFmd = fmd.getCanonicalFile();
+                File entryFile = new File(path, filename);
+                File canonicalEntryFile = entryFile.getCanonicalFile();
                 // An entry whose canonical path leaves the target folder aborts the whole unpack.
                 // Resolving to the base itself (e.g. "./") is allowed.
-                if (!canonicalFmd.equals(baseDir)
-                        && !canonicalFmd.getPath().startsWith(basePath)) {
+                if (!canonicalEntryFile.equals(baseDir)
+                        && !canonicalEntryFile.getPath().startsWith(basePath)) {
                     zis.close();
                     // Caught below, so the method returns false, and entries written before this
                     // one stay on disk.
@@ -354,11 +354,11 @@ public class Utils {
                 // come before the files inside it. Otherwise FileOutputStream throws and the
                 // unpack returns false.
                 if (ze.isDirectory()) {
-                    fmd.mkdirs();
+                    entryFile.mkdirs();
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(fmd);
+                FileOutputStream fout = new FileOutputStream(entryFile);
                 try {
                     while ((count = zis.read(buffer)) != -1) {
                         fout.write(buffer, 0, count);
@@ -490,26 +490,26 @@ public class Utils {
 
         if (loc != null && methodId == 0) {
             String id = loc.getTimeZone().getID();
-            String coun = loc.getCountryName();
-            if (id.startsWith("Africa") || coun.startsWith("Syria")
-                    || coun.startsWith("Lebanon")
-                    || coun.startsWith("Malaysia")
-                    || coun.startsWith("Iraq"))
+            String country = loc.getCountryName();
+            if (id.startsWith("Africa") || country.startsWith("Syria")
+                    || country.startsWith("Lebanon")
+                    || country.startsWith("Malaysia")
+                    || country.startsWith("Iraq"))
                 m = Method.EGYPT_SURVEY;
             else if (id.startsWith("Canada") || id.startsWith("America"))
                 m = Method.NORTH_AMERICA;
-            else if (coun.startsWith("Qatar")
-                    || coun.startsWith("Kuwait")
-                    || coun.startsWith("Bahrain")
-                    || coun.startsWith("Oman")
-                    || coun.startsWith("Yemen")
-                    || coun.startsWith("Saudi Arabia")
-                    || coun.startsWith("United Arab Emirates"))
+            else if (country.startsWith("Qatar")
+                    || country.startsWith("Kuwait")
+                    || country.startsWith("Bahrain")
+                    || country.startsWith("Oman")
+                    || country.startsWith("Yemen")
+                    || country.startsWith("Saudi Arabia")
+                    || country.startsWith("United Arab Emirates"))
                 m = Method.UMM_ALQURRA;
-            else if (coun.startsWith("Pakistan")
-                    || coun.startsWith("Afghanistan")
-                    || coun.startsWith("Bangladesh")
-                    || coun.startsWith("India")
+            else if (country.startsWith("Pakistan")
+                    || country.startsWith("Afghanistan")
+                    || country.startsWith("Bangladesh")
+                    || country.startsWith("India")
                     )
                 m = Method.KARACHI_HANAF;
             else
@@ -776,18 +776,18 @@ public class Utils {
                 ConnectivityManager cm = (ConnectivityManager) c
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = cm.getActiveNetworkInfo();
-                boolean b;
+                boolean connected;
                 if (netInfo != null && netInfo.isConnectedOrConnecting()) {
-                    b = true;
+                    connected = true;
                 } else
-                    b = false;
-                final boolean z = b;
+                    connected = false;
+                final boolean online = connected;
 
                 c.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        if (z)
+                        if (online)
                             l.online();
                         else
                             l.offline();

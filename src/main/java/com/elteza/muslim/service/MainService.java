@@ -120,12 +120,12 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                     Thread t = ths.remove(ref);
                     if (t != null) {
                         in_progress = ref;
-                        MyNotificationManager.MyNotif nnn = notifs.remove(ref);
-                        if (nnn != null) {
+                        MyNotificationManager.MyNotif notif = notifs.remove(ref);
+                        if (notif != null) {
                             // Every thread shares NOTIF_ID, so each foreground notification
                             // replaces the last. It is shown before the thread starts, so the
                             // thread's threadFinish always comes after it.
-                            Notification not = MyNotificationManager.getPermanentNotification(instance, NOTIF_ID, nnn.content, nnn.icon, nnn.activitycode);
+                            Notification not = MyNotificationManager.getPermanentNotification(instance, NOTIF_ID, notif.content, notif.icon, notif.activitycode);
                             startForeground(NOTIF_ID, not);
                         }
                         t.start();

@@ -11,7 +11,7 @@ public class MyAlarmManager
     public static final String EVENT_CODE = "eventcode";
     private static AlarmManager prayerAlarmManager;
     private static PendingIntent prayerPendingIntent;
-    private static Intent prayerIntet;
+    private static Intent prayerIntent;
 
     /**
      * time is seconds from now, e.g. 90 fires 90000 ms later. The fixed request code with
@@ -19,9 +19,9 @@ public class MyAlarmManager
      */
     public static void initAlarm(Context c, Class receiver, Integer code,Long time)
     {
-        prayerIntet = new Intent(c, receiver);
-        prayerIntet.putExtra(EVENT_CODE,code);
-        prayerPendingIntent = PendingIntent.getBroadcast(c, 123456, prayerIntet, PendingIntent.FLAG_UPDATE_CURRENT);
+        prayerIntent = new Intent(c, receiver);
+        prayerIntent.putExtra(EVENT_CODE,code);
+        prayerPendingIntent = PendingIntent.getBroadcast(c, 123456, prayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         prayerAlarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         // API 23+ stays exact in Doze, 19 to 22 use setExact, older set() is exact.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)

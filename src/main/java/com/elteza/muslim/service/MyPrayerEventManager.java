@@ -24,7 +24,7 @@ public class MyPrayerEventManager
      */
     private static long[] prayersId;
     /**
-     * Day of month prayersId was computed for; getIntervall compares it to detect tomorrow's
+     * Day of month prayersId was computed for; getInterval compares it to detect tomorrow's
      * times.
      */
     private static int day = -1;
@@ -50,16 +50,16 @@ public class MyPrayerEventManager
                 if (prayersId[i] > nowId && ((waintingFor == -1) || prayersId[i] < prayersId[waintingFor]))
                     waintingFor = i;
             if (waintingFor != -1)
-                MyAlarmManager.initAlarm(c, MyReceiver.class, waintingFor, getIntervall(prayersId[waintingFor], nowId, now.get(Calendar.DAY_OF_MONTH)));
+                MyAlarmManager.initAlarm(c, MyReceiver.class, waintingFor, getInterval(prayersId[waintingFor], nowId, now.get(Calendar.DAY_OF_MONTH)));
             else
             {
                 // all prayers of today have passed: schedule tomorrow's fajr
                 prayersId = null;
-                // day now names tomorrow, so getIntervall adds a day: now 79200 and fajr 18000
+                // day now names tomorrow, so getInterval adds a day: now 79200 and fajr 18000
                 // give 18000 - 79200 + 86400 = 25200 s.
                 initPrayers(c, true);
                 waintingFor = 0;
-                MyAlarmManager.initAlarm(c, MyReceiver.class, waintingFor, getIntervall(prayersId[waintingFor], nowId, now.get(Calendar.DAY_OF_MONTH)));
+                MyAlarmManager.initAlarm(c, MyReceiver.class, waintingFor, getInterval(prayersId[waintingFor], nowId, now.get(Calendar.DAY_OF_MONTH)));
             }
         }
     }
@@ -74,7 +74,7 @@ public class MyPrayerEventManager
         long nowId = toId(now);
         EventTime et = new EventTime();
         et.code = waintingFor;
-        et.time = getIntervall(prayersId[waintingFor], nowId, now.get(Calendar.DAY_OF_MONTH));
+        et.time = getInterval(prayersId[waintingFor], nowId, now.get(Calendar.DAY_OF_MONTH));
         return et;
     }
 
@@ -99,7 +99,7 @@ public class MyPrayerEventManager
     }
 
     // seconds from now until the prayer, adding a day when prayers were computed for another day
-    private static long getIntervall(long prayerid, long nowid, int d)
+    private static long getInterval(long prayerid, long nowid, int d)
     {
         return (day == d) ? prayerid - nowid : (prayerid - nowid + 60 * 60 * 24);
     }

@@ -90,7 +90,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	 * Drives the once-per-second seek bar refresh. primarySeekBarProgressUpdater reposts this
 	 * runnable only while the player is playing.
 	 */
-	private final Runnable			notification	= new Runnable() {
+	private final Runnable			seekBarUpdater	= new Runnable() {
 														@Override
 														public void run() {
 															primarySeekBarProgressUpdater();
@@ -112,9 +112,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 		try {
 			// incoming call ...
 			final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			// Call-state changes pause and resume playback through callreceiver. Any failure here
+			// Call-state changes pause and resume playback through callStateListener. Any failure here
 			// is swallowed, so the service still starts without call handling.
-			telephonyManager.listen(callreceiver, PhoneStateListener.LISTEN_CALL_STATE);
+			telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		} catch (final Exception e) {
 
 		}
@@ -130,11 +130,11 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	public void onDestroy() {
 		super.onDestroy();
 		LOG.e("PlayerService", "Destroyed");
-		handler.removeCallbacks(notification);
+		handler.removeCallbacks(seekBarUpdater);
 		if (mediaPlayer != null)
 			mediaPlayer.release();
 		try {
-			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callreceiver, PhoneStateListener.LISTEN_NONE);
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		} catch (final Exception e) {
 
 		}
@@ -180,7 +180,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 		this.play.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				prePlay1();
+				playPressed();
 			}
 		});
 
@@ -202,8 +202,8 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	}
 
 	/** Creates the player on first use, otherwise toggles play/pause or restarts the current surah */
-	public void prePlay1() {
-		LOG.e("PlayerService", "prePlay1");
+	public void playPressed() {
+		LOG.e("PlayerService", "playPressed");
 		if (mediaPlayer == null) {// for first view
 			state = IDLE;
 			mediaPlayer = new MediaPlayer();
@@ -214,9 +214,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 			mediaPlayer.setOnCompletionListener(PlayerService.this);
 			mediaPlayer.setOnErrorListener(PlayerService.this);
 			mediaPlayer.setOnPreparedListener(PlayerService.this);
-			prePlay2();
+			prepareCurrentSura();
 		} else if (state == IDLE || state == RESETED || state == STOPPED) {
-			prePlay2();
+			prepareCurrentSura();
 			play.setImageResource(R.drawable.play);
 		} else if (state == PAUSED)
 			Play();
@@ -224,8 +224,8 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 			Pause();
 	}
 
-	private void prePlay2() {
-		LOG.e("PlayerService", "prePlay2");
+	private void prepareCurrentSura() {
+		LOG.e("PlayerService", "prepareCurrentSura");
 		try {
 			if (selectedReciter == null)// check if selectedReciter in null
 				Utils.showMsg(R.string.selectReciterBefore, Utils.error);
@@ -273,7 +273,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 		play.setImageResource(R.drawable.pause);
 
 		// update primary seek
-		handler.removeCallbacks(notification);
+		handler.removeCallbacks(seekBarUpdater);
 		primarySeekBarProgressUpdater();
 
 		final int sura = (Integer) playlistAdapter.getItem(currentlyPlayed);
@@ -317,17 +317,17 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	}
 
 	private void prevPressed() {
-		// Reset runs before the index changes, so prePlay1 takes the RESETED path and prepares the
+		// Reset runs before the index changes, so playPressed takes the RESETED path and prepares the
 		// new surah.
 		Reset();
 		currentlyPlayed--;
-		prePlay1();
+		playPressed();
 	}
 
 	private void nextPressed() {
 		Reset();
 		currentlyPlayed++;
-		prePlay1();
+		playPressed();
 	}
 
 	@Override
@@ -383,7 +383,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 																			mediaPlayer.start();
 
 																			// update primary seek
-																			handler.removeCallbacks(notification);
+																			handler.removeCallbacks(seekBarUpdater);
 																			primarySeekBarProgressUpdater();
 																		}
 
@@ -429,7 +429,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 		// itself.
 		if (mediaPlayer.isPlaying()) {
 			// set to run again
-			handler.postDelayed(notification, 1000);
+			handler.postDelayed(seekBarUpdater, 1000);
 		}
 	}
 
@@ -452,7 +452,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	}
 
 	private boolean						pausedForCall;
-	private final PhoneStateListener	callreceiver	= new PhoneStateListener() {
+	private final PhoneStateListener	callStateListener	= new PhoneStateListener() {
 															@Override
 															public void onCallStateChanged(final int state, final String incomingNumber) {
 																if (mediaPlayer == null)

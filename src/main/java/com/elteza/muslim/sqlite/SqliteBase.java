@@ -131,17 +131,17 @@ public class SqliteBase {
         HashSet<File> files = getDatabases();
         List<Quran> qurans = new ArrayList<Quran>();
         List<String> files2 = new ArrayList<String>();
-        SparseArray<List> arrayList = new SparseArray<List>();
+        SparseArray<List> lists = new SparseArray<List>();
         for (File file : files) {
             if (open(file.getName())) {
                 qurans.add(getMetadata());
                 files2.add(file.getName());
             }
         }
-        arrayList.append(FILE_NAMES, files2);
-        arrayList.append(QURAN, qurans);
+        lists.append(FILE_NAMES, files2);
+        lists.append(QURAN, qurans);
 
-        return arrayList;
+        return lists;
     }
 
     public boolean open(String name) {

@@ -39,7 +39,7 @@ public class CompassFragment extends Fragment {
 	 * Qibla bearing in degrees from north. It stays at 0 until a saved location exists, and it
 	 * keeps its last value when none is found.
 	 */
-	public static float qiblaDiretion=0.0f;
+	public static float qiblaDirection=0.0f;
 	public static CompassFragment newInstance() {
 		return new CompassFragment();
 	}
@@ -87,11 +87,11 @@ public class CompassFragment extends Fragment {
 		
 		
 		
-		MyLocation loc=MyLocation.uploadFromPrefs(Utils.getPrefs(), getResources().getString(R.string.pref_loc_id));
+		MyLocation loc=MyLocation.loadFromPrefs(Utils.getPrefs(), getResources().getString(R.string.pref_loc_id));
 	if(loc!=null){
 		Dms qibla= Jitl.getNorthQibla(loc.convertToAstroLoc());
 
-        qiblaDiretion=(float) qibla.getDecimalValue(Direction.NORTH);
+        qiblaDirection=(float) qibla.getDecimalValue(Direction.NORTH);
 	}
 	
 		MainActivity.instance.toolbar.setBackgroundColorTransparent();
@@ -137,7 +137,7 @@ public class CompassFragment extends Fragment {
 
             // values[0] is the azimuth in degrees. For example, azimuth 30 with qibla 120 gives
             // 150, and with ROTATION_90 it becomes 240, so the image is turned to -240.
-            float degree =  Math.round(event.values[0])+qiblaDiretion;
+            float degree =  Math.round(event.values[0])+qiblaDirection;
             float k=0.0f;
             int rotation= MainActivity.instance.getWindowManager().getDefaultDisplay().getRotation();
             switch(rotation){

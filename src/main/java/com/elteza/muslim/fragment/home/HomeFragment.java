@@ -183,10 +183,10 @@ public class HomeFragment extends Fragment {
 		TextView year=(TextView)lay.findViewById(R.id.year);
 		
 		// When set, numeric fields use Utils.tf. The Hijri month always does.
-		boolean an=Utils.getPrefs().getBoolean(getString(R.string.pref_number_id),false);
+		boolean arabicDigits=Utils.getPrefs().getBoolean(getString(R.string.pref_number_id),false);
 
 		
-			if(an){
+			if(arabicDigits){
 				day.setTypeface(Utils.tf);
 				year.setTypeface(Utils.tf);
 				yearar.setTypeface(Utils.tf);
@@ -210,7 +210,7 @@ public class HomeFragment extends Fragment {
 	private void setLocation()
 	{
 
-		MyLocation loc=MyLocation.uploadFromPrefs(Utils.getPrefs(), getResources().getString(R.string.pref_loc_id));
+		MyLocation loc=MyLocation.loadFromPrefs(Utils.getPrefs(), getResources().getString(R.string.pref_loc_id));
 		// No saved location shows "---".
 		if(loc==null){
 
@@ -290,8 +290,8 @@ public class HomeFragment extends Fragment {
 			final int hour=(int)( et.time/3600);
 			final int min=(int)((et.time%3600)/60);
 			tv2.setText(tt);
-			boolean an=Utils.getPrefs().getBoolean(getString(R.string.pref_number_id),false);
-			if(an){
+			boolean arabicDigits=Utils.getPrefs().getBoolean(getString(R.string.pref_number_id),false);
+			if(arabicDigits){
 				
 			CustomTypefaceSpan tfs1=new CustomTypefaceSpan("", Utils.tf);
 			

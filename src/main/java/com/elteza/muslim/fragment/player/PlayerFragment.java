@@ -204,11 +204,11 @@ public class PlayerFragment extends Fragment {
 			 playlistListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		            @Override
 		            public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-		            	 // The index is set first so that Reset and prePlay1 act on the tapped
+		            	 // The index is set first so that Reset and playPressed act on the tapped
 		            	 // entry.
 		            	 service.currentlyPlayed = position;
 		            	 service.Reset();
-		                 service.prePlay1();
+		                 service.playPressed();
 		            }
 		        });
 			 ListViewUtils.setTimeUndoLV(playlistListView,  service.playlistAdapter, new OnDismissCallback() {
@@ -227,7 +227,7 @@ public class PlayerFragment extends Fragment {
 		                	{
 		                		service.Reset();
 		                		if(service.currentlyPlayed< service.playlistAdapter.getCount())
-		                			service.prePlay1();
+		                			service.playPressed();
 		                	}
 		                }
 			 }});
@@ -293,9 +293,9 @@ public class PlayerFragment extends Fragment {
 				 recitersList= (List<Reciter>) Utils.deserialise(Utils.getRawRes(MainActivity.instance, R.raw.r));
 				 Collections.sort(recitersList, new Comparator<Reciter>() {
 						@Override
-						public int compare(Reciter arg0, Reciter arg1) {
+						public int compare(Reciter lhs, Reciter rhs) {
 							
-							return arg0.name.compareTo(arg1.name);
+							return lhs.name.compareTo(rhs.name);
 						}
 					});
 				 MainActivity.instance.runOnUiThread(new Runnable() {
@@ -359,8 +359,8 @@ public class PlayerFragment extends Fragment {
 			}
 		});
 		 dialog.show();
-		 GenericAdapter aa=new GenericAdapter(MainActivity.instance,reciters);
-		 aa.setGenericListener(new GenericAdapter.GenericListener() {
+		 GenericAdapter reciterAdapter=new GenericAdapter(MainActivity.instance,reciters);
+		 reciterAdapter.setGenericListener(new GenericAdapter.GenericListener() {
 	            public int onPreInflatingView(GenericAdapter a,
 	                            int position, ViewGroup parent) {
 	            	return  R.layout.double_textview;
@@ -399,7 +399,7 @@ public class PlayerFragment extends Fragment {
 	            	 dialog.dismiss();
 	            }
 	        });
-		 lv.setAdapter(aa);
+		 lv.setAdapter(reciterAdapter);
 	    }
 	public View.OnClickListener downloadListener=new View.OnClickListener() {
 		@Override
@@ -468,10 +468,10 @@ public class PlayerFragment extends Fragment {
 					view.findViewById(R.id.loading).setOnClickListener(downloadListener);
 					view.findViewById(R.id.num).setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							try
 							{
-							CheckBox cb=((CheckBox)arg0);
+							CheckBox cb=((CheckBox)v);
 							if(cb.isChecked()){
 								((TreeSet<Integer>)suraListAdapter.getExtra()).add((Integer)cb.getTag());
 							}

@@ -71,7 +71,7 @@ public class PrayerTimesFragment extends Fragment {
 	 * Releases the preview player and restores the speaker icon of the row that was playing.
 	 * playedView itself is left unchanged.
 	 */
-	private void stopReadingAhan() {
+	private void stopReadingAthan() {
 		if (mp != null)
 			mp.release();
 		if (playedView != null) {
@@ -185,8 +185,8 @@ public class PrayerTimesFragment extends Fragment {
 		TextView month = (TextView) header.findViewById(R.id.month);
 		TextView year = (TextView) header.findViewById(R.id.year);
 		// The preference decides whether digits use Utils.tf. The Hijri month name always uses it.
-		boolean an = Utils.getPrefs().getBoolean(this.getString(R.string.pref_number_id), false);
-		if (an) {
+		boolean arabicDigits = Utils.getPrefs().getBoolean(this.getString(R.string.pref_number_id), false);
+		if (arabicDigits) {
 			day.setTypeface(Utils.tf);
 			year.setTypeface(Utils.tf);
 			yearar.setTypeface(Utils.tf);
@@ -206,7 +206,7 @@ public class PrayerTimesFragment extends Fragment {
 	}
 
 	private void setLocation() {
-		MyLocation loc = MyLocation.uploadFromPrefs(Utils.getPrefs(), this.getResources().getString(R.string.pref_loc_id));
+		MyLocation loc = MyLocation.loadFromPrefs(Utils.getPrefs(), this.getResources().getString(R.string.pref_loc_id));
 		if (loc == null)
 			((TextView) this.lay.findViewById(R.id.header).findViewById(R.id.tz)).setText("---");
 		else
@@ -267,8 +267,8 @@ public class PrayerTimesFragment extends Fragment {
 			int hour = (int) (et.time / (60 * 60));
 			int min = (int) ((et.time % (60 * 60)) / 60);
 
-			boolean an = Utils.getPrefs().getBoolean(this.getString(R.string.pref_number_id), false);
-			if (an) {
+			boolean arabicDigits = Utils.getPrefs().getBoolean(this.getString(R.string.pref_number_id), false);
+			if (arabicDigits) {
 				CustomTypefaceSpan tfs1 = new CustomTypefaceSpan("", Utils.tf);
 				SpannableStringBuilder text = new SpannableStringBuilder();
 				text.append(tt + String.format("%02d:%02d", hour, min));
@@ -291,8 +291,8 @@ public class PrayerTimesFragment extends Fragment {
 			((TextView) this.lay.findViewById(R.id.maghrib).findViewById(R.id.salattime)).setText("---");
 			((TextView) this.lay.findViewById(R.id.isha).findViewById(R.id.salattime)).setText("---");
 		} else {
-			boolean an = Utils.getPrefs().getBoolean(this.getString(R.string.pref_number_id), false);
-			if (an) {
+			boolean arabicDigits = Utils.getPrefs().getBoolean(this.getString(R.string.pref_number_id), false);
+			if (arabicDigits) {
 				((TextView) this.lay.findViewById(R.id.fajr).findViewById(R.id.salattime)).setTypeface(Utils.tf);
 				((TextView) this.lay.findViewById(R.id.shuruq).findViewById(R.id.salattime)).setTypeface(Utils.tf);
 				((TextView) this.lay.findViewById(R.id.dhuhr).findViewById(R.id.salattime)).setTypeface(Utils.tf);
@@ -352,12 +352,12 @@ public class PrayerTimesFragment extends Fragment {
 		asr.setTag("asr");
 		maghrib.setTag("maghrib");
 		isha.setTag("isha");
-		fajr.setOnClickListener(this.athan);
-		shuruq.setOnClickListener(this.athan);
-		dhuhr.setOnClickListener(this.athan);
-		asr.setOnClickListener(this.athan);
-		maghrib.setOnClickListener(this.athan);
-		isha.setOnClickListener(this.athan);
+		fajr.setOnClickListener(this.athanListener);
+		shuruq.setOnClickListener(this.athanListener);
+		dhuhr.setOnClickListener(this.athanListener);
+		asr.setOnClickListener(this.athanListener);
+		maghrib.setOnClickListener(this.athanListener);
+		isha.setOnClickListener(this.athanListener);
 	}
 
 	private void setSalatVol() {
@@ -390,7 +390,7 @@ public class PrayerTimesFragment extends Fragment {
 
 		@Override
 		public void onClick(final View v) {
-			PrayerTimesFragment.this.stopReadingAhan();
+			PrayerTimesFragment.this.stopReadingAthan();
 			// Tapping the row that is playing acts as a stop toggle. Tapping another row stops the
 			// current preview and starts the new one.
 			if (PrayerTimesFragment.this.playedView == v) {
@@ -438,7 +438,7 @@ public class PrayerTimesFragment extends Fragment {
 										// When playback ends, the player is released and the row
 										// icon is restored on the UI thread. The row is no longer
 										// playing, so a tap on it plays again.
-										PrayerTimesFragment.this.stopReadingAhan();
+										PrayerTimesFragment.this.stopReadingAthan();
 										PrayerTimesFragment.this.playedView = null;
 									}
 								});
@@ -455,7 +455,7 @@ public class PrayerTimesFragment extends Fragment {
 		}
 	};
 
-	private final View.OnClickListener athan = new View.OnClickListener() {
+	private final View.OnClickListener athanListener = new View.OnClickListener() {
 		@Override
 		public void onClick(final View v) {
 			PrayerTimesFragment.this.popupAthan((String) v.getTag(), v);
@@ -650,7 +650,7 @@ public class PrayerTimesFragment extends Fragment {
 			public void onDismiss(DialogInterface dialog) {
 				// Any preview is stopped, and the row icons are redrawn so that they show the
 				// choice just made.
-				PrayerTimesFragment.this.stopReadingAhan();
+				PrayerTimesFragment.this.stopReadingAthan();
 				PrayerTimesFragment.this.setSalatVol();
 			}
 		});

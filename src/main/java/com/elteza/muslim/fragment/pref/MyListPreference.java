@@ -28,7 +28,7 @@ import me.drakeet.materialdialog.MaterialDialog;
  * entry value straight to Utils.getPrefs() under this preference's key.
  */
 public class MyListPreference extends ListPreference implements AdapterView.OnItemClickListener {
-	private int				value;
+	private int				selectedIndex;
 	private Adapter			adapter;
 	private MaterialDialog	dialog;
 
@@ -41,16 +41,16 @@ public class MyListPreference extends ListPreference implements AdapterView.OnIt
 	protected void showDialog(Bundle state) {
 		LOG.e("MyDialogPreference", "showDialog");
 		// Find the index of the stored value among the entry values. If nothing is stored or
-		// nothing matches, value keeps its previous index, which is 0 the first time.
+		// nothing matches, selectedIndex keeps its previous value, which is 0 the first time.
 		String selected = Utils.getPrefs().getString(this.getKey(), null);
 		CharSequence[] es = getEntryValues();
 		for (int i = 0; i < es.length; i++) {
 			if (es[i] != null && es[i].equals(selected)) {
-				value = i;
+				selectedIndex = i;
 				break;
 			}
 		}
-		LOG.e("MyDialogPreference", selected + " " + value);
+		LOG.e("MyDialogPreference", selected + " " + selectedIndex);
 		View v = MainActivity.instance.getLayoutInflater().inflate(R.layout.dialog, null);
 		ListView list = (ListView) v.findViewById(R.id.listView);
 		adapter = new Adapter(MainActivity.instance, this.getEntries());
@@ -81,11 +81,11 @@ public class MyListPreference extends ListPreference implements AdapterView.OnIt
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		value = position;
+		selectedIndex = position;
 		// Redraw so the newly picked row shows as checked.
 		adapter.notifyDataSetInvalidated();
 		// The entry value is stored, not the visible label. commit() writes synchronously.
-		Utils.getPrefs().edit().putString(getKey(), getEntryValues()[value].toString()).commit();
+		Utils.getPrefs().edit().putString(getKey(), getEntryValues()[selectedIndex].toString()).commit();
 		dialog.dismiss();
 	}
 
@@ -122,10 +122,10 @@ public class MyListPreference extends ListPreference implements AdapterView.OnIt
 			// Entries are parsed as HTML, so markup in the entry strings is rendered.
 			rb.setText(Html.fromHtml(content[position].toString()), TextView.BufferType.SPANNABLE);
 			RadioGroup rg = (RadioGroup) convertView.findViewById(R.id.rg);
-			// Rows are recycled, so the checked state is reset and set again on every bind. value
-			// alone decides which row is checked.
+			// Rows are recycled, so the checked state is reset and set again on every bind.
+			// selectedIndex alone decides which row is checked.
 			rg.clearCheck();
-			if (position == value) {
+			if (position == selectedIndex) {
 				rb.setChecked(true);
 			} else {
 				rb.setChecked(false);

@@ -29,7 +29,7 @@ public class PrayerOffsetListActivity extends Activity implements AdapterView.On
 	public static final int[]	prefs	= new int[] { R.string.pref_offset_fajr, R.string.pref_offset_shuruq,
 			R.string.pref_offset_dhuhr, R.string.pref_offset_asr, R.string.pref_offset_maghrib, R.string.pref_offset_isha };
 	private ListView			lv;
-	private byte				selecedPrayer;
+	private byte				selectedPrayer;
 	private byte				screen	= 1;
 	private ArrayList<String>	prayers;
 
@@ -71,7 +71,7 @@ public class PrayerOffsetListActivity extends Activity implements AdapterView.On
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 		LOG.e("MyDialogPreference", "click");
 		if (screen == 1) {
-			selecedPrayer = (byte) position;
+			selectedPrayer = (byte) position;
 			screen = 2;
 			adapter.notifyDataSetInvalidated();
 			// offsets run from -60 to +60, so row 60 is an offset of 0
@@ -79,7 +79,7 @@ public class PrayerOffsetListActivity extends Activity implements AdapterView.On
 		} else if (screen == 2) {
 			// Maps a row to an offset: row 0 gives -60 and row 75 gives +15. The offset is stored
 			// as an int under the prayer's key.
-			Utils.getPrefs().edit().putInt(getString(prefs[selecedPrayer]), (position - 60)).commit();
+			Utils.getPrefs().edit().putInt(getString(prefs[selectedPrayer]), (position - 60)).commit();
 			screen = 1;
 			adapter.notifyDataSetInvalidated();
 		}

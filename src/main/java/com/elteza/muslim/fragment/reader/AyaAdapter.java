@@ -35,10 +35,10 @@ public class AyaAdapter extends BaseAdapter implements OnSharedPreferenceChangeL
      */
     private static boolean arabicNumber = false;
     /**
-     * view is the row layout for the number of texts loaded: aya_item for one, aya_item2 for two
-     * and aya_item3 for three.
+     * rowLayout is the row layout for the number of texts loaded: aya_item for one, aya_item2 for
+     * two and aya_item3 for three.
      */
-    private static int sura, view;
+    private static int sura, rowLayout;
     private static List<Aya> content1, content2, content3;
     private Activity context;
     private List selected; // used to hold which items are selected
@@ -101,7 +101,7 @@ public class AyaAdapter extends BaseAdapter implements OnSharedPreferenceChangeL
                 opened = SqliteBase.getInstance(context).open(n);
                 if (opened) {
                     content1 = SqliteBase.getInstance(context).getAyatBySura(sura, 1);
-                    view = R.layout.aya_item;
+                    rowLayout = R.layout.aya_item;
                 } else {
                     // problem in the databases
                     return false;
@@ -133,8 +133,8 @@ public class AyaAdapter extends BaseAdapter implements OnSharedPreferenceChangeL
             // A failed open writes none back to the preference. That write reaches
             // onSharedPreferenceChanged, which runs refreshData again.
             if (opened) {
-                // Each successful open moves view to this layout.
-                view = layout;
+                // Each successful open moves rowLayout to this layout.
+                rowLayout = layout;
                 temp = SqliteBase.getInstance(context).getAyatBySura(sura, 1);
 
             } else {
@@ -186,9 +186,9 @@ public class AyaAdapter extends BaseAdapter implements OnSharedPreferenceChangeL
 
         // The root tag holds the layout the row was inflated from, so a recycled row from another
         // layout is inflated anew. The builder kept in the text view's tag is cleared and reused.
-        if (convertView == null || !((Integer) convertView.getTag()).equals(view)) {
-            convertView = context.getLayoutInflater().inflate(view, parent, false);
-            convertView.setTag(view);
+        if (convertView == null || !((Integer) convertView.getTag()).equals(rowLayout)) {
+            convertView = context.getLayoutInflater().inflate(rowLayout, parent, false);
+            convertView.setTag(rowLayout);
             sb = new SpannableStringBuilder();
             convertView.findViewById(R.id.text).setTag(sb);
         } else {
@@ -197,13 +197,13 @@ public class AyaAdapter extends BaseAdapter implements OnSharedPreferenceChangeL
         }
         // Only the last text gets the number, markers and bookmark spans. The earlier texts are
         // set as plain strings.
-        if (view == R.layout.aya_item) {
+        if (rowLayout == R.layout.aya_item) {
             setSpanText(content1.get(position), sb, (TextView) convertView.findViewById(R.id.text));
-        } else if (view == R.layout.aya_item2) {
+        } else if (rowLayout == R.layout.aya_item2) {
             ((TextView) convertView.findViewById(R.id.text)).setText(content1.get(position).textAya);
             setSpanText(content2.get(position), sb, (TextView) convertView.findViewById(R.id.text2));
 
-        } else if (view == R.layout.aya_item3) {
+        } else if (rowLayout == R.layout.aya_item3) {
             ((TextView) convertView.findViewById(R.id.text)).setText(content1.get(position).textAya);
             ((TextView) convertView.findViewById(R.id.text2)).setText(content2.get(position).textAya);
             setSpanText(content3.get(position), sb, (TextView) convertView.findViewById(R.id.text3));
@@ -315,11 +315,11 @@ public class AyaAdapter extends BaseAdapter implements OnSharedPreferenceChangeL
             // pos arrives one above the adapter position and is shifted to match what getView
             // checks.
             pos = pos - 1;
-            int position = selected.indexOf(pos);
-            if (position != -1) {
+            int index = selected.indexOf(pos);
+            if (index != -1) {
                 // remove(int) removes by index, so the index found by indexOf is passed, not the
                 // value.
-                selected.remove(position);
+                selected.remove(index);
             } else {
                 selected.add(pos);
             }

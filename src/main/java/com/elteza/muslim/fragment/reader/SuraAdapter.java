@@ -22,7 +22,7 @@ public class SuraAdapter extends BaseAdapter {
 
     private Activity context;
     public String[] content;
-    private String arabicText;
+    private String suraNameLanguage;
     public boolean arabicNumber = false;
     private String makiya;
     private String madania;
@@ -31,7 +31,7 @@ public class SuraAdapter extends BaseAdapter {
         context = activity;
         // Only "ar" and "tr" pick their own strings and styling; any other value uses the default
         // set.
-        arabicText = Utils.getPrefs().getString(context.getString(R.string.pref_sura_name_id), "ar");
+        suraNameLanguage = Utils.getPrefs().getString(context.getString(R.string.pref_sura_name_id), "ar");
         arabicNumber = Utils.getPrefs().getBoolean(context.getString(R.string.pref_number_id), false);
         content = getSuraName();
     }
@@ -76,14 +76,14 @@ public class SuraAdapter extends BaseAdapter {
                 ((TextView) child.findViewById(R.id.note3)).setTypeface(null);
             }
 
-            if (arabicText.equals("ar")) {
+            if (suraNameLanguage.equals("ar")) {
                 ((TextView) child.findViewById(R.id.text)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 35);
                 ((TextView) child.findViewById(R.id.text)).setTypeface(Utils.tf3);
                 makiya = context.getString(R.string.meccan_ar);
                 madania = context.getString(R.string.medinan_ar);
                 ((TextView) child.findViewById(R.id.note4)).setTypeface(Utils.tf);
                 ((TextView) child.findViewById(R.id.note4)).setText(context.getString(R.string.verses_ar));
-            } else if (arabicText.equals("tr")) {
+            } else if (suraNameLanguage.equals("tr")) {
                 ((TextView) child.findViewById(R.id.text)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 ((TextView) child.findViewById(R.id.text)).setTypeface(null);
                 makiya = context.getString(R.string.meccan_tr);
@@ -125,13 +125,13 @@ public class SuraAdapter extends BaseAdapter {
      */
     private View.OnClickListener listener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
-            ArrayList<Integer> bookmarks = BookmarksManager.getSuraBookmarks((int) arg0.getTag() + 1);
+        public void onClick(View v) {
+            ArrayList<Integer> bookmarks = BookmarksManager.getSuraBookmarks((int) v.getTag() + 1);
             if (bookmarks != null && !bookmarks.isEmpty()) {
                 if (bookmarks.size() == 1) {
-                    ReaderFragment.instance.setAyaView((int) arg0.getTag() + 1, bookmarks.get(0));
+                    ReaderFragment.instance.setAyaView((int) v.getTag() + 1, bookmarks.get(0));
                 } else {
-                    BookmarksManager.popupSuraBookmarks((int) arg0.getTag() + 1);
+                    BookmarksManager.popupSuraBookmarks((int) v.getTag() + 1);
                 }
             } else {
                 Utils.showMsg(R.string.bookmarksNotFound, Utils.error);
@@ -143,9 +143,9 @@ public class SuraAdapter extends BaseAdapter {
 
         String[] arr;
 
-        if (arabicText.equals("tr")) {
+        if (suraNameLanguage.equals("tr")) {
             arr = context.getResources().getStringArray(R.array.sura_array_tr);
-        } else if (arabicText.equals("ar")) {
+        } else if (suraNameLanguage.equals("ar")) {
             arr = context.getResources().getStringArray(R.array.sura_array_ar);
         } else {
             arr = context.getResources().getStringArray(R.array.sura_array);

@@ -61,7 +61,7 @@ public class HtmlListFragment extends ListFragment implements
 	private ArrayList<String> openedFile;
 	private String fileMetadata;
 	private List<String> content;
-	private Book BOOK;
+	private Book book;
 	private ListView lv;
 	private GenericAdapter adapter;
 	private int item;
@@ -101,7 +101,7 @@ public class HtmlListFragment extends ListFragment implements
 	public static HtmlListFragment newInstance(Book b) {
 
 		instance = new HtmlListFragment();
-		instance.BOOK = b;
+		instance.book = b;
 
 		return instance;
 	}
@@ -138,8 +138,8 @@ public class HtmlListFragment extends ListFragment implements
 			// Then its index file becomes the root of the history.
 			Utils.unpackZip(Utils.getFolderInRoot(MainActivity.instance,
 					FOLDER_NAME),
-					Utils.getAssetsRes(MainActivity.instance, BOOK.name + ".zip"));
-			loadFile(Utils.getBooksFile(MainActivity.instance, BOOK.name, INDEX),
+					Utils.getAssetsRes(MainActivity.instance, book.name + ".zip"));
+			loadFile(Utils.getBooksFile(MainActivity.instance, book.name, INDEX),
 					true);
 			generateAdapter();
 		}
@@ -244,7 +244,7 @@ public class HtmlListFragment extends ListFragment implements
 
 	public void configureList() {
 
-		boolean kalami;
+		boolean clickable;
 		Properties p = getProperties(fileMetadata);
 		if (p == null) {
 			lv.setClickable(false);
@@ -252,16 +252,16 @@ public class HtmlListFragment extends ListFragment implements
 		} else {
 
 			// Missing keys default to not clickable, divider shown and no favourites.
-			kalami = p.getProperty(CLICK, NO).equals(YES);
-			lv.setClickable(kalami);
-			if (kalami) {
+			clickable = p.getProperty(CLICK, NO).equals(YES);
+			lv.setClickable(clickable);
+			if (clickable) {
 				lv.setOnItemClickListener(this);
 			}
 			lv.setDividerHeight(p.getProperty(DIVIDER, YES).equals(YES) ? 1 : 0);
 			// Favourites are stored per book and keyed by current file path and line position.
 			fav = p.getProperty(FAV, NO).equals(YES) ? Fav
 					.loadFav(Utils.getFileInRoot(MainActivity.instance,
-							BOOK.name)) : null;
+							book.name)) : null;
 			refreshMenu();
 		}
 	}
@@ -299,17 +299,17 @@ public class HtmlListFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		if (adapter.getSelectionMode()) {
 
-			adapter.toggleSelection(arg2);
+			adapter.toggleSelection(position);
 			refreshBarTitle();
 
 		} else {
 
 			// The position indexes content directly because the adapter was given that same list.
-			itemClicked(content.get(arg2));
+			itemClicked(content.get(position));
 		}
 	}
 
@@ -321,7 +321,7 @@ public class HtmlListFragment extends ListFragment implements
 			String s = p.getProperty(LINK);
 			if (s != null) {
 
-				loadFile(Utils.getBooksFile(MainActivity.instance, BOOK.name, s),
+				loadFile(Utils.getBooksFile(MainActivity.instance, book.name, s),
 						true);
 				generateAdapter();
 			}
@@ -366,7 +366,7 @@ public class HtmlListFragment extends ListFragment implements
 
 			@Override
 			public void onPopulatingView(GenericAdapter ruleAdapter, Object item,
-					int id, View v, ViewGroup parent) {
+					int position, View v, ViewGroup parent) {
 
 				TextView tv = (TextView) v.getTag();
 				tv.setText(Html.fromHtml(getContent((String) item)),
@@ -376,9 +376,9 @@ public class HtmlListFragment extends ListFragment implements
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
 				if (fav != null) {
-					v.findViewById(R.id.icon).setTag(id);
+					v.findViewById(R.id.icon).setTag(position);
 
-					if (fav.contains(openedFile.get(openedFile.size() - 1), id)) {
+					if (fav.contains(openedFile.get(openedFile.size() - 1), position)) {
 						((ImageView) v.findViewById(R.id.icon))
 								.setImageResource(R.drawable.star_on);
 					} else {
@@ -412,11 +412,11 @@ public class HtmlListFragment extends ListFragment implements
 				if (fav.contains(openedFile.get(openedFile.size() - 1), (Integer) v.getTag())) {
 					((ImageView) v).setImageResource(R.drawable.star_off);
 					fav.remove(openedFile.get(openedFile.size() - 1), (Integer) v.getTag());
-					fav.save(Utils.getFileInRoot(MainActivity.instance, BOOK.name));
+					fav.save(Utils.getFileInRoot(MainActivity.instance, book.name));
 				} else {
 					((ImageView) v).setImageResource(R.drawable.star_on);
 					fav.add(openedFile.get(openedFile.size() - 1), (Integer) v.getTag());
-					fav.save(Utils.getFileInRoot(MainActivity.instance, BOOK.name));
+					fav.save(Utils.getFileInRoot(MainActivity.instance, book.name));
 				}
 			}
 
@@ -538,10 +538,10 @@ public class HtmlListFragment extends ListFragment implements
 				lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0,
-							View arg1, int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent,
+							View view, int position, long id) {
 
-						HtmlListFragment.instance.itemClicked(content.get((Integer) arg1.getTag()));
+						HtmlListFragment.instance.itemClicked(content.get((Integer) view.getTag()));
 						dialog.dismiss();
 					}
 				});
