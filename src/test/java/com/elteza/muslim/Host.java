@@ -40,7 +40,7 @@ public final class Host {
             setStatic(com.elteza.muslim.sqlite.LocationDatabase.class, "mDb", null);
             setStatic(com.elteza.muslim.service.PlayerService.class, "instance", null);
             setStatic(com.elteza.muslim.service.MyPrayerEventManager.class, "prayersId", null);
-            setStatic(com.elteza.muslim.service.MyPrayerEventManager.class, "waintingFor", -1);
+            setStatic(com.elteza.muslim.service.MyPrayerEventManager.class, "waitingFor", -1);
             MainActivity.doubleBackToExitPressedOnce = false;
             // the support library's LocalBroadcastManager holds the old MainService receivers
             setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);

@@ -3,7 +3,6 @@ package com.elteza.muslim.model;
 import android.util.SparseArray;
 
 /**
- * Stands in for the app's own metadata class, which the first commit lacks.
  * Fixed facts of the Hafs reading, taken from the npm package quran-meta. The SparseArrays are keyed
  * sura * 1000 + aya in ascending order, so keyAt(i) is the start of part i and indexOfKey(key) is
  * the 0-based part number; each value is the 1-based part number.

@@ -18,7 +18,7 @@ public class MyPrayerEventManager
     /**
      * Index 0 to 5 of the scheduled prayer, or -1 before any is chosen.
      */
-    private static int waintingFor = -1;
+    private static int waitingFor = -1;
     /**
      * Seconds since midnight per prayer, offset included; null until computed or after a reset.
      */
@@ -43,14 +43,14 @@ public class MyPrayerEventManager
             initPrayers(c, false);
         if (prayersId != null)
         {
-            waintingFor = -1;
+            waitingFor = -1;
             // Picks the earliest prayer after now, e.g. at 13:00 (46800) with dhuhr at 45000 and
             // asr at 57600, asr.
             for (int i = 0; i < 6; i++)
-                if (prayersId[i] > nowId && ((waintingFor == -1) || prayersId[i] < prayersId[waintingFor]))
-                    waintingFor = i;
-            if (waintingFor != -1)
-                MyAlarmManager.initAlarm(c, MyReceiver.class, waintingFor, getInterval(prayersId[waintingFor], nowId, now.get(Calendar.DAY_OF_MONTH)));
+                if (prayersId[i] > nowId && ((waitingFor == -1) || prayersId[i] < prayersId[waitingFor]))
+                    waitingFor = i;
+            if (waitingFor != -1)
+                MyAlarmManager.initAlarm(c, MyReceiver.class, waitingFor, getInterval(prayersId[waitingFor], nowId, now.get(Calendar.DAY_OF_MONTH)));
             else
             {
                 // all prayers of today have passed: schedule tomorrow's fajr
@@ -58,8 +58,8 @@ public class MyPrayerEventManager
                 // day now names tomorrow, so getInterval adds a day: now 79200 and fajr 18000
                 // give 18000 - 79200 + 86400 = 25200 s.
                 initPrayers(c, true);
-                waintingFor = 0;
-                MyAlarmManager.initAlarm(c, MyReceiver.class, waintingFor, getInterval(prayersId[waintingFor], nowId, now.get(Calendar.DAY_OF_MONTH)));
+                waitingFor = 0;
+                MyAlarmManager.initAlarm(c, MyReceiver.class, waitingFor, getInterval(prayersId[waitingFor], nowId, now.get(Calendar.DAY_OF_MONTH)));
             }
         }
     }
@@ -67,14 +67,14 @@ public class MyPrayerEventManager
     public static EventTime getNextPrayer()
     {
         // null until updateAlarm has chosen a prayer.
-        if (waintingFor == -1 || prayersId == null)
+        if (waitingFor == -1 || prayersId == null)
             return null;
 
         Calendar now = Calendar.getInstance();
         long nowId = toId(now);
         EventTime et = new EventTime();
-        et.code = waintingFor;
-        et.time = getInterval(prayersId[waintingFor], nowId, now.get(Calendar.DAY_OF_MONTH));
+        et.code = waitingFor;
+        et.time = getInterval(prayersId[waitingFor], nowId, now.get(Calendar.DAY_OF_MONTH));
         return et;
     }
 

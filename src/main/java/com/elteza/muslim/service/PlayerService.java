@@ -54,9 +54,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
 	public Reciter					selectedReciter;
 
-	public static final byte		DOWLOADING	= 1;
-	public static final byte		DOWLOADED	= 2;
-	public static final byte		NOT_DOWLOADED	= 3;
+	public static final byte		DOWNLOADING	= 1;
+	public static final byte		DOWNLOADED	= 2;
+	public static final byte		NOT_DOWNLOADED	= 3;
 
 	public static final String		FOLDER_NAME				= "sur";
 	public static final String		FAV_RECITER				= "fav_reciter";
@@ -79,8 +79,8 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	public int						currentlyPlayed;		// for surates
 	private byte					state;					// state of player
 	/**
-	 * Indexed by surah number, 0 to 113, and filled by getDownloadedSura with DOWLOADED or
-	 * NOT_DOWLOADED.
+	 * Indexed by surah number, 0 to 113, and filled by getDownloadedSura with DOWNLOADED or
+	 * NOT_DOWNLOADED.
 	 */
 	public byte[]					suraStates;				// states for all
 															// surates
@@ -240,7 +240,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 			} else {
 				// Playlist items are surah numbers. They index suraStates and the reciter's links.
 				final int sura = (Integer) playlistAdapter.getItem(currentlyPlayed);
-				if (suraStates[sura] == DOWLOADED) {
+				if (suraStates[sura] == DOWNLOADED) {
 					// Downloaded files are stored as sur/<reciter id>/<surah number>.
 					final File file = Utils.getExternalFileUsingPath(PlayerService.this, new String[] { FOLDER_NAME, "" + selectedReciter.id, "" + sura });
 					if (!file.exists())
@@ -434,10 +434,10 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	}
 
 	public byte[] getDownloadedSura() {
-		// 114 slots, one per surah, all start as NOT_DOWLOADED. With no reciter, folder or files,
+		// 114 slots, one per surah, all start as NOT_DOWNLOADED. With no reciter, folder or files,
 		// they all stay that way.
 		suraStates = new byte[114];// store internal and external info
-		Arrays.fill(suraStates, NOT_DOWLOADED);
+		Arrays.fill(suraStates, NOT_DOWNLOADED);
 		if (selectedReciter == null)
 			return suraStates;
 		final File folder = Utils.getExternalFileUsingPath(PlayerService.this, new String[] { FOLDER_NAME, "" + selectedReciter.id });
@@ -447,7 +447,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 		if (files == null || files.length == 0)
 			return suraStates;
 		for (final File file : files)
-			suraStates[Integer.parseInt(file.getName())] = DOWLOADED;
+			suraStates[Integer.parseInt(file.getName())] = DOWNLOADED;
 		return suraStates;
 	}
 

@@ -178,7 +178,7 @@ public class PlayerFragment extends Fragment {
 		                        ((TextView)v.findViewById(R.id.text)).setText(SurasManager.getNormalSurasNames()[(Integer)o]);
 		                        ImageView view=(ImageView)v.findViewById(R.id.icon);
 		         
-		                        view.setImageDrawable(service.suraStates[(Integer)o]==PlayerService.DOWLOADED?check:null);
+		                        view.setImageDrawable(service.suraStates[(Integer)o]==PlayerService.DOWNLOADED?check:null);
 		                        // currentlyPlayed is a playlist position, so it is compared with
 		                        // pos and not with the sura index in o.
 		                        if(pos == service.currentlyPlayed)v.setBackgroundDrawable(bgPlayed);
@@ -452,11 +452,11 @@ public class PlayerFragment extends Fragment {
 	            	{
 	            		((CheckBox)view.findViewById(R.id.num)).setChecked(false);
 	            	}             
-                    if(((byte[])a.getExtra2())[pos]==PlayerService.DOWLOADING)
+                    if(((byte[])a.getExtra2())[pos]==PlayerService.DOWNLOADING)
                     	((MyLoading)view.findViewById(R.id.loading)).setLoading();
-                    else if(((byte[])a.getExtra2())[pos]==PlayerService.DOWLOADED)
+                    else if(((byte[])a.getExtra2())[pos]==PlayerService.DOWNLOADED)
                     	((MyLoading)view.findViewById(R.id.loading)).setRes(R.drawable.check);	
-                    else if(((byte[])a.getExtra2())[pos]==PlayerService.NOT_DOWLOADED)
+                    else if(((byte[])a.getExtra2())[pos]==PlayerService.NOT_DOWNLOADED)
                    	((MyLoading)view.findViewById(R.id.loading)).setRes(R.drawable.download_dark);
                     
                     view.findViewById(R.id.loading).setTag(pos);
@@ -534,7 +534,7 @@ public class PlayerFragment extends Fragment {
 		});
 		 dialog.show();
 		 // Swiping a row deletes that sura's file for the selected reciter and marks it not
-		 // downloaded (NOT_DOWLOADED). The file name is the 0-based position, the same name
+		 // downloaded (NOT_DOWNLOADED). The file name is the 0-based position, the same name
 		 // downloadSura saves under.
 		 ListViewUtils.setTimeUndoLV(lv, suraListAdapter, new OnDismissCallback() {
 				 @Override
@@ -555,7 +555,7 @@ public class PlayerFragment extends Fragment {
 			                	}
 			                	else if(f.delete())
 			                	{
-			                		service.suraStates[position]=PlayerService.NOT_DOWLOADED;
+			                		service.suraStates[position]=PlayerService.NOT_DOWNLOADED;
 			                		Utils.showMsg(R.string.fileDeleted,Utils.info);
 			                	}
 			                	suraListAdapter.notifyDataSetChanged();
@@ -589,8 +589,8 @@ public class PlayerFragment extends Fragment {
 	
 	/**
 	 * Only reached from listeners set up in popupSurates, so suraListAdapter already exists. The
-	 * state goes to DOWLOADING before the download starts, then to DOWLOADED on success or
-	 * NOT_DOWLOADED on failure.
+	 * state goes to DOWNLOADING before the download starts, then to DOWNLOADED on success or
+	 * NOT_DOWNLOADED on failure.
 	 */
 	private void  downloadSura(final int pos)
 	{
@@ -600,7 +600,7 @@ public class PlayerFragment extends Fragment {
 			Utils.showMsg(MainActivity.instance.getResources().getString(R.string.selectReciterBefore),Utils.error);
 			return ;
 		}
-		((byte[])suraListAdapter.getExtra2())[pos]=PlayerService.DOWLOADING;
+		((byte[])suraListAdapter.getExtra2())[pos]=PlayerService.DOWNLOADING;
 		suraListAdapter.notifyDataSetChanged();
 		MyNotificationManager.MyNotif notif=new MyNotificationManager.MyNotif();
 		notif.icon=R.drawable.ic_launcher;
@@ -620,7 +620,7 @@ public class PlayerFragment extends Fragment {
 				 // State and UI changes are posted to the UI thread before they touch the adapter.
 				 MainActivity.instance.runOnUiThread(new Runnable() {
 					public void run() {
-						((byte[])suraListAdapter.getExtra2())[pos]=PlayerService.NOT_DOWLOADED;
+						((byte[])suraListAdapter.getExtra2())[pos]=PlayerService.NOT_DOWNLOADED;
 						suraListAdapter.notifyDataSetChanged();
 						MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadKO)+": "+service.selectedReciter.name+"-"+SurasManager.getNormalSurasNames()[pos], R.drawable.ic_launcher, MainActivity.EXTRA_CODE_READER);
 						Utils.showMsg(MainActivity.instance.getResources().getString(R.string.downloadKO)+" "+code, Utils.error);
@@ -633,7 +633,7 @@ public class PlayerFragment extends Fragment {
 				MainActivity.instance.runOnUiThread(new Runnable() {
 						public void run() {
 							MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(), MainActivity.instance.getString(R.string.downloadOK)+": "+service.selectedReciter.name+"-"+SurasManager.getNormalSurasNames()[pos], R.drawable.ic_launcher, MainActivity.EXTRA_CODE_READER);
-							((byte[])suraListAdapter.getExtra2())[pos]=PlayerService.DOWLOADED;
+							((byte[])suraListAdapter.getExtra2())[pos]=PlayerService.DOWNLOADED;
 							suraListAdapter.notifyDataSetChanged();
 							Utils.showMsg(R.string.downloadOK, Utils.info);
 						}

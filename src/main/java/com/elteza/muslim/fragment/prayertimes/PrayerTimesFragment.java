@@ -55,9 +55,9 @@ import org.joda.time.DateTime;
 public class PrayerTimesFragment extends Fragment {
 
 	public static final String FOLDER_NAME = "athan";
-	public static final byte DOWLOADING = 0x01;
-	public static final byte DOWLOADED = 0x02;
-	public static final byte NOT_DOWLOADED = 0x03;
+	public static final byte DOWNLOADING = 0x01;
+	public static final byte DOWNLOADED = 0x02;
+	public static final byte NOT_DOWNLOADED = 0x03;
 	private View lay;
 	private ListView lvAthan;
 	private GenericAdapter athanAdapter;
@@ -573,16 +573,16 @@ public class PrayerTimesFragment extends Fragment {
 
 					// An already downloaded athan is selected at once by storing its path. One not
 					// downloaded starts a download; one being downloaded is left to finish.
-					if (athanStates[pos] == DOWLOADED) {
+					if (athanStates[pos] == DOWNLOADED) {
 						String[] stab = { FOLDER_NAME, chosen.name };
 						String path = Utils.getExternalFolderUsingPath(MainActivity.instance, stab).getAbsolutePath();
 						Utils.getPrefs().edit().putString(tag + "athan", path).commit();
 
 						dialog.dismiss();
-					} else if (athanStates[pos] != DOWLOADING) {
-						// Fail resets this entry to NOT_DOWLOADED and Success sets it to
-						// DOWLOADED. Both arrive later on the UI thread.
-						athanStates[pos] = DOWLOADING;
+					} else if (athanStates[pos] != DOWNLOADING) {
+						// Fail resets this entry to NOT_DOWNLOADED and Success sets it to
+						// DOWNLOADED. Both arrive later on the UI thread.
+						athanStates[pos] = DOWNLOADING;
 						Utils.showMsg(MainActivity.instance.getResources().getString(R.string.downloadStart), Utils.info);
 						MyNotificationManager.MyNotif notif = new MyNotificationManager.MyNotif();
 						notif.icon = R.drawable.ic_launcher;
@@ -605,7 +605,7 @@ public class PrayerTimesFragment extends Fragment {
 										MyNotificationManager.getNotification(MainActivity.instance, MyNotificationManager.getNotifID(),
 												MainActivity.instance.getString(R.string.downloadKO) + ": " + chosen.name, R.drawable.ic_launcher,
 												MainActivity.EXTRA_CODE_READER);
-										athanStates[pos] = NOT_DOWLOADED;
+										athanStates[pos] = NOT_DOWNLOADED;
 										Utils.showMsg(MainActivity.instance.getResources().getString(R.string.downloadKO) + " " + code, Utils.error);
 									}
 								});
@@ -625,7 +625,7 @@ public class PrayerTimesFragment extends Fragment {
 										Utils.getPrefs().edit().putString(tag + "athan", path).commit();
 
 										((ImageView) view.findViewById(R.id.salatvol)).setImageResource(R.drawable.volume_on);
-										athanStates[pos] = DOWLOADED;
+										athanStates[pos] = DOWNLOADED;
 										Utils.showMsg(R.string.downloadOK, Utils.info);
 									}
 								});
@@ -671,10 +671,10 @@ public class PrayerTimesFragment extends Fragment {
 
 	@SuppressWarnings("unchecked")
 	public byte[] getDownloadedAthan() {
-		// One state per list entry, including the built-ins. An entry counts as DOWLOADED only
+		// One state per list entry, including the built-ins. An entry counts as DOWNLOADED only
 		// when a file with exactly its name exists in the athan folder.
 		final byte[] athanStates = new byte[athanList.size()];
-		Arrays.fill(athanStates, NOT_DOWLOADED);
+		Arrays.fill(athanStates, NOT_DOWNLOADED);
 		File f = Utils.getExternalFolder(MainActivity.instance, FOLDER_NAME);
 		if (f.exists()) {
 			File[] ftab = f.listFiles();
@@ -687,7 +687,7 @@ public class PrayerTimesFragment extends Fragment {
 					l.add(ff.getName());
 				for (int i = 0; i < athanList.size(); i++) {
 					if (l.contains(athanList.get(i).name))
-						athanStates[i] = DOWLOADED;
+						athanStates[i] = DOWNLOADED;
 				}
 			}
 		}

@@ -34,9 +34,9 @@ public class DownloadListActivity extends Activity {
      * Tags are stored boxed as Byte and read back with a Byte cast, so these constants must stay
      * byte.
      */
-    public final static byte DOWLOADED = 2;
-    public final static byte DOWLOADING = 1;
-    public final static byte NOT_DOWLOADED = 3;
+    public final static byte DOWNLOADED = 2;
+    public final static byte DOWNLOADING = 1;
+    public final static byte NOT_DOWNLOADED = 3;
     /**
      * This list is static. It outlives the activity and is replaced on each onCreate.
      */
@@ -56,9 +56,9 @@ public class DownloadListActivity extends Activity {
 
             // The tag was set by onPopulatingView for the row's current state.
             byte tag = (Byte) lo.getTag();
-            if (tag == DOWLOADED) {
+            if (tag == DOWNLOADED) {
                 Utils.showMsg(R.string.downloaded, Utils.info);
-            } else if (tag == DOWLOADING) { // do not download the same Quran twice
+            } else if (tag == DOWNLOADING) { // do not download the same Quran twice
                 Utils.showMsg(R.string.downloadProgress, Utils.info);
             } else {
 
@@ -164,14 +164,14 @@ public class DownloadListActivity extends Activity {
                 if (loading.contains(position)) {
                     // the quran is being downloaded
                     lo.setLoading();
-                    lo.setTag(DOWLOADING);
+                    lo.setTag(DOWNLOADING);
                 } else if (downloaded.contains(q.id)) {
                     // the quran is downloaded
                     lo.setRes(R.drawable.check);
-                    lo.setTag(DOWLOADED);
+                    lo.setTag(DOWNLOADED);
                 } else {
                     lo.setEmpty();
-                    lo.setTag(NOT_DOWLOADED);
+                    lo.setTag(NOT_DOWNLOADED);
 
                 }
 

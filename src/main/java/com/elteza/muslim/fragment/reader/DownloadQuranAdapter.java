@@ -22,9 +22,9 @@ import java.util.List;
  */
 public class DownloadQuranAdapter extends ArrayAdapter implements UndoAdapter {
 
-    public final static byte DOWLOADED = 2;
-    public final static byte DOWLOADING = 1;
-    public final static byte NOT_DOWLOADED = 3;
+    public final static byte DOWNLOADED = 2;
+    public final static byte DOWNLOADING = 1;
+    public final static byte NOT_DOWNLOADED = 3;
     /**
      * This list is static, so all instances share it, and each constructor or setContent call
      * replaces it for every one of them.
@@ -120,14 +120,14 @@ public class DownloadQuranAdapter extends ArrayAdapter implements UndoAdapter {
         if (loading.contains(position)) {
             // the quran is being downloaded
             lo.setLoading();
-            lo.setTag(DOWLOADING);
+            lo.setTag(DOWNLOADING);
         } else if (downloaded.contains(temp.id)) {
             // the quran is downloaded
             lo.setRes(R.drawable.check);
-            lo.setTag(DOWLOADED);
+            lo.setTag(DOWNLOADED);
         } else {
             lo.setEmpty();
-            lo.setTag(NOT_DOWLOADED);
+            lo.setTag(NOT_DOWNLOADED);
 
         }
 

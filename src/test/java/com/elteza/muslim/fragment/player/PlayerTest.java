@@ -118,7 +118,7 @@ public class PlayerTest {
         lv.performItemClick(null, 1, 1);
         assertEquals("Sample Reciter B", a.toolbar.getToolbar().getTitle().toString());
         assertEquals(2, svc().selectedReciter.id);
-        assertEquals(PlayerService.DOWLOADED, svc().suraStates[112]);
+        assertEquals(PlayerService.DOWNLOADED, svc().suraStates[112]);
 
         openPlayer(-1);
         assertEquals("Sample Reciter B", a.toolbar.getToolbar().getTitle().toString());
@@ -137,21 +137,21 @@ public class PlayerTest {
         ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         assertEquals(114, lv.getAdapter().getCount());
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.loading).performClick();
-        Host.waitFor(() -> svc().suraStates[0] == PlayerService.DOWLOADED);
+        Host.waitFor(() -> svc().suraStates[0] == PlayerService.DOWNLOADED);
         File f = new File(a.getExternalFilesDir(null), "sur/1/0");
         assertTrue(f.length() > 0);
         assertEquals(a.getString(R.string.downloadOK), Host.message());
 
         // the server lacks sura 2
         lv.getAdapter().getView(1, null, lv).findViewById(R.id.loading).performClick();
-        assertEquals(PlayerService.DOWLOADING, svc().suraStates[1]);
-        Host.waitFor(() -> svc().suraStates[1] == PlayerService.NOT_DOWLOADED);
+        assertEquals(PlayerService.DOWNLOADING, svc().suraStates[1]);
+        Host.waitFor(() -> svc().suraStates[1] == PlayerService.NOT_DOWNLOADED);
         assertEquals(a.getString(R.string.downloadKO) + " 404", Host.message());
 
         // a swipe deletes the downloaded file
         swipe(lv, 0);
         assertFalse(f.exists());
-        assertEquals(PlayerService.NOT_DOWLOADED, svc().suraStates[0]);
+        assertEquals(PlayerService.NOT_DOWNLOADED, svc().suraStates[0]);
         assertEquals(a.getString(R.string.fileDeleted), Host.message());
     }
 

@@ -110,7 +110,7 @@ public class QuranReaderTest {
     private static void tap(ListView l, String id) {
         int p = rowOf(l, id);
         l.performItemClick(l.getChildAt(p), p, p);
-        Host.waitFor(() -> mark(l, p) != DownloadListActivity.DOWLOADING);
+        Host.waitFor(() -> mark(l, p) != DownloadListActivity.DOWNLOADING);
     }
 
     private ListView download(String... ids) {
@@ -181,7 +181,7 @@ public class QuranReaderTest {
             assertEquals("sorted by language", ids[p], ((Quran) l.getAdapter().getItem(p)).id);
 
         tap(l, "en_sahih");
-        assertEquals(DownloadListActivity.DOWLOADED, mark(l, 0));
+        assertEquals(DownloadListActivity.DOWNLOADED, mark(l, 0));
         File db = SqliteBase.getInstance(a).getFile("en_sahih");
         assertTrue(SqliteBase.getInstance(a).getDatabases().contains(db));
         assertTrue(notifications().toString(), notifications().contains("Download finished: English[Umm Muhammad (Saheeh International)]"));
@@ -189,12 +189,12 @@ public class QuranReaderTest {
         assertEquals("Already downloaded", Host.message());
 
         tap(l, "tr_diyanet"); // the server lacks it
-        assertEquals(DownloadListActivity.NOT_DOWLOADED, mark(l, 2));
+        assertEquals(DownloadListActivity.NOT_DOWNLOADED, mark(l, 2));
         assertEquals("Download failed 404", Host.message());
         assertTrue(notifications().toString(), notifications().contains("Download failed: Türkçe[Diyanet İşleri Başkanlığı]"));
 
         swipeAway(l, 0);
-        assertEquals(DownloadListActivity.NOT_DOWLOADED, mark(l, 0));
+        assertEquals(DownloadListActivity.NOT_DOWNLOADED, mark(l, 0));
         assertFalse(db.exists());
         assertTrue(SqliteBase.getInstance(a).getDatabases().isEmpty());
         assertEquals("File deleted", Host.message());
