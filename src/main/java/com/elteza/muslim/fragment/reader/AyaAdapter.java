@@ -44,7 +44,7 @@ public class AyaAdapter extends BaseAdapter implements OnSharedPreferenceChangeL
     private List selected; // used to hold which items are selected
     private int selectedbg;
     private boolean selectionmode = false; // true if we are in selectionmode
-    private ImageSpan is;
+    private ImageSpan bookmarkSpan;
     private CustomTypefaceSpan tfs1, tfs2;
 
     public AyaAdapter(Activity con) {
@@ -54,7 +54,7 @@ public class AyaAdapter extends BaseAdapter implements OnSharedPreferenceChangeL
         tfs1 = new CustomTypefaceSpan("", Utils.tf);
         tfs2 = new CustomTypefaceSpan("", Utils.tf);
 
-        is = new ImageSpan(context, R.drawable.bookmarker);
+        bookmarkSpan = new ImageSpan(context, R.drawable.bookmarker);
 
         arabicNumber = Utils.getPrefs().getBoolean(context.getString(R.string.pref_number_id), false);
         // check if the translation changed
@@ -265,7 +265,7 @@ public class AyaAdapter extends BaseAdapter implements OnSharedPreferenceChangeL
 
         // The bookmark image replaces the trailing space, for example 9..10 in "abc (12)  ".
         if (BookmarksManager.containBookmarks(sura, aya.indexAya))
-            sb.setSpan(is, secpar + lastindex + 1, secpar + lastindex + 2, 0);
+            sb.setSpan(bookmarkSpan, secpar + lastindex + 1, secpar + lastindex + 2, 0);
 
         view.setText(sb);
     }
