@@ -9,6 +9,7 @@ import android.os.Build;
 public class MyAlarmManager
 {
     public static final String EVENT_CODE = "eventcode";
+    private static final int REQUEST_CODE = 123456;
     private static AlarmManager prayerAlarmManager;
     private static PendingIntent prayerPendingIntent;
     private static Intent prayerIntent;
@@ -21,7 +22,7 @@ public class MyAlarmManager
     {
         prayerIntent = new Intent(c, receiver);
         prayerIntent.putExtra(EVENT_CODE,code);
-        prayerPendingIntent = PendingIntent.getBroadcast(c, 123456, prayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        prayerPendingIntent = PendingIntent.getBroadcast(c, REQUEST_CODE, prayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         prayerAlarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         // API 23+ stays exact in Doze, 19 to 22 use setExact, older set() is exact.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -35,10 +36,10 @@ public class MyAlarmManager
     public static void cancelAlarm(Context c)
     {
         // Before the first initAlarm of this process, the alarm an earlier process set is found
-        // again by its receiver and request code.
+        // again by its receiver and REQUEST_CODE.
         if(prayerAlarmManager==null)
         {
-            prayerPendingIntent = PendingIntent.getBroadcast(c, 123456, new Intent(c, MyReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            prayerPendingIntent = PendingIntent.getBroadcast(c, REQUEST_CODE, new Intent(c, MyReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
             prayerAlarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         }
         prayerAlarmManager.cancel(prayerPendingIntent);
